@@ -45,6 +45,9 @@ public interface NaruAccessPolicy {
     /** Adds a built-in rule. */
     NaruAccessPolicy addBuiltin(NaruPermissionRule rule);
 
+    /** Whether clearRules re-seeds the built-in rules. */
+    NaruAccessPolicy setBuiltins(boolean seedBuiltins);
+
     /** Reorders rules by id. */
     NaruAccessPolicy reorder(List<String> orderedIds);
 

@@ -1,0 +1,38 @@
+package net.obnevex.naru.api.model;
+
+import java.time.Instant;
+
+/**
+ * A model currently loaded by a provider, with its memory use in bytes (0 when unknown).
+ */
+public class NaruModelPsResult {
+
+    private final NaruModelKey model;
+    private final long size;
+    private final Instant expiresAt;
+    private final long sizeVram;
+
+    public NaruModelPsResult(NaruModelKey model, long size, Instant expiresAt, long sizeVram) {
+        this.model = model;
+        this.size = size;
+        this.expiresAt = expiresAt;
+        this.sizeVram = sizeVram;
+    }
+
+    public NaruModelKey getModel() {
+        return model;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    /** When the provider unloads it; null when unknown. */
+    public Instant getExpiresAt() {
+        return expiresAt;
+    }
+
+    public long getSizeVram() {
+        return sizeVram;
+    }
+}

@@ -1,0 +1,19 @@
+package net.obnevex.naru.api.model;
+
+import net.obnevex.nuts.elem.NElement;
+import net.obnevex.nuts.elem.NToElement;
+
+/**
+ * A tool as offered to the model.
+ */
+public interface NaruToolDefinition extends NToElement {
+
+    /** The name the model calls. */
+    String name();
+
+    /**
+     * OpenAI form: {type:"function", function:{name, description, parameters:{JSON schema}}}.
+     */
+    @Override
+    NElement toElement();
+}

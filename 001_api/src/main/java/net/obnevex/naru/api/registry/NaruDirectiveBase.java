@@ -1,0 +1,135 @@
+package net.obnevex.naru.api.registry;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import net.obnevex.naru.api.routine.NaruStmtResult;
+import net.obnevex.nuts.cmdline.NCmdLine;
+import net.obnevex.nuts.text.NText;
+
+/**
+ * A directive made of subcommands chosen by the first word.
+ */
+public abstract class NaruDirectiveBase implements NaruDirective {
+
+    private final String name;
+    private final String group;
+    private final String description;
+    private final List<String> aliases;
+    private final Map<String, AbstractSubCommand> subCommands = new LinkedHashMap<>();
+    private String noCommand;
+
+    /**
+     * group is a category for listings (not an alias); aliases are other names of the directive.
+     */
+    protected NaruDirectiveBase(String name, String group, String description, String... aliases) {
+        this.name = name;
+        this.group = group;
+        this.description = description;
+        this.aliases = aliases == null ? List.of() : List.of(aliases);
+    }
+
+    @Override
+    public String name() {
+        return name;
+    }
+
+    public String group() {
+        return group;
+    }
+
+    @Override
+    public List<String> aliases() {
+        return aliases;
+    }
+
+    @Override
+    public String getDescription() {
+        return description;
+    }
+
+    /** The subcommand run when the first word names none. */
+    protected void noCommand(String subCommand) {
+        this.noCommand = subCommand;
+    }
+
+    /** A later registration under the same name replaces the earlier one. */
+    protected void register(AbstractSubCommand subCommand) {
+        subCommands.put(subCommand.name(), subCommand);
+    }
+
+    public List<AbstractSubCommand> subCommands() {
+        return new ArrayList<>(subCommands.values());
+    }
+
+    /**
+     * A first word naming a subcommand is consumed and that subcommand gets the rest. Otherwise
+     * the noCommand subcommand gets the whole line; without one the result is an error.
+     */
+    @Override
+    public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+        AbstractSubCommand c = cmdLine.isEmpty() ? null : subCommands.get(cmdLine.peek().get().image());
+        if (c != null) {
+            cmdLine.next();
+        } else if (noCommand != null) {
+            c = subCommands.get(noCommand);
+        }
+        if (c == null) {
+            return NaruStmtResult.ofError("/" + name + ": expected one of " + String.join(", ", subCommands.keySet()));
+        }
+        return c.execute(context, cmdLine);
+    }
+
+    /**
+     * One subcommand: name, one-line help and optional usage lines.
+     */
+    public abstract static class AbstractSubCommand {
+        private final String name;
+        private final NText help;
+        private final List<SubCommandHelp> usages;
+
+        protected AbstractSubCommand(NaruDirectiveBase owner, String name, NText help, SubCommandHelp... usages) {
+            this.name = name;
+            this.help = help;
+            this.usages = usages == null ? List.of() : List.of(usages);
+        }
+
+        public String name() {
+            return name;
+        }
+
+        public NText help() {
+            return help;
+        }
+
+        public List<SubCommandHelp> usages() {
+            return usages;
+        }
+
+        /** cmdLine holds the words after the subcommand name. */
+        public abstract NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine);
+    }
+
+    /**
+     * One usage line: argument syntax and what it does.
+     */
+    public static class SubCommandHelp {
+        private final NText args;
+        private final NText description;
+
+        public SubCommandHelp(NaruDirectiveBase owner, NText args, NText description) {
+            this.args = args;
+            this.description = description;
+        }
+
+        public NText args() {
+            return args;
+        }
+
+        public NText description() {
+            return description;
+        }
+    }
+}

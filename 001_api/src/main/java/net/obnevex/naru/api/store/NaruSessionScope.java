@@ -1,0 +1,6 @@
+package net.obnevex.naru.api.store;
+
+public enum NaruSessionScope {
+    PUBLIC,
+    PRIVATE
+}

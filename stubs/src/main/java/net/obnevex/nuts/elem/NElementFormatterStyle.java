@@ -1,0 +1,6 @@
+// Stand-in for the outside library net.obnevex.nuts: only what this project calls.
+package net.obnevex.nuts.elem;
+
+public enum NElementFormatterStyle {
+    COMPACT, PRETTY
+}

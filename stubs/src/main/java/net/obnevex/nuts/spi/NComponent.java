@@ -1,0 +1,5 @@
+// Stand-in for the outside library net.obnevex.nuts: only what this project calls.
+package net.obnevex.nuts.spi;
+
+public interface NComponent {
+}
