@@ -324,6 +324,9 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
         projectEnv = new NaruProjectEnv(
                 projectDirectory.resolve(".naru/config/env.tson"),
                 projectDirectory.resolve(".naru/local/config/env.tson"));
+        for (NaruSession s : sessions) {
+            if (s instanceof NaruSessionImpl) ((NaruSessionImpl) s).projectChanged(projectDirectory);
+        }
         return this;
     }
 

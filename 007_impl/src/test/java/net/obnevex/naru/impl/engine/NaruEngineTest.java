@@ -1,0 +1,157 @@
+package net.obnevex.naru.impl.engine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import net.obnevex.naru.api.agent.NaruInputRequest;
+import net.obnevex.naru.api.agent.NaruInteraction;
+import net.obnevex.naru.api.agent.NaruLogMode;
+import net.obnevex.naru.api.agent.NaruSession;
+import net.obnevex.naru.api.agent.NaruWorkspace;
+import net.obnevex.naru.api.agent.NaruWorkspaceBuilder;
+import net.obnevex.naru.api.scheduler.NaruTaskMode;
+import net.obnevex.naru.api.scheduler.NaruTaskStatus;
+import net.obnevex.naru.api.store.NaruDataStore;
+import net.obnevex.naru.api.task.NaruTask;
+import net.obnevex.naru.api.task.NaruTaskSpec;
+import net.obnevex.nuts.artifact.NId;
+import net.obnevex.nuts.command.NSearch;
+import net.obnevex.nuts.elem.NElement;
+import net.obnevex.nuts.io.NPath;
+import net.obnevex.nuts.text.NMsg;
+
+class NaruEngineTest {
+    @TempDir
+    Path dir;
+    NaruWorkspace ws;
+    final Io io = new Io();
+
+    @BeforeEach
+    void setUp() {
+        ws = NaruWorkspaceBuilder.of().projectDirectory(NPath.of(dir.toString())).build();
+    }
+
+    @Test
+    void sessionStartsAndIsListed() {
+        NaruSession s = ws.newSession().interaction(io).configureDefaults(false).build();
+        assertTrue(s.isRunning());
+        assertSame(s, ws.session(s.uuid()).get());
+        s.stop();
+        assertFalse(ws.sessions().contains(s));
+    }
+
+    @Test
+    void printRunsToDone() {
+        NaruTask t = newSession().newTask(NaruTaskSpec.of().statements("/print x y")).unhold();
+        await(t::isCompleted);
+        assertEquals(NaruTaskStatus.DONE, t.status());
+        assertTrue(io.out.toString().contains("x y"));
+    }
+
+    @Test
+    void unknownDirectiveFails() {
+        NaruTask t = newSession().newTask(NaruTaskSpec.of().statements("/nope 1")).unhold();
+        await(t::isCompleted);
+        assertEquals(NaruTaskStatus.FAILED, t.status());
+        assertTrue(t.error().get().contains("unknown directive /nope"));
+    }
+
+    @Test
+    void interactiveParksRunsAndIsReleasedOnClose() throws Exception {
+        NaruTask t = newSession().newTask(NaruTaskSpec.of().name("ask")).taskMode(NaruTaskMode.INTERACTIVE).fg().unhold();
+        NaruInputRequest r = io.requests.poll(5, TimeUnit.SECONDS);
+        assertNotNull(r);
+        assertEquals(NaruTaskStatus.BLOCKED_ON_INPUT, t.status());
+        r.deliver("/print hello");
+        assertNotNull(io.requests.poll(5, TimeUnit.SECONDS));
+        assertTrue(io.out.toString().contains("hello"));
+        io.closed = true;
+        await(t::isCompleted);
+        assertEquals(NaruTaskStatus.DONE, t.status());
+    }
+
+    @Test
+    void holdResumeKill() throws Exception {
+        NaruTaskImpl t = (NaruTaskImpl) newSession().newTask(NaruTaskSpec.of()).taskMode(NaruTaskMode.INTERACTIVE).unhold();
+        io.requests.poll(5, TimeUnit.SECONDS).deliver("/print before");
+        NaruInputRequest r = io.requests.poll(5, TimeUnit.SECONDS);
+        t.hold();
+        r.deliver("/print after");
+        await(() -> t.status() == NaruTaskStatus.READY);
+        assertFalse(io.out.toString().contains("after"));
+        t.unhold();
+        assertNotNull(io.requests.poll(5, TimeUnit.SECONDS));
+        assertTrue(io.out.toString().contains("after"));
+        t.kill("stopped by test");
+        await(t::isCompleted);
+        assertEquals(NaruTaskStatus.KILLED, t.status());
+        assertEquals("stopped by test", t.error().get());
+    }
+
+    @Test
+    void fileDataStore() {
+        Assumptions.assumeTrue(NSearch.of(NId.of("net.obnevex.naru.extensions:naru-profile-dev"))
+                .getResultIds().findFirst().isPresent(), "default profile not installed");
+        NaruDataStore ds = ws.dataStore("x");
+        ds.put("a/1", NElement.ofString("v"));
+        ds.put("b", NElement.ofNumber(2));
+        assertEquals("v", ds.get("a/1").get().asStringValue().get());
+        assertEquals(List.of("a/1"), ds.keys("a/"));
+        assertTrue(ds.delete("a/1"));
+        assertFalse(ds.get("a/1").isPresent());
+        assertEquals(List.of("b"), ds.keys(null));
+    }
+
+    private NaruSession newSession() {
+        return ws.newSession().interaction(io).configureDefaults(false).build();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.onSpinWait();
+        }
+        assertTrue(condition.getAsBoolean(), "timed out");
+    }
+
+    static class Io implements NaruInteraction {
+        final StringBuffer out = new StringBuffer();
+        final BlockingQueue<NaruInputRequest> requests = new LinkedBlockingQueue<>();
+        volatile boolean closed;
+
+        @Override
+        public void write(NaruLogMode mode, NMsg message) {
+            out.append(message).append('\n');
+        }
+
+        @Override
+        public void stream(NaruTask task, NaruLogMode mode, String text, boolean finalFragment) {
+            out.append(text).append(finalFragment ? "\n" : "");
+        }
+
+        @Override
+        public void requestInput(NaruInputRequest request) {
+            requests.add(request);
+        }
+
+        @Override
+        public boolean isClosed() {
+            return closed;
+        }
+    }
+}
