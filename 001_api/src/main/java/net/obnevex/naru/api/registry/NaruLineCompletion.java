@@ -145,7 +145,7 @@ public final class NaruLineCompletion {
     private static List<Candidate> listing(NPath cwd, String t, String shaped) {
         int cut = shaped.lastIndexOf('/');
         String namePart = cut < 0 ? shaped : shaped.substring(cut + 1);
-        NPath base = cut < 0 ? cwd : cwd.resolve(shaped.substring(0, cut));
+        NPath base = cut < 0 ? cwd : cwd.resolve(shaped.substring(0, Math.max(cut, 1)));
         String insertPrefix = t.substring(0, t.length() - namePart.length());
         List<Candidate> out = new ArrayList<>();
         try {
