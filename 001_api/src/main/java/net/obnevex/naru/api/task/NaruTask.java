@@ -74,6 +74,17 @@ public interface NaruTask {
 
     NaruTask unhold();
 
+    /** Puts this task in the background. */
+    NaruTask bg();
+
+    NaruTask hold();
+
+    /** Asks the running statement or model turn to stop; the task goes on. */
+    void interrupt();
+
+    /** Ends the task as KILLED with the reason as its error. */
+    void kill(String reason);
+
     NPath projectDir();
 
     NPath workingDir();

@@ -15,6 +15,7 @@ import net.obnevex.naru.api.access.NaruAccessDecision;
 import net.obnevex.naru.api.access.NaruAccessGuard;
 import net.obnevex.naru.api.access.NaruAction;
 import net.obnevex.naru.api.access.NaruActor;
+import net.obnevex.naru.api.access.NaruPrincipal;
 import net.obnevex.naru.api.access.NaruResource;
 import net.obnevex.naru.api.agent.NaruInputRequest;
 import net.obnevex.naru.api.agent.NaruInteraction;
@@ -104,9 +105,13 @@ public class NaruTaskImpl implements NaruTask {
         return session;
     }
 
+    /** Set while a model turn runs: its tool calls act as the agent on the user's behalf. */
+    volatile boolean agentTurn;
+
     @Override
     public NaruActor currentActor() {
-        return NaruActor.user(System.getProperty("user.name"));
+        NaruPrincipal user = NaruPrincipal.user(System.getProperty("user.name"));
+        return agentTurn ? NaruActor.agent("agent-" + id, user) : NaruActor.user(user);
     }
 
     /** BLOCKED_ON_INPUT while an input request of the task is pending. */
