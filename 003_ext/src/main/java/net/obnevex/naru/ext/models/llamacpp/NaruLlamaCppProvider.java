@@ -28,6 +28,15 @@ import net.obnevex.nuts.util.NLiteral;
  * OpenAI-compatible chat-completions endpoint, so this provider extends
  * {@link AbstractOpenAICompatProvider} and reuses the OpenAI wire format
  * ({@link NaruModelProtocolOpenAICompat}).</p>
+ *
+ * <p>Prompt caching is reported as {@code AUTOMATIC_PREFIX}: no explicit cache
+ * markers are required.
+ *
+ * <p>Config keys:
+ * <pre>
+ * chatPath      : chat path (default: derived from the base URL — v1/chat/completions or chat/completions)
+ * contextLength : context window size in tokens (default: 32768)
+ * </pre>
  */
 public class NaruLlamaCppProvider extends AbstractOpenAICompatProvider {
 

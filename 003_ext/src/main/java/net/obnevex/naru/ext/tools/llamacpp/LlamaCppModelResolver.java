@@ -36,6 +36,8 @@ import net.obnevex.nuts.util.NIllegalArgumentException;
  */
 public final class LlamaCppModelResolver {
 
+    public static final String HF_URL = "https://huggingface.co";
+
     /** Order in which quantisations are preferred when no explicit quantisation is requested. */
     private static final List<String> PREFERRED_QUANTS = List.of(
             "Q4_K_M", "Q4_K_S", "Q5_K_M", "Q5_K_S", "Q6_K", "Q8_0", "Q4_0", "Q3_K_M", "Q3_K_S",
@@ -56,9 +58,10 @@ public final class LlamaCppModelResolver {
      * repository inspection.
      *
      * @param spec the user-supplied model specification
+     * @param hf   HuggingFace base URL ({@link #HF_URL} by default)
      * @return the resolved download plan
      */
-    public static LlamaCppDownloadPlan resolve(String spec) {
+    public static LlamaCppDownloadPlan resolve(String spec, String hf) {
         if (NBlankable.isBlank(spec)) {
             throw new NIllegalArgumentException(NMsg.ofC("missing model specification"));
         }
@@ -108,13 +111,13 @@ public final class LlamaCppModelResolver {
             throw new NIllegalArgumentException(NMsg.ofC(
                     "invalid model specification '%s': expected <owner>/<repo>[:quant], hf.co/<repo>, or a .gguf URL", spec));
         }
-        return resolveHf(repo, quant, file);
+        return resolveHf(hf, repo, quant, file);
     }
 
-    private static LlamaCppDownloadPlan resolveHf(String repo, String quant, String file) {
+    private static LlamaCppDownloadPlan resolveHf(String hf, String repo, String quant, String file) {
         NElement root;
         try {
-            root = fetchHfModel(repo);
+            root = fetchHfModel(hf, repo);
         } catch (Exception e) {
             throw new NIllegalArgumentException(NMsg.ofC("cannot read HuggingFace repository '%s': %s",
                     repo, e.getMessage()));
@@ -167,13 +170,13 @@ public final class LlamaCppModelResolver {
         List<LlamaCppDownloadPlan.FileEntry> files = new ArrayList<>();
         if (parts.size() > 1) {
             for (String p : parts) {
-                files.add(new LlamaCppDownloadPlan.FileEntry(lastSegment(p), hfUrl(repo, p)));
+                files.add(new LlamaCppDownloadPlan.FileEntry(lastSegment(p), hfUrl(hf, repo, p)));
             }
             // For sharded models the main name is always the first shard, whichever shard the user
             // named.
             mainName = lastSegment(parts.get(0));
         } else {
-            files.add(new LlamaCppDownloadPlan.FileEntry(mainName, hfUrl(repo, main)));
+            files.add(new LlamaCppDownloadPlan.FileEntry(mainName, hfUrl(hf, repo, main)));
         }
         return new LlamaCppDownloadPlan(mainName, files);
     }
@@ -273,13 +276,13 @@ public final class LlamaCppModelResolver {
         return parts;
     }
 
-    private static String hfUrl(String repo, String rfilename) {
+    private static String hfUrl(String hf, String repo, String rfilename) {
         // Files are taken from the "main" revision. The rfilename may include subdirectories.
-        return "https://huggingface.co/" + repo + "/resolve/main/" + rfilename + "?download=true";
+        return hf + "/" + repo + "/resolve/main/" + rfilename + "?download=true";
     }
 
-    private static NElement fetchHfModel(String repo) {
-        String url = "https://huggingface.co/api/models/" + repo;
+    private static NElement fetchHfModel(String hf, String repo) {
+        String url = hf + "/api/models/" + repo;
         NHttpClient http = NHttpClient.of().connectTimeout(NDuration.ofSeconds(30)).baseUri(url);
         NHttpRequest request = http.GET("")
                 .timeout(NDuration.ofSeconds(60))

@@ -21,7 +21,9 @@ import net.obnevex.nuts.util.NBlankable;
  *   <li>{@code llamacpp.backend} — {@code cpu}, {@code cuda}, {@code vulkan}, {@code rocm}, {@code sycl}, {@code openvino},</li>
  *   <li>{@code llamacpp.releaseTag} / {@code llamacpp.tag} — pinned release tag (default: latest),</li>
  *   <li>{@code llamacpp.model} — default model (HuggingFace id or GGUF URL),</li>
- *   <li>{@code llamacpp.modelsDir} — directory where downloaded models are stored.</li>
+ *   <li>{@code llamacpp.modelsDir} — directory where downloaded models are stored,</li>
+ *   <li>{@code llamacpp.releasesUrl} — release list URL of the prebuilt binaries,</li>
+ *   <li>{@code llamacpp.hfUrl} — HuggingFace base URL for model downloads.</li>
  * </ul>
  */
 public final class LlamaCppPaths {
@@ -144,5 +146,17 @@ public final class LlamaCppPaths {
     public static String defaultModel(NaruSession session) {
         String m = config(session, "llamacpp.model");
         return NBlankable.isBlank(m) ? null : m.trim();
+    }
+
+    /** Release list URL (default {@link LlamaCppPlatform#RELEASES_URL}, no trailing slash). */
+    public static String releasesUrl(NaruSession session) {
+        String u = config(session, "llamacpp.releasesUrl");
+        return NBlankable.isBlank(u) ? LlamaCppPlatform.RELEASES_URL : u.trim().replaceAll("/+$", "");
+    }
+
+    /** HuggingFace base URL (default {@link LlamaCppModelResolver#HF_URL}, no trailing slash). */
+    public static String hfUrl(NaruSession session) {
+        String u = config(session, "llamacpp.hfUrl");
+        return NBlankable.isBlank(u) ? LlamaCppModelResolver.HF_URL : u.trim().replaceAll("/+$", "");
     }
 }

@@ -88,7 +88,7 @@ public final class LlamaCppPlatform {
         }
         NElement root;
         try {
-            root = fetchReleases(pinned);
+            root = fetchReleases(LlamaCppPaths.releasesUrl(session), pinned);
         } catch (Exception e) {
             // Network and parse failures are logged and turned into a null result, not thrown.
             if (logger != null) {
@@ -256,12 +256,12 @@ public final class LlamaCppPlatform {
         return -1;
     }
 
-    private static NElement fetchReleases(String pinned) {
+    private static NElement fetchReleases(String releasesUrl, String pinned) {
         // Without a pin, only the 30 most recent releases are searched. A pin uses the tags
         // endpoint, which returns one release.
         String url = NBlankable.isBlank(pinned)
-                ? RELEASES_URL + "?per_page=30"
-                : (RELEASES_URL + "/tags/" + pinned.trim());
+                ? releasesUrl + "?per_page=30"
+                : (releasesUrl + "/tags/" + pinned.trim());
         NHttpClient http = NHttpClient.of().connectTimeout(NDuration.ofSeconds(30)).baseUri(url);
         NHttpRequest request = http.GET("")
                 .timeout(NDuration.ofSeconds(60))

@@ -341,7 +341,7 @@ public class LlamaCppService {
             }
         }
 
-        LlamaCppDownloadPlan plan = LlamaCppModelResolver.resolve(spec);
+        LlamaCppDownloadPlan plan = LlamaCppModelResolver.resolve(spec, LlamaCppPaths.hfUrl(session));
         NPath dir = LlamaCppPaths.modelsDir(session);
         dir.mkdirs();
         if (logger != null) {

@@ -18,6 +18,11 @@ public class NaruLlamaCppToolset implements NaruToolset {
         list.add(new LlamaCppStatusTool());
         list.add(new LlamaCppListTool());
         list.add(new LlamaCppPsTool());
+        list.add(new LlamaCppInstallTool());
+        list.add(new LlamaCppPullTool());
+        list.add(new LlamaCppStartTool());
+        list.add(new LlamaCppStopTool());
+        list.add(new LlamaCppRmTool());
         // Fixed at construction; tools() returns this same read-only list every time, so callers
         // cannot add or remove tools.
         tools = Collections.unmodifiableList(list);

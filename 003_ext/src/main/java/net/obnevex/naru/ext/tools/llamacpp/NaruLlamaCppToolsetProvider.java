@@ -19,7 +19,7 @@ public class NaruLlamaCppToolsetProvider implements NaruToolsetProvider {
     }
 
     /**
-     * The config element is ignored, so every toolset gets the same three tools and differs only
+     * The config element is ignored, so every toolset gets the same tools and differs only
      * by id.
      */
     @Override
