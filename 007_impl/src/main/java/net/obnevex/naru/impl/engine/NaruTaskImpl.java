@@ -118,7 +118,7 @@ public class NaruTaskImpl implements NaruTask {
     @Override
     public NaruTaskStatus status() {
         NaruTaskStatus s = status;
-        return !s.isCompleted() && !pending.isEmpty() ? NaruTaskStatus.BLOCKED_ON_INPUT : s;
+        return !s.isCompleted() && pending.stream().anyMatch(r -> !r.future.isDone()) ? NaruTaskStatus.BLOCKED_ON_INPUT : s;
     }
 
     @Override
