@@ -100,6 +100,7 @@ public final class MainWindow extends JFrame {
     private TaskPane taskPane;
     private net.obnevex.naru.desktop.ui.WorkbenchPane workbench;
     private net.obnevex.naru.desktop.ui.InspectorPane inspector;
+    private net.obnevex.naru.desktop.ui.PermissionsPane permissionsPane;
     private NaruSessionModel session;
     private InteractionHost host;
     private final JLabel activeSessionLabel = new JLabel("No session");
@@ -495,6 +496,7 @@ public final class MainWindow extends JFrame {
         sessionLogPane = new TranscriptPane(session);
         sessionLogPane.setTaskFilter(Long.MIN_VALUE);
         transcript.setJumpToPermissions(ruleId -> openPermissions(ruleId));
+        sessionLogPane.setJumpToPermissions(ruleId -> openPermissions(ruleId));
         input = new InputPane(session);
         statusBar = new StatusBar(session);
         net.obnevex.naru.desktop.ui.TaskPane tasks = new net.obnevex.naru.desktop.ui.TaskPane(session);
@@ -506,7 +508,16 @@ public final class MainWindow extends JFrame {
         // This creates tools, inspector and workbench. It must run before the selection listener
         // below can fire, because that listener dereferences tools.
         JTabbedPane taskTools = sideTabs(tasks, session);
+        // A pane filled while hidden shows its tail when its tab comes back.
+        conversationViews.addChangeListener(e -> ((TranscriptPane) conversationViews.getSelectedComponent()).followTail());
+        long[] shownTask = {Long.MIN_VALUE};
         tasks.setTaskSelectionListener(id -> {
+            // The same task again (a poll while a question is open) changes nothing: no forced
+            // Conversation tab, no rebuilt explorer.
+            if (id == shownTask[0]) {
+                return;
+            }
+            shownTask[0] = id;
             transcript.setTaskFilter(id);
             tools.setTaskFilter(id);
             input.setSelectedTaskId(id);
@@ -520,10 +531,13 @@ public final class MainWindow extends JFrame {
             // New task: always open its Conversation.
             conversationViews.setSelectedIndex(0);
         });
-        // A request awaiting input wins over whatever the user looks at.
+        // A request awaiting input wins over whatever the user looks at, once: later changes
+        // leave the user's own selection alone.
+        net.obnevex.naru.api.agent.NaruInputRequest[] shownRequest = {null};
         selectionSync = () -> {
             net.obnevex.naru.api.agent.NaruInputRequest pending = session.pendingRequest();
-            if (pending != null) {
+            if (pending != null && pending != shownRequest[0]) {
+                shownRequest[0] = pending;
                 tasks.selectTask(pending.task().id());
             }
         };
@@ -605,6 +619,9 @@ public final class MainWindow extends JFrame {
      */
     private JTabbedPane sideTabs(net.obnevex.naru.desktop.ui.TaskPane tasks, NaruSessionModel session) {
         JTabbedPane tabs = new JTabbedPane();
+        // Fixed sizes, else the widest text in any tab (a long diff) squeezes the conversation.
+        tabs.setPreferredSize(new Dimension(460, 100));
+        tabs.setMinimumSize(new Dimension(240, 100));
         tools = new net.obnevex.naru.desktop.ui.ToolsPane(session.tools());
         tabs.addTab("Task tools", tools);
         javax.swing.JPanel taskPermissions = new javax.swing.JPanel(new java.awt.BorderLayout());
@@ -614,6 +631,7 @@ public final class MainWindow extends JFrame {
         pendingPermissions.setForeground(java.awt.Color.GRAY);
         taskPermissions.add(pendingPermissions, java.awt.BorderLayout.CENTER);
         tabs.addTab("Task permissions", taskPermissions);
+        tabs.addTab("Permissions", permissionsPane = new net.obnevex.naru.desktop.ui.PermissionsPane(session));
         tools.setJumpToPermissions(ruleId -> openPermissions(ruleId));
         inspector = new net.obnevex.naru.desktop.ui.InspectorPane(session);
         tabs.addTab("Inspect", inspector);
@@ -628,10 +646,11 @@ public final class MainWindow extends JFrame {
     // ------------------------------------------------------------------
 
     /**
-     * Switch to the Task permissions tab; the rule id is not used yet.
+     * Switch to the Permissions tab and select the rule (none when the id is null or unknown).
      */
     public void openPermissions(String ruleId) {
-        if (!selectSideTab("Task permissions")) return;
+        if (!selectSideTab("Permissions")) return;
+        permissionsPane.selectRule(ruleId);
     }
 
     /**
@@ -670,10 +689,10 @@ public final class MainWindow extends JFrame {
     }
 
     /**
-     * Selected rule id when the permission tab is active. Rules are not selectable yet.
+     * Selected rule id when the permission tab is active.
      */
     public String selectedPermissionRule() {
-        return null;
+        return "Permissions".equals(selectedSideTab()) ? permissionsPane.selectedRuleId() : null;
     }
 
     // ------------------------------------------------------------------
@@ -748,6 +767,7 @@ public final class MainWindow extends JFrame {
             inspector = null;
         }
         workbench = null;
+        if (permissionsPane != null) permissionsPane.dispose();
         if (input != null) {
             input.dispose();
             input = null;

@@ -192,7 +192,8 @@ public final class MarkdownHtml {
                     continue;
                 }
             }
-            if (c == '*' || c == '_') {
+            // An underscore inside a word (tiny-Q4_K_M, snake_case) is no emphasis marker.
+            if (c == '*' || c == '_' && (i == 0 || !Character.isLetterOrDigit(s.charAt(i - 1)))) {
                 int run = 1;
                 while (i + run < s.length() && s.charAt(i + run) == c) {
                     run++;

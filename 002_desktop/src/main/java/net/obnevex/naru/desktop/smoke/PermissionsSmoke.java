@@ -174,6 +174,7 @@ public final class PermissionsSmoke {
             report(false, "the session never started after " + (bootMillis / 1000) + " s",
                     project, model, log, pings.get(), maxPing.get(), stallsOver16.get(),
                     stallsOver250.get(), 0, null);
+            System.exit(1);
             return;
         }
         log.add("session booted in " + (bootMillis / 1000) + " s");
@@ -203,6 +204,7 @@ public final class PermissionsSmoke {
             report(false, "the rule in the project file never reached the live policy"
                             + " the pane reads", project, model, log, pings.get(),
                     maxPing.get(), stallsOver16.get(), stallsOver250.get(), 0, null);
+            System.exit(1);
             return;
         }
         log.add("rule " + rule.id() + ": source=" + rule.rule().source()
@@ -225,6 +227,7 @@ public final class PermissionsSmoke {
                             + " NaruPermissionStore.of(session)", project, model, log,
                     pings.get(), maxPing.get(), stallsOver16.get(), stallsOver250.get(),
                     0, null);
+            System.exit(1);
             return;
         }
         List<NaruPermissionRule> fromStore = store[0].readProjectRules();
@@ -240,6 +243,7 @@ public final class PermissionsSmoke {
             report(false, "the store the desktop reaches does not read the committed file",
                     project, model, log, pings.get(), maxPing.get(), stallsOver16.get(),
                     stallsOver250.get(), 0, null);
+            System.exit(1);
             return;
         }
 
@@ -254,6 +258,7 @@ public final class PermissionsSmoke {
             report(false, "the session never parked on its first prompt", project, model,
                     log, pings.get(), maxPing.get(), stallsOver16.get(), stallsOver250.get(),
                     0, null);
+            System.exit(1);
             return;
         }
 
@@ -303,6 +308,7 @@ public final class PermissionsSmoke {
                             + " (file_read was never blocked, or never called)", project,
                     model, log, pings.get(), maxPing.get(), stallsOver16.get(),
                     stallsOver250.get(), 0, null);
+            System.exit(1);
             return;
         }
         log.add("denial after " + (denyMillis / 1000) + " s: tool=" + denial.toolName()
@@ -337,6 +343,7 @@ public final class PermissionsSmoke {
             report(false, "the permissions pane has no row for " + RULE_ID
                             + " after the denial", project, model, log, pings.get(),
                     maxPing.get(), stallsOver16.get(), stallsOver250.get(), 0, null);
+            System.exit(1);
             return;
         }
         log.add("denial cards: chars=" + cardText.length()

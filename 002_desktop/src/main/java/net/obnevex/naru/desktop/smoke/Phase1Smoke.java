@@ -118,6 +118,7 @@ public final class Phase1Smoke {
             report(false, "the session never started", project, model, pings.get(),
                     maxEdtPingNanos.get(), stallsOver16.get(), stallsOver250.get(), stallsOver1000.get(),
                     null, 0, 0, 0L);
+            System.exit(1);
             return;
         }
 
@@ -313,7 +314,7 @@ public final class Phase1Smoke {
         }
 
         // Screenshot with the Tools tab selected, then back to Tasks.
-        SwingUtilities.invokeAndWait(() -> win[0].selectSideTab("Tools"));
+        SwingUtilities.invokeAndWait(() -> win[0].selectSideTab("Task tools"));
         // invokeAndWait returns only after the Tools tab was selected on the EDT, so the capture
         // follows the switch.
         File shot = capture(win[0]);

@@ -54,6 +54,8 @@ final class CompletionPopup {
     }
 
     CompletionPopup() {
+        // Not focusable, so the composer keeps the keys (Enter, arrows, typing) while it is open.
+        popup.setFocusable(false);
         list.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         list.setFixedCellHeight(CELL_HEIGHT);
         list.setFont(new Font(Font.MONOSPACED, Font.PLAIN, 12));

@@ -112,6 +112,7 @@ public final class InputPane extends JPanel implements NaruSessionModel.Listener
                 // Nothing to offer: the draft stays a free-text answer.
                 shownFor = request;
                 clearPrompt();
+                area.requestFocusInWindow();
                 return;
             }
 

@@ -90,7 +90,8 @@ public final class PermissionsPane extends JPanel implements PermissionsModel.Li
         note.setForeground(Color.GRAY);
         note.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
 
-        JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEFT, 4, 2));
+        // Two rows of five: one flow row would hide the last buttons in the side pane.
+        JPanel bar = new JPanel(new java.awt.GridLayout(0, 5, 4, 2));
         bar.add(new JLabel("Default"));
         defaultEffect.setToolTipText(
             "What happens when no rule matches — deny means fail closed");
@@ -476,7 +477,8 @@ public final class PermissionsPane extends JPanel implements PermissionsModel.Li
                 for (NaruSubject s : r.subjects()) {
                     // Written as lower-case type, a colon and the id, for example "user:alice",
                     // the same text the subject field's parse step reads back in build.
-                    sub.add(s.type().name().toLowerCase() + ":" + s.id());
+                    // (toString: "*", "agent" and "system" have no id; "any:null" would not parse).
+                    sub.add(s.toString());
                 }
                 subjects.setText(String.join(",", sub));
                 description.setText(r.description() == null ? "" : r.description());
@@ -520,7 +522,7 @@ public final class PermissionsPane extends JPanel implements PermissionsModel.Li
                 grid.add(l, c);
                 c.gridx = 1;
                 // Check boxes are added directly; every other field is wrapped in a scroll pane.
-                grid.add(field instanceof JCheckBox ? field : new JScrollPane(field, 30, 21), c);
+                grid.add(field instanceof JCheckBox ? field : new JScrollPane(field, 21, 30), c);
             }
 
             NaruPermissionRule build() {

@@ -66,6 +66,8 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
      * >= 0 check relies on.
      */
     private long shownId = -1L;
+    /** Set while the rows are rebuilt, so the transient empty selection is not reported. */
+    private boolean rebuilding;
 
     public TaskPane(NaruSessionModel session) {
         super(new BorderLayout());
@@ -81,7 +83,7 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
             return label;
         });
         list.addListSelectionListener(e -> {
-            if (!e.getValueIsAdjusting()) {
+            if (!e.getValueIsAdjusting() && !rebuilding) {
                 showSelected();
             }
         });
@@ -134,7 +136,8 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
 
     private JPanel buttons() {
         JPanel panel = new JPanel(new BorderLayout());
-        JPanel bar = new JPanel(new FlowLayout(FlowLayout.LEFT, 6, 2));
+        // Two rows of two: a flow row would hide Kill and Foreground in the narrow rail.
+        JPanel bar = new JPanel(new java.awt.GridLayout(0, 2, 6, 2));
         // The direction is decided at click time from the selected row, not from the button's
         // label.
         holdButton.addActionListener(e -> act(heldSelected()
@@ -194,6 +197,8 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
         }
         shownId = r.id();
         detail.setText(TaskText.detail(session.taskDetail(r.id())));
+        // From the header on, not scrolled to the end of the text.
+        detail.setCaretPosition(0);
         taskSelection.accept(r.id());
         updateButtons();
     }
@@ -223,6 +228,8 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
         interruptButton.setEnabled(live);
         // Foreground stays enabled for completed tasks. Only the other three need a live task.
         fgButton.setEnabled(r != null);
+        // Names what a click does: a foreground task goes to the background.
+        fgButton.setText(r != null && r.foreground() ? "Background" : "Foreground");
     }
 
     // ---- probes of what the pane renders -----
@@ -347,8 +354,8 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
             return;
         }
         int wasSelected = list.getSelectedIndex();
-        // Clearing drops the selection, so the selection listener can report -1 before the
-        // selection is restored below.
+        // Clearing drops the selection; the listener stays quiet until it is restored below.
+        rebuilding = true;
         rows.clear();
         for (TaskRow r : current) {
             rows.addElement(r);
@@ -363,10 +370,12 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
         if (list.getSelectedIndex() < 0 && !current.isEmpty()) {
             list.setSelectedIndex(0);
         }
+        rebuilding = false;
         if (list.getSelectedIndex() >= 0) {
             showSelected();
         } else {
             shownId = -1L;
+            showSelected();
         }
         updateNote(current);
         updateButtons();

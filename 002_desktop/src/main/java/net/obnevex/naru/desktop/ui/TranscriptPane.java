@@ -56,6 +56,7 @@ public final class TranscriptPane extends JPanel implements TranscriptModel.List
     private long taskFilter = Long.MIN_VALUE;
     private Consumer<String> onJumpToPermissions;
     private final JPopupMenu denialMenu = new JPopupMenu();
+    private final JToggleButton verbose = new JToggleButton("Verbose");
 
     /**
      * Registers itself as a model listener at the end of construction; dispose() is the only place
@@ -72,7 +73,6 @@ public final class TranscriptPane extends JPanel implements TranscriptModel.List
         syncRows();
 
         JPanel bar = new JPanel(new BorderLayout());
-        JToggleButton verbose = new JToggleButton("Verbose");
         verbose.setToolTipText("Show TRACE / DEBUG / SCHEDULER / PROGRESS / RAW blocks too");
         verbose.setSelected(model.isVerbose());
         verbose.addActionListener(e -> {
@@ -92,18 +92,17 @@ public final class TranscriptPane extends JPanel implements TranscriptModel.List
             public void mouseClicked(MouseEvent e) {
                 // JList returns the nearest cell for the point and -1 only when the list is empty.
                 int index = list.locationToIndex(e.getPoint());
-                if (index < 0) {
+                // The right button opens the denial menu; only a left click toggles.
+                if (index < 0 || !SwingUtilities.isLeftMouseButton(e)) {
                     return;
                 }
                 TranscriptBlock block = rows.get(index);
                 // Only closed blocks toggle; clicks on a streaming block are ignored.
                 if (block.isClosed()) {
                     block.setCollapsed(!block.isCollapsed());
-                    Rectangle r = list.getCellBounds(index, index);
-                    // The row height changes with the collapsed state, so the layout must be
-                    // invalidated as well as repainted.
-                    list.invalidate();
-                    list.repaint(r);
+                    // The row height changes with the collapsed state; a content change makes the
+                    // list measure the row again.
+                    rows.set(index, block);
                     if (block.isClosed() && !block.htmlIsCurrent()) {
                         markdown.request(block);
                     }
@@ -173,22 +172,26 @@ public final class TranscriptPane extends JPanel implements TranscriptModel.List
     private void requestVisibleRows() {
         int first = list.getFirstVisibleIndex();
         int last = list.getLastVisibleIndex();
-        // first is -1 while the list is empty or not displayed, so nothing is requested.
-        if (first < 0) {
+        // first is -1 while the list is empty or not displayed, so nothing is requested; nor after
+        // dispose.
+        if (first < 0 || markdown == null) {
             return;
         }
-        markdown.requestVisible(model, first, last);
+        // Indices of this pane's (filtered) rows, not of the model's visible list.
+        for (int i = first; i <= last && i < rows.size(); i++) {
+            markdown.request(rows.get(i));
+        }
     }
 
     private void htmlArrived(List<TranscriptBlock> changed) {
+        // Rendered rows grow; a view at the tail stays there.
+        if (isNearBottom()) {
+            followTail();
+        }
         for (TranscriptBlock b : changed) {
             int idx = rows.indexOf(b);
             if (idx >= 0) {
-                list.invalidate();
-                Rectangle r = list.getCellBounds(idx, idx);
-                if (r != null) {
-                    list.repaint(r);
-                }
+                rows.set(idx, b);
             }
         }
     }
@@ -235,6 +238,8 @@ public final class TranscriptPane extends JPanel implements TranscriptModel.List
             rows.addElement(visible.get(i));
         }
         updateCounter();
+        // The verbose flag is the model's, shared with the other transcript pane.
+        verbose.setSelected(model.isVerbose());
         list.revalidate();
         if (stick && !rows.isEmpty()) {
             list.ensureIndexIsVisible(rows.size() - 1);

@@ -85,6 +85,16 @@ public final class WorkbenchPane extends JPanel {
     private JSplitPane explorer() {
         tree.setRootVisible(true);
         tree.setShowsRootHandles(true);
+        // File names below the root, not full paths.
+        tree.setCellRenderer(new javax.swing.tree.DefaultTreeCellRenderer() {
+            @Override
+            public java.awt.Component getTreeCellRendererComponent(JTree t, Object v, boolean sel, boolean exp,
+                                                                   boolean leaf, int row, boolean focus) {
+                Object u = v instanceof DefaultMutableTreeNode d ? d.getUserObject() : null;
+                return super.getTreeCellRendererComponent(t, row > 0 && u instanceof Path p ? p.getFileName() : v,
+                        sel, exp, leaf, row, focus);
+            }
+        });
         tree.addTreeWillExpandListener(new TreeWillExpandListener() {
             @Override
             public void treeWillExpand(TreeExpansionEvent event) {
@@ -160,6 +170,8 @@ public final class WorkbenchPane extends JPanel {
                 n.add(new DefaultMutableTreeNode("…"));
             }
             tree.setModel(new DefaultTreeModel(n));
+            // setModel shows the root expanded without a will-expand event: list it now.
+            populate(n);
         }
         routineRows.clear();
         try {

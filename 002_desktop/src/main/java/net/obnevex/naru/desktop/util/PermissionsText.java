@@ -116,7 +116,8 @@ public final class PermissionsText {
     private static String subjects(NaruPermissionRule r) {
         List<String> s = new ArrayList<>();
         for (NaruSubject x : r.subjects()) {
-            s.add(x.type().name().toLowerCase() + ":" + x.id());
+            // "*", "agent", "user:alice": the form /permission and the rule editor read.
+            s.add(x.toString());
         }
         return String.join(",", s);
     }

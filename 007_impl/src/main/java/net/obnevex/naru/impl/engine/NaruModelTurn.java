@@ -249,6 +249,7 @@ public final class NaruModelTurn {
                     }
                     NaruModelConfig c = parseModel(m);
                     context.task().setModel(c);
+                    context.task().log(NaruLogMode.SCRIPT, NMsg.ofC("model %s", c.toText()));
                     return NaruStmtResult.ofSuccess("model " + c.toText());
                 }
             });

@@ -176,7 +176,7 @@ public class NaruRegistryImpl implements NaruRegistry {
         return filter == null || filter.test(value);
     }
 
-    /** Built-in {@code /print <text>}: its value is the text. */
+    /** Built-in {@code /print <text>}: prints the text, which is also its value. */
     private static class PrintDirective implements NaruDirective {
         @Override
         public String name() {
@@ -194,7 +194,9 @@ public class NaruRegistryImpl implements NaruRegistry {
             while (cmdLine.hasNext()) {
                 words.add(cmdLine.next().get().image());
             }
-            return NaruStmtResult.ofSuccess(String.join(" ", words));
+            String text = String.join(" ", words);
+            context.task().log(NaruLogMode.SCRIPT, NMsg.ofC("%s", text));
+            return NaruStmtResult.ofSuccess(text);
         }
     }
 }

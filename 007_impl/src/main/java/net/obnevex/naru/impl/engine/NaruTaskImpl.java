@@ -392,10 +392,9 @@ public class NaruTaskImpl implements NaruTask {
         try {
             if (line.startsWith("/")) {
                 NaruStmtResult r = runDirective(line.substring(1));
+                // a directive prints its own output; its value is for scripts
                 if (r != null && !r.success()) {
                     err = r.error() == null ? "directive failed: " + line : r.error();
-                } else if (r != null && r.value() != null) {
-                    log(NaruLogMode.SCRIPT, NMsg.ofC("%s", r.value()));
                 }
             } else {
                 NaruModelTurn.runPrompt(this, line);
