@@ -1,8 +1,6 @@
 // Stand-in for the outside library net.obnevex.nuts: only what this project calls.
 package net.obnevex.nuts.artifact;
 
-import java.util.Objects;
-
 /** Artifact coordinates: {@code group:artifact}, with an optional {@code #version} or {@code :version}. */
 public final class NId {
     private final String groupId;
@@ -53,16 +51,6 @@ public final class NId {
 
     public NIdBuilder builder() {
         return new NIdBuilder(groupId, artifactId, version);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof NId && toString().equals(o.toString());
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(groupId, artifactId, version);
     }
 
     @Override

@@ -22,17 +22,7 @@ public final class NArg {
         return isOption() && eq > 0 ? image.substring(0, eq) : image;
     }
 
-    public String value() {
-        int eq = image.indexOf('=');
-        return isOption() && eq > 0 ? image.substring(eq + 1) : null;
-    }
-
     public String image() {
-        return image;
-    }
-
-    @Override
-    public String toString() {
         return image;
     }
 }

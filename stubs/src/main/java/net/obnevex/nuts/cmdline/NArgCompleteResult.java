@@ -12,10 +12,6 @@ public record NArgCompleteResult(List<NArgCompleteCandidate> candidates) {
         return new NArgCompleteResult(candidates);
     }
 
-    public static NArgCompleteResult ofEmpty() {
-        return new NArgCompleteResult(List.of());
-    }
-
     public boolean isBlank() {
         return candidates.isEmpty();
     }

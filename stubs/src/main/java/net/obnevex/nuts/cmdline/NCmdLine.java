@@ -18,10 +18,6 @@ public final class NCmdLine {
         return new NCmdLine(words == null ? List.of() : words);
     }
 
-    public static NCmdLine of(String... words) {
-        return new NCmdLine(words == null ? List.of() : List.of(words));
-    }
-
     /** Splits a command line at blanks; single or double quotes group words and a backslash escapes one char. */
     public static NCmdLine parse(String line) {
         List<String> out = new ArrayList<>();
@@ -78,10 +74,5 @@ public final class NCmdLine {
             index++;
         }
         return a;
-    }
-
-    @Override
-    public String toString() {
-        return String.join(" ", words);
     }
 }

@@ -20,14 +20,4 @@ public final class NArrayElement extends NElement implements Iterable<NElement> 
     public Iterator<NElement> iterator() {
         return children.iterator();
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof NArrayElement e && children.equals(e.children);
-    }
-
-    @Override
-    public int hashCode() {
-        return children.hashCode();
-    }
 }

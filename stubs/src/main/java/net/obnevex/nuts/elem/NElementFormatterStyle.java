@@ -2,5 +2,5 @@
 package net.obnevex.nuts.elem;
 
 public enum NElementFormatterStyle {
-    COMPACT, PRETTY
+    PRETTY
 }

@@ -41,14 +41,4 @@ public final class NObjectElement extends NElement {
     public NOptional<NArrayElement> getArray(String key) {
         return get(key).flatMap(NElement::asArray);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof NObjectElement e && children.equals(e.children);
-    }
-
-    @Override
-    public int hashCode() {
-        return children.hashCode();
-    }
 }

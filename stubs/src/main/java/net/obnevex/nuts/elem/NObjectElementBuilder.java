@@ -34,10 +34,6 @@ public final class NObjectElementBuilder {
         return set(key, NElement.ofNumber(value));
     }
 
-    public NObjectElementBuilder set(String key, double value) {
-        return set(key, NElement.ofNumber(value));
-    }
-
     public NObjectElementBuilder set(String key, boolean value) {
         return set(key, NElement.ofBoolean(value));
     }

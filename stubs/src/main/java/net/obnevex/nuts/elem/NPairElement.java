@@ -1,8 +1,6 @@
 // Stand-in for the outside library net.obnevex.nuts: only what this project calls.
 package net.obnevex.nuts.elem;
 
-import java.util.Objects;
-
 public final class NPairElement extends NElement {
     private final NElement key;
     private final NElement value;
@@ -18,15 +16,5 @@ public final class NPairElement extends NElement {
 
     public NElement value() {
         return value;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof NPairElement p && key.equals(p.key) && value.equals(p.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(key, value);
     }
 }

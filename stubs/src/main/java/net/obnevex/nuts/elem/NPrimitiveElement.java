@@ -2,7 +2,6 @@
 package net.obnevex.nuts.elem;
 
 import java.time.Instant;
-import java.util.Objects;
 import net.obnevex.nuts.util.NLiteral;
 import net.obnevex.nuts.util.NOptional;
 
@@ -43,15 +42,5 @@ final class NPrimitiveElement extends NElement {
         } catch (RuntimeException e) {
             return super.asInstantValue();
         }
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof NPrimitiveElement p && Objects.equals(value, p.value);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hashCode(value);
     }
 }

@@ -1,27 +1,18 @@
 // Stand-in for the outside library net.obnevex.nuts: only what this project calls.
 package net.obnevex.nuts.expr;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.function.Function;
 import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.util.NBlankable;
 import net.obnevex.nuts.util.NIllegalArgumentException;
 import net.obnevex.nuts.util.NOptional;
 
-/** Parses arithmetic/logical expressions: numbers, quoted strings, names, calls, unary - ! and + - * / % ^ comparisons && || and c ? a : b. */
+/** Checks the syntax of expressions: numbers, quoted strings, names, calls, unary - ! and + - * / % ^ comparisons && || and c ? a : b. */
 public final class NExprContext {
-    final Map<String, Object> constants;
-    final Map<String, Function<double[], Object>> functions;
-    final List<NExprVarResolver> vars;
+    private static final String[][] LEVELS = {{"||"}, {"&&"}, {"==", "!=", "<=", ">=", "<", ">"}, {"+", "-"}, {"*", "/", "%"}};
     private String s;
     private int i;
 
-    NExprContext(Map<String, Object> constants, Map<String, Function<double[], Object>> functions, List<NExprVarResolver> vars) {
-        this.constants = constants;
-        this.functions = functions;
-        this.vars = vars;
+    NExprContext() {
     }
 
     /** Empty for a blank text; throws NIllegalArgumentException on a syntax error. */
@@ -31,67 +22,61 @@ public final class NExprContext {
         }
         s = expression;
         i = 0;
-        NExprNode n = ternary();
+        ternary();
         if (skip() < s.length()) {
             throw fail("unexpected '" + s.substring(i) + "'");
         }
-        return NOptional.of(n);
+        return NOptional.of(new NExprNode());
     }
 
-    public NOptional<Object> evaluate(String expression) {
-        return parse(expression).map(n -> n.eval(this));
-    }
-
-    private NExprNode ternary() {
-        NExprNode c = binary(0);
+    private void ternary() {
+        binary(0);
         if (eat("?")) {
-            NExprNode a = ternary();
+            ternary();
             expect(":");
-            return NExprNode.op("?", c, a, ternary());
+            ternary();
         }
-        return c;
     }
 
-    private static final String[][] LEVELS = {{"||"}, {"&&"}, {"==", "!=", "<=", ">=", "<", ">"}, {"+", "-"}, {"*", "/", "%"}};
-
-    private NExprNode binary(int level) {
+    private void binary(int level) {
         if (level == LEVELS.length) {
-            return unary();
+            unary();
+            return;
         }
-        NExprNode left = binary(level + 1);
-        for (String op = match(LEVELS[level]); op != null; op = match(LEVELS[level])) {
-            left = NExprNode.op(op, left, binary(level + 1));
+        binary(level + 1);
+        while (match(LEVELS[level])) {
+            binary(level + 1);
         }
-        return left;
     }
 
-    private NExprNode unary() {
-        String op = match(new String[]{"-", "!", "+"});
-        if (op != null) {
-            return NExprNode.op(op, unary());
+    private void unary() {
+        if (match(new String[]{"-", "!", "+"})) {
+            unary();
+            return;
         }
-        NExprNode base = primary();
-        return eat("^") ? NExprNode.op("^", base, unary()) : base;
+        primary();
+        if (eat("^")) {
+            unary();
+        }
     }
 
-    private NExprNode primary() {
+    private void primary() {
         if (skip() >= s.length()) {
             throw fail("unexpected end");
         }
         char c = s.charAt(i);
         if (eat("(")) {
-            NExprNode n = ternary();
+            ternary();
             expect(")");
-            return n;
+            return;
         }
         if (c == '"' || c == '\'') {
             int end = s.indexOf(c, i + 1);
             if (end < 0) {
                 throw fail("unterminated string");
             }
-            String v = s.substring(i + 1, end);
             i = end + 1;
-            return new NExprNode("str", v, List.of());
+            return;
         }
         int start = i;
         if (Character.isDigit(c) || c == '.') {
@@ -100,7 +85,8 @@ public final class NExprContext {
                 i++;
             }
             try {
-                return new NExprNode("num", Double.parseDouble(s.substring(start, i)), List.of());
+                Double.parseDouble(s.substring(start, i));
+                return;
             } catch (NumberFormatException e) {
                 throw fail("bad number '" + s.substring(start, i) + "'");
             }
@@ -109,18 +95,13 @@ public final class NExprContext {
             while (i < s.length() && (Character.isJavaIdentifierPart(s.charAt(i)) || s.charAt(i) == '.')) {
                 i++;
             }
-            String name = s.substring(start, i);
-            if (!eat("(")) {
-                return new NExprNode("var", name, List.of());
-            }
-            List<NExprNode> args = new ArrayList<>();
-            if (!eat(")")) {
+            if (eat("(") && !eat(")")) {
                 do {
-                    args.add(ternary());
+                    ternary();
                 } while (eat(","));
                 expect(")");
             }
-            return new NExprNode("call", name, args);
+            return;
         }
         throw fail("unexpected '" + c + "'");
     }
@@ -132,15 +113,13 @@ public final class NExprContext {
         return i;
     }
 
-    private String match(String[] ops) {
-        skip();
+    private boolean match(String[] ops) {
         for (String op : ops) {
-            if (s.startsWith(op, i)) {
-                i += op.length();
-                return op;
+            if (eat(op)) {
+                return true;
             }
         }
-        return null;
+        return false;
     }
 
     private boolean eat(String token) {

@@ -153,16 +153,6 @@ public final class NPath {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof NPath && ((NPath) o).path.equals(path);
-    }
-
-    @Override
-    public int hashCode() {
-        return path.hashCode();
-    }
-
-    @Override
     public String toString() {
         return path.toString();
     }

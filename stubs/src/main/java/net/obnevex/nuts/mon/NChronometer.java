@@ -3,7 +3,7 @@ package net.obnevex.nuts.mon;
 
 public final class NChronometer {
     private final long start = System.nanoTime();
-    private long end = -1;
+    private long end;
 
     private NChronometer() {
     }
@@ -18,11 +18,6 @@ public final class NChronometer {
     }
 
     public long durationMs() {
-        return ((end < 0 ? System.nanoTime() : end) - start) / 1_000_000L;
-    }
-
-    @Override
-    public String toString() {
-        return durationMs() + "ms";
+        return (end - start) / 1_000_000L;
     }
 }

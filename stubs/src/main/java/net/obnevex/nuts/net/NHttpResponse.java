@@ -53,17 +53,8 @@ public final class NHttpResponse {
             this.code = code;
         }
 
-        public int code() {
-            return code;
-        }
-
         public boolean isOk() {
             return code >= 200 && code < 300;
-        }
-
-        @Override
-        public String toString() {
-            return String.valueOf(code);
         }
     }
 

@@ -55,17 +55,15 @@ public final class NEnv {
             List<NGpuDevice> out = new ArrayList<>();
             for (String l : run("nvidia-smi", "-L")) {
                 if (l.startsWith("GPU ")) {
-                    out.add(new NGpuDevice("NVIDIA", l.replaceFirst("^GPU \\d+: ", "").replaceFirst(" \\(UUID.*$", "")));
+                    out.add(new NGpuDevice());
                 }
             }
             if (out.isEmpty() && osFamily() == NOsFamily.LINUX) {
                 for (String l : run("lspci")) {
                     String lc = l.toLowerCase(Locale.ROOT);
-                    if (lc.contains("vga compatible controller") || lc.contains("3d controller") || lc.contains("display controller")) {
-                        String vendor = lc.contains("nvidia") ? "NVIDIA" : lc.contains("amd") || lc.contains("ati ") ? "AMD" : null;
-                        if (vendor != null) {
-                            out.add(new NGpuDevice(vendor, l.replaceFirst("^\\S+ [^:]+: ", "")));
-                        }
+                    if ((lc.contains("vga compatible controller") || lc.contains("3d controller") || lc.contains("display controller"))
+                            && (lc.contains("nvidia") || lc.contains("amd") || lc.contains("ati "))) {
+                        out.add(new NGpuDevice());
                     }
                 }
             }

@@ -47,24 +47,4 @@ public final class NDuration {
     public long toMillis() {
         return duration.toMillis();
     }
-
-    public Duration toDuration() {
-        return duration;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof NDuration d && duration.equals(d.duration);
-    }
-
-    @Override
-    public int hashCode() {
-        return duration.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        long ms = duration.toMillis();
-        return ms % 1000 != 0 ? ms + "ms" : ms % 60_000 != 0 ? ms / 1000 + "s" : ms / 60_000 + "m";
-    }
 }

@@ -2,15 +2,7 @@
 package net.obnevex.nuts.util;
 
 public interface NBlankable {
-    boolean isBlank();
-
     static boolean isBlank(Object value) {
-        if (value == null) {
-            return true;
-        }
-        if (value instanceof NBlankable b) {
-            return b.isBlank();
-        }
-        return value.toString().isBlank();
+        return value == null || value.toString().isBlank();
     }
 }

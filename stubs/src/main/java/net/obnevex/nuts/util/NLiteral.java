@@ -48,9 +48,4 @@ public final class NLiteral {
             default -> { return NOptional.ofError(NMsg.ofC("not a boolean: %s", value)); }
         }
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(value);
-    }
 }

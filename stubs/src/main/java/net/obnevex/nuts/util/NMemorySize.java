@@ -24,9 +24,4 @@ public final class NMemorySize {
     public long bytes() {
         return bytes;
     }
-
-    @Override
-    public String toString() {
-        return NMemoryFormat.DEFAULT.format(this);
-    }
 }

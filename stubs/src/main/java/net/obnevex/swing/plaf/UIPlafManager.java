@@ -3,9 +3,8 @@ package net.obnevex.swing.plaf;
 
 import com.formdev.flatlaf.FlatDarkLaf;
 import com.formdev.flatlaf.FlatLightLaf;
-import javax.swing.UIManager;
 
-/** Applies a look and feel by name: FlatLight, FlatDark, or an installed Swing look and feel. */
+/** Applies a FlatLaf look and feel by name: FlatLight or FlatDark. */
 public final class UIPlafManager {
     private static final UIPlafManager CURRENT = new UIPlafManager();
 
@@ -16,23 +15,11 @@ public final class UIPlafManager {
         return CURRENT;
     }
 
-    public boolean apply(String name) {
+    public void apply(String name) {
         if ("FlatLight".equals(name)) {
-            return FlatLightLaf.setup();
+            FlatLightLaf.setup();
+        } else if ("FlatDark".equals(name)) {
+            FlatDarkLaf.setup();
         }
-        if ("FlatDark".equals(name)) {
-            return FlatDarkLaf.setup();
-        }
-        for (UIManager.LookAndFeelInfo i : UIManager.getInstalledLookAndFeels()) {
-            if (i.getName().equals(name)) {
-                try {
-                    UIManager.setLookAndFeel(i.getClassName());
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            }
-        }
-        return false;
     }
 }

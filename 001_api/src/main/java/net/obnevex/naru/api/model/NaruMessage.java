@@ -19,7 +19,6 @@ public final class NaruMessage implements NToElement {
     public static final String USER = "user";
     public static final String ASSISTANT = "assistant";
     public static final String TOOL = "tool";
-    public static final String SYSTEM = "system";
 
     private final String role;
     private final String content;
@@ -37,10 +36,6 @@ public final class NaruMessage implements NToElement {
         return new NaruMessage(USER, content, null, null);
     }
 
-    public static NaruMessage system(String content) {
-        return new NaruMessage(SYSTEM, content, null, null);
-    }
-
     /** toolCalls may be null. */
     public static NaruMessage assistant(String content, List<NaruToolCall> toolCalls) {
         return new NaruMessage(ASSISTANT, content, toolCalls, null);
@@ -51,7 +46,7 @@ public final class NaruMessage implements NToElement {
         return new NaruMessage(TOOL, content, null, toolCallId);
     }
 
-    /** One of USER, ASSISTANT, TOOL, SYSTEM. */
+    /** One of USER, ASSISTANT, TOOL. */
     public String getRole() {
         return role;
     }
@@ -108,10 +103,5 @@ public final class NaruMessage implements NToElement {
         });
         return new NaruMessage(o.getStringValue("role").orElse(USER), o.getStringValue("content").orNull(),
                 calls, o.getStringValue("toolCallId").orNull());
-    }
-
-    @Override
-    public String toString() {
-        return role + ": " + content;
     }
 }

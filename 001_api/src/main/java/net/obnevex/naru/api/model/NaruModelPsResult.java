@@ -9,13 +9,12 @@ public class NaruModelPsResult {
 
     private final NaruModelKey model;
     private final long size;
-    private final Instant expiresAt;
     private final long sizeVram;
 
+    /** expiresAt (when the provider unloads it) is not kept: nothing reads it. */
     public NaruModelPsResult(NaruModelKey model, long size, Instant expiresAt, long sizeVram) {
         this.model = model;
         this.size = size;
-        this.expiresAt = expiresAt;
         this.sizeVram = sizeVram;
     }
 
@@ -25,11 +24,6 @@ public class NaruModelPsResult {
 
     public long getSize() {
         return size;
-    }
-
-    /** When the provider unloads it; null when unknown. */
-    public Instant getExpiresAt() {
-        return expiresAt;
     }
 
     public long getSizeVram() {

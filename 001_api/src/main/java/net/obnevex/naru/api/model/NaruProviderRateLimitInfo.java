@@ -1,9 +1,8 @@
 package net.obnevex.naru.api.model;
 
-import java.util.Map;
-
 /**
- * Rate-limit values reported by a provider (for example the x-ratelimit-* headers), by name.
+ * Rate-limit values reported by a provider (for example the x-ratelimit-* headers); no provider
+ * of this tree reports any.
  */
-public record NaruProviderRateLimitInfo(String provider, Map<String, String> limits) {
+public final class NaruProviderRateLimitInfo {
 }

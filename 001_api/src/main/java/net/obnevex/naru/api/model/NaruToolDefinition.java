@@ -8,9 +8,6 @@ import net.obnevex.nuts.elem.NToElement;
  */
 public interface NaruToolDefinition extends NToElement {
 
-    /** The name the model calls. */
-    String name();
-
     /**
      * OpenAI form: {type:"function", function:{name, description, parameters:{JSON schema}}}.
      */

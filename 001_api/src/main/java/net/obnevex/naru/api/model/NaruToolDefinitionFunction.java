@@ -23,17 +23,8 @@ public class NaruToolDefinitionFunction implements NaruToolDefinition {
         this.parameters = parameters == null ? List.of() : List.of(parameters);
     }
 
-    @Override
     public String name() {
         return name;
-    }
-
-    public NText description() {
-        return description;
-    }
-
-    public List<NaruToolParameter> parameters() {
-        return parameters;
     }
 
     @Override

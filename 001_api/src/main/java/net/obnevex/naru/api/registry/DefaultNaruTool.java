@@ -27,9 +27,4 @@ public abstract class DefaultNaruTool implements NaruTool {
     public Set<String> tags() {
         return tags;
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

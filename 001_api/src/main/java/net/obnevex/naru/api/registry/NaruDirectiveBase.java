@@ -1,6 +1,5 @@
 package net.obnevex.naru.api.registry;
 
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,18 +14,17 @@ import net.obnevex.nuts.text.NText;
 public abstract class NaruDirectiveBase implements NaruDirective {
 
     private final String name;
-    private final String group;
     private final String description;
     private final List<String> aliases;
     private final Map<String, AbstractSubCommand> subCommands = new LinkedHashMap<>();
     private String noCommand;
 
     /**
-     * group is a category for listings (not an alias); aliases are other names of the directive.
+     * group is a category for listings (not an alias, and not kept: nothing lists by it); aliases
+     * are other names of the directive.
      */
     protected NaruDirectiveBase(String name, String group, String description, String... aliases) {
         this.name = name;
-        this.group = group;
         this.description = description;
         this.aliases = aliases == null ? List.of() : List.of(aliases);
     }
@@ -34,10 +32,6 @@ public abstract class NaruDirectiveBase implements NaruDirective {
     @Override
     public String name() {
         return name;
-    }
-
-    public String group() {
-        return group;
     }
 
     @Override
@@ -60,10 +54,6 @@ public abstract class NaruDirectiveBase implements NaruDirective {
         subCommands.put(subCommand.name(), subCommand);
     }
 
-    public List<AbstractSubCommand> subCommands() {
-        return new ArrayList<>(subCommands.values());
-    }
-
     /**
      * A first word naming a subcommand is consumed and that subcommand gets the rest. Otherwise
      * the noCommand subcommand gets the whole line; without one the result is an error.
@@ -83,29 +73,17 @@ public abstract class NaruDirectiveBase implements NaruDirective {
     }
 
     /**
-     * One subcommand: name, one-line help and optional usage lines.
+     * One subcommand, found by name; its help and usage lines are not kept: nothing shows them.
      */
     public abstract static class AbstractSubCommand {
         private final String name;
-        private final NText help;
-        private final List<SubCommandHelp> usages;
 
         protected AbstractSubCommand(NaruDirectiveBase owner, String name, NText help, SubCommandHelp... usages) {
             this.name = name;
-            this.help = help;
-            this.usages = usages == null ? List.of() : List.of(usages);
         }
 
         public String name() {
             return name;
-        }
-
-        public NText help() {
-            return help;
-        }
-
-        public List<SubCommandHelp> usages() {
-            return usages;
         }
 
         /** cmdLine holds the words after the subcommand name. */
@@ -116,20 +94,7 @@ public abstract class NaruDirectiveBase implements NaruDirective {
      * One usage line: argument syntax and what it does.
      */
     public static class SubCommandHelp {
-        private final NText args;
-        private final NText description;
-
         public SubCommandHelp(NaruDirectiveBase owner, NText args, NText description) {
-            this.args = args;
-            this.description = description;
-        }
-
-        public NText args() {
-            return args;
-        }
-
-        public NText description() {
-            return description;
         }
     }
 }

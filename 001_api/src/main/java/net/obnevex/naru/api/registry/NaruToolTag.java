@@ -6,6 +6,4 @@ package net.obnevex.naru.api.registry;
 public interface NaruToolTag {
 
     String name();
-
-    String description();
 }

@@ -8,8 +8,8 @@ import net.obnevex.nuts.elem.NObjectElementBuilder;
 import net.obnevex.nuts.elem.NToElement;
 
 /**
- * One audit entry. Each body is either inline or a reference to a stored body; bodiesMissing
- * tells that a referenced body is gone.
+ * One audit entry. Each body is either inline or a reference to a stored body. Whether a
+ * referenced body is gone (bodiesMissing) is not kept: nothing reads it.
  */
 public final class NaruAuditRecord implements NToElement {
 
@@ -20,9 +20,8 @@ public final class NaruAuditRecord implements NToElement {
     private final NElement requestBody;
     private final String responseBodyRef;
     private final NElement responseBody;
-    private final boolean bodiesMissing;
 
-    private NaruAuditRecord(Builder b, boolean bodiesMissing) {
+    private NaruAuditRecord(Builder b) {
         this.id = b.id;
         this.taskId = b.taskId;
         this.timestamp = b.timestamp;
@@ -30,7 +29,6 @@ public final class NaruAuditRecord implements NToElement {
         this.requestBody = b.requestBody;
         this.responseBodyRef = b.responseBodyRef;
         this.responseBody = b.responseBody;
-        this.bodiesMissing = bodiesMissing;
     }
 
     public static Builder builder() {
@@ -45,7 +43,7 @@ public final class NaruAuditRecord implements NToElement {
                 .requestBodyRef(o.getStringValue("requestBodyRef").orNull())
                 .requestBodyInline(o.get("requestBody").orNull())
                 .responseBodyRef(o.getStringValue("responseBodyRef").orNull())
-                .responseBodyInline(o.get("responseBody").orNull()), bodiesMissing);
+                .responseBodyInline(o.get("responseBody").orNull()));
     }
 
     public String id() {
@@ -77,14 +75,10 @@ public final class NaruAuditRecord implements NToElement {
         return responseBody;
     }
 
-    public boolean bodiesMissing() {
-        return bodiesMissing;
-    }
-
     /** A copy carrying the given bodies (null keeps the current one). */
     public NaruAuditRecord withResolvedBodies(NElement request, NElement response, boolean missing) {
         return new NaruAuditRecord(toBuilder().requestBodyInline(request == null ? requestBody : request)
-                .responseBodyInline(response == null ? responseBody : response), missing);
+                .responseBodyInline(response == null ? responseBody : response));
     }
 
     public Builder toBuilder() {
@@ -165,7 +159,7 @@ public final class NaruAuditRecord implements NToElement {
         }
 
         public NaruAuditRecord build() {
-            return new NaruAuditRecord(this, false);
+            return new NaruAuditRecord(this);
         }
     }
 }

@@ -3,7 +3,6 @@ package net.obnevex.naru.desktop.host;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
@@ -28,7 +27,7 @@ import net.obnevex.nuts.text.NMsg;
  */
 public final class InteractionHost implements NaruInteraction {
 
-    public static final int DEFAULT_CAPACITY = 50_000;
+    private static final int DEFAULT_CAPACITY = 50_000;
     private static final int FLUSH_MILLIS = 30;
     private static final int MAX_BATCH = 5_000;
 
@@ -38,7 +37,6 @@ public final class InteractionHost implements NaruInteraction {
     private final LinkedBlockingQueue<TranscriptEvent> queue = new LinkedBlockingQueue<>();
     /** Open block per task and mode ("task:MODE"), so fragments of one stream share a block. */
     private final Map<String, String> openBlocks = new ConcurrentHashMap<>();
-    private final Set<Pending> pending = ConcurrentHashMap.newKeySet();
     private final AtomicLong blockSeq = new AtomicLong();
     private final AtomicLong dropped = new AtomicLong();
     private final AtomicLong queued = new AtomicLong();
@@ -91,13 +89,7 @@ public final class InteractionHost implements NaruInteraction {
 
     @Override
     public void requestInput(NaruInputRequest request) {
-        Pending p = new Pending(request);
-        pending.add(p);
-        if (closed) {
-            p.cancel("the desktop session is closed");
-            return;
-        }
-        offer(new TranscriptEvent.InputRequested(p), false);
+        offer(new TranscriptEvent.InputRequested(request), false);
     }
 
     @Override
@@ -169,17 +161,15 @@ public final class InteractionHost implements NaruInteraction {
     }
 
     /**
-     * Closes the host from any thread: pending input requests are cancelled so parked tasks are
-     * released, later output is ignored, and a final {@link TranscriptEvent.HostClosed} is flushed.
+     * Closes the host from any thread: the engine then cancels the pending input requests (see
+     * {@link #isClosed}), later output is ignored, and a final {@link TranscriptEvent.HostClosed}
+     * is flushed.
      */
     public void close() {
         if (closed) {
             return;
         }
         closed = true;
-        for (Pending p : List.copyOf(pending)) {
-            p.cancel("the desktop session was closed");
-        }
         offer(new TranscriptEvent.HostClosed("the desktop session was closed"), false);
         if (SwingUtilities.isEventDispatchThread()) {
             drainAllOnEdt();
@@ -194,49 +184,6 @@ public final class InteractionHost implements NaruInteraction {
 
     public String statsLine() {
         return name + " queued=" + queued.get() + " pending=" + queue.size() + " dropped=" + dropped.get()
-                + " batches=" + batches + " maxBatch=" + maxBatch + " parked=" + pending.size()
-                + (closed ? " closed" : "");
-    }
-
-    /** The request the sink sees: answering or cancelling it forgets it, so close releases only open ones. */
-    private final class Pending implements NaruInputRequest {
-        private final NaruInputRequest r;
-
-        Pending(NaruInputRequest r) {
-            this.r = r;
-        }
-
-        @Override
-        public NMsg prompt() {
-            return r.prompt();
-        }
-
-        @Override
-        public NaruTask task() {
-            return r.task();
-        }
-
-        @Override
-        public String requestId() {
-            return r.requestId();
-        }
-
-        @Override
-        public void deliver(String value) {
-            pending.remove(this);
-            r.deliver(value);
-        }
-
-        @Override
-        public void deliver(String line, String idempotencyKey) {
-            pending.remove(this);
-            r.deliver(line, idempotencyKey);
-        }
-
-        @Override
-        public void cancel(String reason) {
-            pending.remove(this);
-            r.cancel(reason);
-        }
+                + " batches=" + batches + " maxBatch=" + maxBatch + (closed ? " closed" : "");
     }
 }

@@ -405,36 +405,18 @@ public final class NaruSessionModel {
         if (t == null) {
             return "task #" + id + " is gone";
         }
-        String failure = switch (action) {
-            case RESUME -> {
-                t.unhold();
-                yield null;
-            }
-            case FOREGROUND -> {
-                t.fg();
-                yield null;
-            }
-            case BACKGROUND -> {
-                t.bg();
-                yield null;
-            }
-            case HOLD -> {
-                t.hold();
-                yield null;
-            }
-            case INTERRUPT -> {
-                t.interrupt();
-                yield null;
-            }
-            case KILL -> {
-                t.kill("stopped from the desktop task monitor");
-                yield null;
-            }
-        };
+        switch (action) {
+            case RESUME -> t.unhold();
+            case FOREGROUND -> t.fg();
+            case BACKGROUND -> t.bg();
+            case HOLD -> t.hold();
+            case INTERRUPT -> t.interrupt();
+            case KILL -> t.kill("stopped from the desktop task monitor");
+        }
         if (poller != null && !shutdown) {
             poller.execute(this::poll);
         }
-        return failure;
+        return null;
     }
 
     public TaskDetail taskDetail(long id) {

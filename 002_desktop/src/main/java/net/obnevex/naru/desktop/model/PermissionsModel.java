@@ -27,8 +27,6 @@ import net.obnevex.nuts.io.NPath;
  */
 public final class PermissionsModel {
 
-    public static final String PROJECT_SOURCE = "perm:project";
-
     public interface Listener {
         void permissionsChanged();
     }
@@ -221,7 +219,7 @@ public final class PermissionsModel {
         }
         List<NaruPermissionRule> project = new ArrayList<>();
         for (NaruPermissionRule r : policy.rules()) {
-            if (PROJECT_SOURCE.equals(r.source())) {
+            if ("perm:project".equals(r.source())) {
                 project.add(r);
             }
         }

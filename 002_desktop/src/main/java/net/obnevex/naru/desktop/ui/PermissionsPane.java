@@ -477,7 +477,7 @@ public final class PermissionsPane extends JPanel implements PermissionsModel.Li
                 for (NaruSubject s : r.subjects()) {
                     // Written as lower-case type, a colon and the id, for example "user:alice",
                     // the same text the subject field's parse step reads back in build.
-                    // (toString: "*", "agent" and "system" have no id; "any:null" would not parse).
+                    // (toString, as "*", "agent" and "system" have no id).
                     sub.add(s.toString());
                 }
                 subjects.setText(String.join(",", sub));

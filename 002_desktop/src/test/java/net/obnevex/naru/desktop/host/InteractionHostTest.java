@@ -1,7 +1,6 @@
 package net.obnevex.naru.desktop.host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
@@ -13,7 +12,6 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-import net.obnevex.naru.api.agent.NaruInputRequest;
 import net.obnevex.naru.api.agent.NaruLogMode;
 import net.obnevex.naru.api.task.NaruTask;
 import net.obnevex.nuts.text.NMsg;
@@ -23,32 +21,6 @@ class InteractionHostTest {
     static NaruTask task(long id) {
         return (NaruTask) Proxy.newProxyInstance(NaruTask.class.getClassLoader(), new Class<?>[] {NaruTask.class},
                 (p, m, a) -> m.getName().equals("id") ? id : null);
-    }
-
-    /** Records how it was answered. */
-    static final class Request implements NaruInputRequest {
-        String delivered;
-        String cancelled;
-
-        @Override
-        public NMsg prompt() {
-            return NMsg.ofP("?");
-        }
-
-        @Override
-        public NaruTask task() {
-            return InteractionHostTest.task(7);
-        }
-
-        @Override
-        public void deliver(String value) {
-            delivered = value;
-        }
-
-        @Override
-        public void cancel(String reason) {
-            cancelled = reason;
-        }
     }
 
     @Test
@@ -97,26 +69,5 @@ class InteractionHostTest {
         assertEquals(5, host.droppedEvents());
         assertEquals(6, seen.size());
         assertEquals(new TranscriptEvent.Lagged(5), seen.get(5));
-    }
-
-    @Test
-    void closeReleasesParkedRequests() throws Exception {
-        List<TranscriptEvent> seen = new ArrayList<>();
-        InteractionHost host = new InteractionHost("t", 100, (batch, h) -> seen.addAll(batch));
-        Request parked = new Request();
-        Request answered = new Request();
-        host.requestInput(parked);
-        host.requestInput(answered);
-        SwingUtilities.invokeAndWait(host::drainAllOnEdt);
-        ((TranscriptEvent.InputRequested) seen.get(1)).request().deliver("42");
-        SwingUtilities.invokeAndWait(host::close);
-        assertTrue(parked.cancelled != null && parked.delivered == null);
-        assertEquals("42", answered.delivered);
-        assertNull(answered.cancelled);
-        assertTrue(seen.get(seen.size() - 1) instanceof TranscriptEvent.HostClosed);
-        assertTrue(host.isClosed());
-        Request late = new Request();
-        host.requestInput(late);
-        assertTrue(late.cancelled != null);
     }
 }

@@ -52,16 +52,13 @@ public final class NaruModelTurn {
     }
 
     /** Runs a full turn for a prompt; throws when no model is set, on failure, kill or interrupt. */
-    public static void runPrompt(NaruTask task, String prompt) {
+    public static void runPrompt(NaruTaskImpl task, String prompt) {
         NaruModelConfig model = requireModel(task.model());
-        NaruTaskImpl impl = task instanceof NaruTaskImpl t ? t : null;
-        List<NaruTool> tools = impl == null ? List.of() : impl.tools();
+        List<NaruTool> tools = task.tools();
         List<NaruToolDefinition> defs = new ArrayList<>();
         tools.forEach(t -> defs.add(t.getDefinition(task)));
         task.history().add(NaruMessage.user(prompt));
-        if (impl != null) {
-            impl.agentTurn = true;
-        }
+        task.agentTurn = true;
         try {
             while (true) {
                 checkStop(task);
@@ -77,18 +74,15 @@ public final class NaruModelTurn {
                 }
             }
         } finally {
-            if (impl != null) {
-                impl.agentTurn = false;
-            }
+            task.agentTurn = false;
         }
     }
 
     /** One streamed call to the model's provider; chunks go to the task's interaction as they come. */
-    public static NaruModelResponse chat(NaruTask task, NaruModelConfig model, NaruModelRequest request) {
+    public static NaruModelResponse chat(NaruTaskImpl task, NaruModelConfig model, NaruModelRequest request) {
         requireModel(model);
-        NaruTaskImpl impl = task instanceof NaruTaskImpl t ? t : null;
         NaruModelKey key = new NaruModelKey(model.provider(), model.model());
-        NaruModelFilter filter = impl == null ? null : impl.session().workspace().modelFilter();
+        NaruModelFilter filter = task.session().workspace().modelFilter();
         if (filter != null && !filter.accept(key, task)) {
             throw new NaruModelDeniedException(key);
         }
@@ -106,7 +100,7 @@ public final class NaruModelTurn {
                 NaruLogMode mode = chunk.kind() == NaruChunkKind.THINKING ? NaruLogMode.MODEL_THINKING
                         : chunk.kind() == NaruChunkKind.ANSWER ? NaruLogMode.AGENT_RESPONSE : NaruLogMode.MODEL_RESPONSE;
                 open.add(mode);
-                stream(task, mode, chunk.text(), false);
+                task.stream(mode, chunk.text(), false);
             }
 
             @Override
@@ -119,24 +113,22 @@ public final class NaruModelTurn {
         try {
             r = provider.createProtocol(model, task.session()).chat(request, handler);
         } finally {
-            open.forEach(m -> stream(task, m, "", true));
+            open.forEach(m -> task.stream(m, "", true));
         }
         // a provider that did not stream still shows its reply
         if (!open.contains(NaruLogMode.MODEL_THINKING) && !NBlankable.isBlank(r.thinking())) {
-            stream(task, NaruLogMode.MODEL_THINKING, r.thinking(), true);
+            task.stream(NaruLogMode.MODEL_THINKING, r.thinking(), true);
         }
         if (!open.contains(NaruLogMode.AGENT_RESPONSE) && !NBlankable.isBlank(r.content())) {
-            stream(task, NaruLogMode.AGENT_RESPONSE, r.content(), true);
+            task.stream(NaruLogMode.AGENT_RESPONSE, r.content(), true);
         }
         if (!r.toolCalls().isEmpty()) {
             List<String> names = new ArrayList<>();
             r.toolCalls().forEach(c -> names.add(c.getName()));
-            stream(task, NaruLogMode.MODEL_RESPONSE, "tool calls: " + String.join(", ", names), true);
+            task.stream(NaruLogMode.MODEL_RESPONSE, "tool calls: " + String.join(", ", names), true);
         }
-        if (impl != null) {
-            impl.fireUsage(key, r.promptTokens(), r.completionTokens(), r.cacheHitTokens(), r.cacheMissTokens(),
-                    NDuration.ofMillis(System.currentTimeMillis() - t0), r.rateLimits());
-        }
+        task.fireUsage(key, r.promptTokens(), r.completionTokens(), r.cacheHitTokens(), r.cacheMissTokens(),
+                NDuration.ofMillis(System.currentTimeMillis() - t0), r.rateLimits());
         return r;
     }
 
@@ -154,9 +146,9 @@ public final class NaruModelTurn {
      * Checks the call (tool CALL) through the access policy, runs it when allowed and reports it;
      * the returned text (result, refusal or error) goes back to the model.
      */
-    private static String runTool(NaruTask task, List<NaruTool> tools, NaruToolCall call) {
+    private static String runTool(NaruTaskImpl task, List<NaruTool> tools, NaruToolCall call) {
         long t0 = System.currentTimeMillis();
-        fire(task, NaruToolCallEvent.started(task.id(), call));
+        task.fireToolCall(NaruToolCallEvent.started(task.id(), call));
         NaruTool tool = null;
         for (NaruTool t : tools) {
             if (t.name().equals(call.getName())) {
@@ -174,14 +166,14 @@ public final class NaruModelTurn {
                 out = NaruAccessGuard.denyMessage(task, res, NaruAction.CALL, d);
             } else {
                 if (tool instanceof NaruInteractiveTool) {
-                    fire(task, NaruToolCallEvent.parked(task.id(), call));
+                    task.fireToolCall(NaruToolCallEvent.parked(task.id(), call));
                 }
                 try {
                     out = tool.execute(new NaruToolCallContext(task, call));
                 } catch (RuntimeException e) {
                     String msg = "ERROR: " + (e.getMessage() == null ? e.toString() : e.getMessage());
                     if (e instanceof CancellationException || task.isKillRequested()) {
-                        fire(task, NaruToolCallEvent.failed(task.id(), call, msg, System.currentTimeMillis() - t0));
+                        task.fireToolCall(NaruToolCallEvent.failed(task.id(), call, msg, System.currentTimeMillis() - t0));
                         throw e;
                     }
                     out = msg;
@@ -192,7 +184,7 @@ public final class NaruModelTurn {
             out = "";
         }
         long ms = System.currentTimeMillis() - t0;
-        fire(task, out.startsWith("ERROR:") ? NaruToolCallEvent.failed(task.id(), call, out, ms)
+        task.fireToolCall(out.startsWith("ERROR:") ? NaruToolCallEvent.failed(task.id(), call, out, ms)
                 : NaruToolCallEvent.result(task.id(), call, out, ms));
         return out;
     }
@@ -211,20 +203,6 @@ public final class NaruModelTurn {
     private static void checkStop(NaruTask task) {
         if (stopped(task)) {
             throw new CancellationException(task.isKillRequested() ? "turn killed" : "turn interrupted");
-        }
-    }
-
-    private static void stream(NaruTask task, NaruLogMode mode, String text, boolean finalFragment) {
-        if (task instanceof NaruTaskImpl t) {
-            t.stream(mode, text, finalFragment);
-        } else if (finalFragment && !text.isEmpty()) {
-            task.log(mode, NMsg.ofP(text));
-        }
-    }
-
-    private static void fire(NaruTask task, NaruToolCallEvent event) {
-        if (task instanceof NaruTaskImpl t) {
-            t.fireToolCall(event);
         }
     }
 

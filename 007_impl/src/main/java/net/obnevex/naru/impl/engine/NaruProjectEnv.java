@@ -17,12 +17,8 @@ public class NaruProjectEnv implements NaruEnv {
     private final Map<String, Object> values = new LinkedHashMap<>();
 
     public NaruProjectEnv(NPath sharedFile, NPath localFile) {
-        for (Map.Entry<String, NElement> e : readObject(sharedFile).entrySet()) {
-            values.put(e.getKey(), scalar(e.getValue()));
-        }
-        for (Map.Entry<String, NElement> e : readObject(localFile).entrySet()) {
-            values.put(e.getKey(), scalar(e.getValue()));
-        }
+        readObject(sharedFile).forEach((k, v) -> values.put(k, scalar(v)));
+        readObject(localFile).forEach((k, v) -> values.put(k, scalar(v)));
     }
 
     public NOptional<Object> get(String key) {
@@ -35,7 +31,7 @@ public class NaruProjectEnv implements NaruEnv {
     }
 
     /** The pairs of a TSON object file, in file order; empty when absent or unreadable. */
-    static Map<String, NElement> readObject(NPath file) {
+    private static Map<String, NElement> readObject(NPath file) {
         Map<String, NElement> out = new LinkedHashMap<>();
         if (file == null || !file.isRegularFile()) return out;
         try {

@@ -33,7 +33,7 @@ import net.obnevex.nuts.util.NOptional;
 /**
  * What a session loaded: the built-ins, then what the parts register under META-INF/services,
  * found through the workspace class loader. If that loader cannot be built (no profile), this
- * is logged once and the session goes on with the built-ins.
+ * is logged and the session goes on with the built-ins.
  */
 public class NaruRegistryImpl implements NaruRegistry {
     private final NaruSessionImpl session;
@@ -58,8 +58,7 @@ public class NaruRegistryImpl implements NaruRegistry {
             }
             for (NaruToolsetProvider p : load(NaruToolsetProvider.class, cl)) {
                 for (String type : p.supportedTypes()) {
-                    toolsets.add(p.createToolset(type, ws.getRegistrations() == null ? null
-                            : ws.getRegistrations().toolset(type).orNull()));
+                    toolsets.add(p.createToolset(type, null));
                 }
             }
             for (NaruToolTagProvider p : load(NaruToolTagProvider.class, cl)) {

@@ -34,7 +34,6 @@ public class NaruSessionBuilderImpl implements NaruSessionBuilder {
     private NaruTaskSpec mainTask;
     private NaruTaskMode mainMode = NaruTaskMode.SCRIPT;
     private boolean banner;
-    private boolean richTerm;
     private boolean defaults = true;
     private NMsg bannerMessage;
     private NPath directory;
@@ -86,9 +85,9 @@ public class NaruSessionBuilderImpl implements NaruSessionBuilder {
         return this;
     }
 
+    /** No effect: the session has no terminal of its own. */
     @Override
     public NaruSessionBuilder richTerm(boolean value) {
-        this.richTerm = value;
         return this;
     }
 

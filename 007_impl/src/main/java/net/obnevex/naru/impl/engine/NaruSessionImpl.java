@@ -24,7 +24,6 @@ import net.obnevex.naru.api.registry.NaruDirective;
 import net.obnevex.naru.api.registry.NaruSessionExtension;
 import net.obnevex.naru.api.registry.NaruTool;
 import net.obnevex.naru.api.registry.NaruToolTag;
-import net.obnevex.naru.api.registry.NaruToolset;
 import net.obnevex.naru.api.routine.NaruRoutine;
 import net.obnevex.naru.api.scheduler.NaruEvent;
 import net.obnevex.naru.api.scheduler.NaruScheduler;
@@ -41,8 +40,8 @@ import net.obnevex.nuts.time.NDuration;
 import net.obnevex.nuts.util.NOptional;
 
 /**
- * A session: its tasks, registry, scheduler, access policy, listeners, env, routines and event
- * log, all in memory. Its output goes to its interaction, else to NOut (unless defaults are off).
+ * A session: its tasks, registry, scheduler, access policy, listeners and routines, all in
+ * memory. Its output goes to its interaction, else to NOut (unless defaults are off).
  * Session extensions are opened (and given back their saved state) at start, saved and closed
  * at stop.
  */
@@ -66,9 +65,7 @@ public class NaruSessionImpl implements NaruSession {
     private final Map<Long, NaruTaskImpl> tasks = new ConcurrentSkipListMap<>();
     private final AtomicLong taskIds = new AtomicLong();
     private final Map<String, NaruRoutineImpl> routines = new ConcurrentSkipListMap<>();
-    private final NaruMemoryEnv sessionEnv = new NaruMemoryEnv();
     private final Map<String, NElement> extensionStates = new ConcurrentHashMap<>();
-    private final List<NaruEvent> events = new CopyOnWriteArrayList<>();
     private volatile long foregroundTaskId = -1;
     private volatile boolean running;
     private boolean started;
@@ -274,10 +271,6 @@ public class NaruSessionImpl implements NaruSession {
         if (listener != null) usageListeners.add(listener);
     }
 
-    public void removeUsageListener(NaruSessionUsageListener listener) {
-        usageListeners.remove(listener);
-    }
-
     void fireUsage(NaruTask task, NaruModelKey model, long promptTokens, long completionTokens, long cacheHitTokens,
                    long cacheMissTokens, NDuration elapsed, NaruProviderRateLimitInfo rateLimits) {
         for (NaruSessionUsageListener l : usageListeners) {
@@ -288,27 +281,15 @@ public class NaruSessionImpl implements NaruSession {
         }
     }
 
-    /** Appends an event to the session event log and fires onEventAppended. */
+    /** Fires onEventAppended. */
     public void appendEvent(NaruEvent event) {
-        events.add(event);
         fire(l -> l.onEventAppended(event));
     }
 
-    public List<NaruEvent> events() {
-        return List.copyOf(events);
-    }
-
-    /** Session-level values win over the workspace project env. */
+    /** A value of the workspace project env. */
     @Override
     public NOptional<Object> getSessionEnv(String key) {
-        NOptional<Object> v = sessionEnv.get(key);
-        if (v.isPresent() || workspace.env() == null) return v;
-        return workspace.env().get(key);
-    }
-
-    /** Sets (null: removes) a session-level env value. */
-    public void setSessionEnv(String key, Object value) {
-        sessionEnv.set(key, value);
+        return workspace.env() == null ? NOptional.ofEmpty() : workspace.env().get(key);
     }
 
     /** Called by the workspace when its project directory changes. */

@@ -1,11 +1,9 @@
 package net.obnevex.naru.impl.engine;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -52,7 +50,6 @@ public class NaruTaskImpl implements NaruTask {
     private final long id;
     private final long parentId;
     private final String name;
-    private final Instant created = Instant.now();
     private final List<String> statements;
     private final List<NaruMessage> history = Collections.synchronizedList(new ArrayList<>());
     private final List<InputRequest> pending = new CopyOnWriteArrayList<>();
@@ -76,8 +73,7 @@ public class NaruTaskImpl implements NaruTask {
         this.statements = spec.statements();
         String m = spec.model();
         if (m != null && !m.isBlank()) {
-            int i = m.indexOf(':');
-            model = i < 0 ? new NaruModelConfig(null, m) : new NaruModelConfig(m.substring(0, i), m.substring(i + 1));
+            model = NaruModelTurn.parseModel(m);
         }
     }
 
@@ -89,10 +85,6 @@ public class NaruTaskImpl implements NaruTask {
     /** Negative for a root task. */
     public long parentId() {
         return parentId;
-    }
-
-    public Instant created() {
-        return created;
     }
 
     @Override
@@ -264,19 +256,9 @@ public class NaruTaskImpl implements NaruTask {
 
     // ---- what the model turn uses ----
 
-    /** The session's interaction, null when there is none. */
-    public NaruInteraction interaction() {
-        return session.interaction();
-    }
-
     /** Tools offered to the model (after the workspace and session tool/tag filters). */
     public List<NaruTool> tools() {
         return session.registry().tools();
-    }
-
-    /** Visible directives by name and alias. */
-    public Map<String, NaruDirective> directives() {
-        return session.registry().directives();
     }
 
     /** One output fragment of this task (to the interaction, else to NOut once final). */

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -22,6 +23,7 @@ import net.obnevex.naru.api.agent.NaruInputRequest;
 import net.obnevex.naru.api.agent.NaruInteraction;
 import net.obnevex.naru.api.agent.NaruLogMode;
 import net.obnevex.naru.api.agent.NaruSession;
+import net.obnevex.naru.api.agent.NaruToolCallEvent;
 import net.obnevex.naru.api.agent.NaruWorkspace;
 import net.obnevex.naru.api.agent.NaruWorkspaceBuilder;
 import net.obnevex.naru.api.scheduler.NaruTaskMode;
@@ -121,7 +123,7 @@ class NaruEngineTest {
         return ws.newSession().interaction(io).configureDefaults(false).build();
     }
 
-    private static void await(BooleanSupplier condition) {
+    static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             Thread.onSpinWait();
@@ -129,24 +131,31 @@ class NaruEngineTest {
         assertTrue(condition.getAsBoolean(), "timed out");
     }
 
+    /** Records each output as "MODE:text", the tool-call events and the input requests. */
     static class Io implements NaruInteraction {
-        final StringBuffer out = new StringBuffer();
+        final List<String> out = new CopyOnWriteArrayList<>();
+        final List<NaruToolCallEvent> calls = new CopyOnWriteArrayList<>();
         final BlockingQueue<NaruInputRequest> requests = new LinkedBlockingQueue<>();
         volatile boolean closed;
 
         @Override
         public void write(NaruLogMode mode, NMsg message) {
-            out.append(message).append('\n');
+            out.add(mode + ":" + message);
         }
 
         @Override
         public void stream(NaruTask task, NaruLogMode mode, String text, boolean finalFragment) {
-            out.append(text).append(finalFragment ? "\n" : "");
+            out.add(mode + ":" + text);
         }
 
         @Override
         public void requestInput(NaruInputRequest request) {
             requests.add(request);
+        }
+
+        @Override
+        public void toolCall(NaruToolCallEvent event) {
+            calls.add(event);
         }
 
         @Override

@@ -1,5 +1,6 @@
 package net.obnevex.naru.impl.engine;
 
+import static net.obnevex.naru.impl.engine.NaruEngineTest.await;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -10,13 +11,9 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -27,8 +24,6 @@ import net.obnevex.naru.api.access.NaruAction;
 import net.obnevex.naru.api.access.NaruPermissionRule;
 import net.obnevex.naru.api.access.NaruResourceType;
 import net.obnevex.naru.api.agent.NaruInputRequest;
-import net.obnevex.naru.api.agent.NaruInteraction;
-import net.obnevex.naru.api.agent.NaruLogMode;
 import net.obnevex.naru.api.agent.NaruSession;
 import net.obnevex.naru.api.agent.NaruSessionUsageListener;
 import net.obnevex.naru.api.agent.NaruToolCallEvent;
@@ -49,14 +44,13 @@ import net.obnevex.naru.api.scheduler.NaruTaskStatus;
 import net.obnevex.naru.api.task.NaruTask;
 import net.obnevex.naru.api.task.NaruTaskSpec;
 import net.obnevex.nuts.io.NPath;
-import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.time.NDuration;
 
 class NaruModelTurnTest {
 
     @TempDir
     Path tmp;
-    Host host = new Host();
+    NaruEngineTest.Io host = new NaruEngineTest.Io();
     Script model = new Script();
     NaruSession session;
 
@@ -84,7 +78,7 @@ class NaruModelTurnTest {
         model.replies.add(answer("Hello, world"));
         NaruTask t = run("hi");
         assertEquals(NaruTaskStatus.DONE, t.status());
-        assertTrue(host.fragments.stream().filter(f -> f.startsWith("AGENT_RESPONSE:") && f.length() > 15).count() > 1);
+        assertTrue(host.out.stream().filter(f -> f.startsWith("AGENT_RESPONSE:") && f.length() > 15).count() > 1);
         assertEquals("Hello, world", t.history().get(t.history().size() - 1).getContent());
         assertEquals(15, tokens.get());
     }
@@ -117,7 +111,7 @@ class NaruModelTurnTest {
         model.replies.add(call("ask_user", Map.of("question", "Which colour?", "choices", List.of("red", "blue"))));
         model.replies.add(answer("blue it is"));
         NaruTask t = start("ask me");
-        NaruInputRequest r = host.inputs.poll(10, TimeUnit.SECONDS);
+        NaruInputRequest r = host.requests.poll(10, TimeUnit.SECONDS);
         assertNotNull(r);
         assertEquals(NaruTaskStatus.BLOCKED_ON_INPUT, t.status());
         assertTrue(r.prompt().toString().contains("1. red\n2. blue"));
@@ -146,14 +140,6 @@ class NaruModelTurnTest {
         NaruTask t = start(prompt);
         await(t::isCompleted);
         return t;
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            LockSupport.parkNanos(5_000_000);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static NaruMessage lastMessage(NaruModelRequest r) {
@@ -194,32 +180,6 @@ class NaruModelTurnTest {
                 }
                 return r;
             };
-        }
-    }
-
-    static class Host implements NaruInteraction {
-        final List<String> fragments = new CopyOnWriteArrayList<>();
-        final List<NaruToolCallEvent> calls = new CopyOnWriteArrayList<>();
-        final BlockingQueue<NaruInputRequest> inputs = new LinkedBlockingQueue<>();
-
-        @Override
-        public void write(NaruLogMode mode, NMsg message) {
-            fragments.add(mode + ":" + message);
-        }
-
-        @Override
-        public void stream(NaruTask task, NaruLogMode mode, String text, boolean finalFragment) {
-            fragments.add(mode + ":" + text);
-        }
-
-        @Override
-        public void requestInput(NaruInputRequest request) {
-            inputs.add(request);
-        }
-
-        @Override
-        public void toolCall(NaruToolCallEvent event) {
-            calls.add(event);
         }
     }
 }

@@ -17,9 +17,6 @@ import net.obnevex.nuts.util.NOptional;
  */
 public abstract class AbstractOpenAICompatProvider implements NaruModelProvider {
 
-    /** Id of the only wire protocol of these providers. */
-    public static final String PROTOCOL_OPENAI = "openai";
-
     private final String name;
 
     protected AbstractOpenAICompatProvider(String name) {
@@ -43,8 +40,9 @@ public abstract class AbstractOpenAICompatProvider implements NaruModelProvider 
         return createDefaultProtocol(model, resolveCapabilities(model.model(), session), session);
     }
 
+    /** Id of the only wire protocol of these providers. */
     protected String defaultProtocol() {
-        return PROTOCOL_OPENAI;
+        return "openai";
     }
 
     /** Base URL used for the given protocol: {@link #baseUrl} without trailing slashes. */

@@ -47,7 +47,6 @@ import net.obnevex.nuts.util.NIllegalStateException;
  */
 public class NaruModelProtocolOpenAICompat implements NaruModelProtocol {
 
-    private final NaruModelProvider provider;
     private final NaruModelConfig model;
     private final String providerName;
     private final String chatPath;
@@ -59,7 +58,6 @@ public class NaruModelProtocolOpenAICompat implements NaruModelProtocol {
     public NaruModelProtocolOpenAICompat(NaruModelProvider provider, NaruModelConfig model, String providerName,
                                          String chatPath, NaruModelCapabilities capabilities, String baseUrl,
                                          boolean local, NDuration readTimeout) {
-        this.provider = provider;
         this.model = model;
         this.providerName = providerName;
         this.chatPath = chatPath;
@@ -67,10 +65,6 @@ public class NaruModelProtocolOpenAICompat implements NaruModelProtocol {
         this.baseUrl = baseUrl;
         this.local = local;
         this.readTimeout = readTimeout;
-    }
-
-    public NaruModelProvider provider() {
-        return provider;
     }
 
     @Override
@@ -165,28 +159,9 @@ public class NaruModelProtocolOpenAICompat implements NaruModelProtocol {
             }
             b.set("tools", tools.build());
         }
-        for (Map.Entry<String, Object> e : request.options().entrySet()) {
-            b.set(e.getKey(), elementOf(e.getValue()));
-        }
         return b.set("stream", true)
                 .set("stream_options", NObjectElementBuilder.of().set("include_usage", true).build())
                 .build();
-    }
-
-    private static NElement elementOf(Object v) {
-        if (v instanceof NElement e) {
-            return e;
-        }
-        if (v instanceof Boolean x) {
-            return NElement.ofBoolean(x);
-        }
-        if (v instanceof Double || v instanceof Float) {
-            return NElement.ofNumber(((Number) v).doubleValue());
-        }
-        if (v instanceof Number n) {
-            return NElement.ofNumber(n.longValue());
-        }
-        return v == null ? NElement.ofNull() : NElement.ofString(String.valueOf(v));
     }
 
     /** Accumulates one reply from its JSON events (deltas, or a whole message). */

@@ -40,8 +40,6 @@ public class LlamaCppInstallationInfo {
     public String getArchFamily() { return archFamily; }
     public String getOsDist() { return osDist; }
     public String getHome() { return home; }
-    public String getBinDir() { return binDir; }
-    public String getModelsDir() { return modelsDir; }
     public String getBackend() { return backend; }
 
     public NElement toElement() {

@@ -20,7 +20,6 @@ final class NaruDriverManagerDataSource implements DataSource {
     private final String user;
     private final String password;
     private final String driver;
-    private volatile boolean driverLoaded;
 
     NaruDriverManagerDataSource(String url, String user, String password, String driver) {
         this.url = url;
@@ -30,23 +29,18 @@ final class NaruDriverManagerDataSource implements DataSource {
     }
 
     private void loadDriver() throws SQLException {
-        if (driver == null || driverLoaded) {
+        if (driver == null) {
             return;
         }
         try {
             Class.forName(driver, true, NaruDriverManagerDataSource.class.getClassLoader());
         } catch (ClassNotFoundException e) {
-            ClassLoader context = Thread.currentThread().getContextClassLoader();
             try {
-                if (context == null) {
-                    throw e;
-                }
-                Class.forName(driver, true, context);
+                Class.forName(driver, true, Thread.currentThread().getContextClassLoader());
             } catch (ClassNotFoundException e2) {
                 throw new SQLException("JDBC driver not found: " + driver, e2);
             }
         }
-        driverLoaded = true;
     }
 
     @Override
