@@ -4,8 +4,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.obnevex.naru.api.agent.NaruLogMode;
 import net.obnevex.naru.api.routine.NaruStmtResult;
 import net.obnevex.nuts.cmdline.NCmdLine;
+import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.text.NText;
 
 /**
@@ -67,7 +69,9 @@ public abstract class NaruDirectiveBase implements NaruDirective {
             c = subCommands.get(noCommand);
         }
         if (c == null) {
-            return NaruStmtResult.ofError("/" + name + ": expected one of " + String.join(", ", subCommands.keySet()));
+            String error = "/" + name + ": expected one of " + String.join(", ", subCommands.keySet());
+            context.task().log(NaruLogMode.SCRIPT, NMsg.ofC("%s", error).asError());
+            return NaruStmtResult.ofError(error);
         }
         return c.execute(context, cmdLine);
     }

@@ -223,7 +223,9 @@ public final class NaruModelTurn {
                 public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                     String m = cmdLine.hasNext() ? cmdLine.next().get().image() : null;
                     if (NBlankable.isBlank(m)) {
-                        return NaruStmtResult.ofError("/model use: missing model (e.g. /model use llamacpp:qwen2.5-coder)");
+                        String error = "/model use: missing model (e.g. /model use llamacpp:qwen2.5-coder)";
+                        context.task().log(NaruLogMode.SCRIPT, NMsg.ofC("%s", error).asError());
+                        return NaruStmtResult.ofError(error);
                     }
                     NaruModelConfig c = parseModel(m);
                     context.task().setModel(c);

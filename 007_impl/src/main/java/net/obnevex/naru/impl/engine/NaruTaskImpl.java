@@ -371,12 +371,14 @@ public class NaruTaskImpl implements NaruTask {
         String line = statement == null ? "" : statement.trim();
         if (line.isEmpty()) return;
         String err = null;
+        boolean printed = false;
         try {
             if (line.startsWith("/")) {
                 NaruStmtResult r = runDirective(line.substring(1));
-                // a directive prints its own output; its value is for scripts
+                // a directive prints its own output and errors; its value is for scripts
                 if (r != null && !r.success()) {
                     err = r.error() == null ? "directive failed: " + line : r.error();
+                    printed = true;
                 }
             } else {
                 NaruModelTurn.runPrompt(this, line);
@@ -386,7 +388,9 @@ public class NaruTaskImpl implements NaruTask {
             err = e.getMessage() == null ? e.toString() : e.getMessage();
         }
         if (err != null) {
-            log(NaruLogMode.SCRIPT, NMsg.ofC("%s", err).asError());
+            if (!printed) {
+                log(NaruLogMode.SCRIPT, NMsg.ofC("%s", err).asError());
+            }
             if (mode != NaruTaskMode.INTERACTIVE) throw new Failed(err);
         }
     }
@@ -396,10 +400,18 @@ public class NaruTaskImpl implements NaruTask {
         while (sp < text.length() && !Character.isWhitespace(text.charAt(sp))) sp++;
         String dname = text.substring(0, sp);
         NaruDirective d = session.registry().findDirective(dname).orNull();
-        if (d == null) return NaruStmtResult.ofError("unknown directive /" + dname);
-        NaruResource res = NaruResource.directive(d.name());
-        NaruAccessDecision dec = NaruAccessGuard.check(this, res, NaruAction.CALL);
-        if (!dec.allowed()) return NaruStmtResult.ofError(NaruAccessGuard.denyMessage(this, res, NaruAction.CALL, dec));
+        String error = null;
+        if (d == null) {
+            error = "unknown directive /" + dname;
+        } else {
+            NaruResource res = NaruResource.directive(d.name());
+            NaruAccessDecision dec = NaruAccessGuard.check(this, res, NaruAction.CALL);
+            if (!dec.allowed()) error = NaruAccessGuard.denyMessage(this, res, NaruAction.CALL, dec);
+        }
+        if (error != null) {
+            log(NaruLogMode.SCRIPT, NMsg.ofC("%s", error).asError());
+            return NaruStmtResult.ofError(error);
+        }
         return d.execute(() -> this, NCmdLine.parse(text.substring(sp)));
     }
 
