@@ -150,13 +150,16 @@ public final class LlamaCppPaths {
 
     /** Release list URL (default {@link LlamaCppPlatform#RELEASES_URL}, no trailing slash). */
     public static String releasesUrl(NaruSession session) {
-        String u = config(session, "llamacpp.releasesUrl");
-        return NBlankable.isBlank(u) ? LlamaCppPlatform.RELEASES_URL : u.trim().replaceAll("/+$", "");
+        return baseUrl(session, "llamacpp.releasesUrl", LlamaCppPlatform.RELEASES_URL);
     }
 
     /** HuggingFace base URL (default {@link LlamaCppModelResolver#HF_URL}, no trailing slash). */
     public static String hfUrl(NaruSession session) {
-        String u = config(session, "llamacpp.hfUrl");
-        return NBlankable.isBlank(u) ? LlamaCppModelResolver.HF_URL : u.trim().replaceAll("/+$", "");
+        return baseUrl(session, "llamacpp.hfUrl", LlamaCppModelResolver.HF_URL);
+    }
+
+    private static String baseUrl(NaruSession session, String key, String defaultUrl) {
+        String u = config(session, key);
+        return NBlankable.isBlank(u) ? defaultUrl : u.trim().replaceAll("/+$", "");
     }
 }
