@@ -46,7 +46,7 @@ public abstract class NaruDirectiveBase implements NaruDirective {
         return description;
     }
 
-    /** The subcommand run when the first word names none. */
+    /** The subcommand run when the line is empty or starts with an option. */
     protected void noCommand(String subCommand) {
         this.noCommand = subCommand;
     }
@@ -57,15 +57,15 @@ public abstract class NaruDirectiveBase implements NaruDirective {
     }
 
     /**
-     * A first word naming a subcommand is consumed and that subcommand gets the rest. Otherwise
-     * the noCommand subcommand gets the whole line; without one the result is an error.
+     * A first word naming a subcommand is consumed and that subcommand gets the rest. An empty line
+     * or one starting with an option goes whole to the noCommand subcommand; anything else is an error.
      */
     @Override
     public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         AbstractSubCommand c = cmdLine.isEmpty() ? null : subCommands.get(cmdLine.peek().get().image());
         if (c != null) {
             cmdLine.next();
-        } else if (noCommand != null) {
+        } else if (noCommand != null && (cmdLine.isEmpty() || cmdLine.peek().get().isOption())) {
             c = subCommands.get(noCommand);
         }
         if (c == null) {

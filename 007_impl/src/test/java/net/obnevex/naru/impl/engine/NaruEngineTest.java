@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -14,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -105,10 +108,16 @@ class NaruEngineTest {
         assertEquals("stopped by test", t.error().get());
     }
 
+    @AfterEach
+    void clearStoreSettings() {
+        for (String p : List.of("naru.store.jdbctest.provider", "naru.jdbc.url", "naru.jdbc.user", "naru.jdbc.password")) {
+            System.clearProperty(p);
+        }
+    }
+
     @Test
     void fileDataStore() {
-        Assumptions.assumeTrue(NSearch.of(NId.of("net.obnevex.naru.extensions:naru-profile-dev"))
-                .getResultIds().findFirst().isPresent(), "default profile not installed");
+        assumeProfileInstalled();
         NaruDataStore ds = ws.dataStore("x");
         ds.put("a/1", NElement.ofString("v"));
         ds.put("b", NElement.ofNumber(2));
@@ -117,6 +126,77 @@ class NaruEngineTest {
         assertTrue(ds.delete("a/1"));
         assertFalse(ds.get("a/1").isPresent());
         assertEquals(List.of("b"), ds.keys(null));
+    }
+
+    /** The jdbc store as the program opens it: naru-jdbc and its drivers only in the workspace's extension class loader. */
+    @Test
+    void jdbcDataStoreOnH2() {
+        exercise(jdbcDataStore());
+        assertTrue(Files.exists(dir.resolve(".naru/stores/jdbctest/naru-store.mv.db")));
+    }
+
+    /** On PostgreSQL when NARU_TEST_PG_URL (system property or env, with NARU_TEST_PG_USER / NARU_TEST_PG_PASSWORD) is set. */
+    @Test
+    void jdbcDataStoreOnPostgresql() {
+        String url = setting("NARU_TEST_PG_URL");
+        Assumptions.assumeTrue(url != null, "NARU_TEST_PG_URL not set");
+        System.setProperty("naru.jdbc.url", url);
+        if (setting("NARU_TEST_PG_USER") != null) {
+            System.setProperty("naru.jdbc.user", setting("NARU_TEST_PG_USER"));
+        }
+        if (setting("NARU_TEST_PG_PASSWORD") != null) {
+            System.setProperty("naru.jdbc.password", setting("NARU_TEST_PG_PASSWORD"));
+        }
+        NaruDataStore s = jdbcDataStore();
+        for (String k : s.keys(null)) {
+            s.delete(k);
+        }
+        exercise(s);
+    }
+
+    private NaruDataStore jdbcDataStore() {
+        assumeProfileInstalled();
+        System.setProperty("naru.store.jdbctest.provider", "jdbc");
+        return ws.dataStore("jdbctest");
+    }
+
+    static void assumeProfileInstalled() {
+        Assumptions.assumeTrue(NSearch.of(NId.of("net.obnevex.naru.extensions:naru-profile-dev"))
+                .getResultIds().findFirst().isPresent(), "default profile not installed");
+    }
+
+    static String setting(String name) {
+        String v = System.getProperty(name, System.getenv(name));
+        return v == null || v.isBlank() ? null : v;
+    }
+
+    static void exercise(NaruDataStore s) {
+        s.put("a/1", NElement.ofString("x"));
+        s.put("a/2", NElement.ofNumber(2));
+        s.put("b/1", NElement.ofObjectBuilder().set("k", "v").build());
+        s.put("a/1", NElement.ofString("y"));
+        assertEquals("y", s.get("a/1").get().asStringValue().get());
+        assertEquals(2L, s.get("a/2").get().asLongValue().get());
+        assertEquals("v", s.get("b/1").get().asObject().get().getStringValue("k").get());
+        assertEquals(List.of("a/1", "a/2"), s.keys("a/"));
+        assertEquals(3, s.keys(null).size());
+        assertTrue(s.delete("a/2"));
+        assertFalse(s.delete("a/2"));
+        assertTrue(s.get("a/2").isEmpty());
+
+        assertThrows(IllegalStateException.class, () -> s.transaction(t -> {
+            t.put("t/1", NElement.ofString("lost"));
+            t.delete("a/1");
+            assertEquals("lost", t.get("t/1").get().asStringValue().get());
+            throw new IllegalStateException("boom");
+        }));
+        assertTrue(s.get("t/1").isEmpty());
+        assertEquals("y", s.get("a/1").get().asStringValue().get());
+        assertEquals(Boolean.TRUE, s.transaction(t -> {
+            t.put("t/2", NElement.ofString("kept"));
+            return t.delete("b/1");
+        }));
+        assertEquals(List.of("a/1", "t/2"), s.keys(null));
     }
 
     private NaruSession newSession() {

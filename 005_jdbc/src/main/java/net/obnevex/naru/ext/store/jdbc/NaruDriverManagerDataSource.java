@@ -2,17 +2,21 @@ package net.obnevex.naru.ext.store.jdbc;
 
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Properties;
+import java.util.ServiceLoader;
 import java.util.logging.Logger;
 
 import javax.sql.DataSource;
 
 /**
- * A DataSource that opens a new connection through DriverManager on every call (no pool). A
- * driver class name, when given, is loaded first so drivers hidden in an extension class loader
- * get registered.
+ * A DataSource that opens a new connection on every call (no pool). A driver class name, when
+ * given, is loaded first so drivers hidden in an extension class loader get registered, and
+ * DriverManager connects; without one, the driver that ServiceLoader finds through this class's
+ * own class loader and that accepts the URL connects.
  */
 final class NaruDriverManagerDataSource implements DataSource {
 
@@ -50,6 +54,20 @@ final class NaruDriverManagerDataSource implements DataSource {
 
     @Override
     public Connection getConnection(String username, String password) throws SQLException {
+        if (driver == null) {
+            for (Driver d : ServiceLoader.load(Driver.class, NaruDriverManagerDataSource.class.getClassLoader())) {
+                if (d.acceptsURL(url)) {
+                    Properties info = new Properties();
+                    if (username != null) {
+                        info.put("user", username);
+                    }
+                    if (password != null) {
+                        info.put("password", password);
+                    }
+                    return d.connect(url, info);
+                }
+            }
+        }
         loadDriver();
         return DriverManager.getConnection(url, username, password);
     }

@@ -201,6 +201,10 @@ class NaruPermissionsTest {
         assertEquals("unknown effect 'maybe'", t.error().get());
         t = run(s, "/permission move deny-data");
         assertEquals(NaruPermissionsDirectiveProvider.USAGE_MOVE, t.error().get());
+        // a word that names no subcommand is an error, not the listing that a bare /permission gives
+        t = run(s, "/permission delete deny-data");
+        assertTrue(t.error().get().startsWith("/permission: expected one of list, "), t.error().get());
+        assertTrue(s.accessPolicy().rule("deny-data").isPresent());
         s.stop();
     }
 
