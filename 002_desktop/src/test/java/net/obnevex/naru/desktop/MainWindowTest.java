@@ -278,6 +278,7 @@ class MainWindowTest {
             int at = w.session().permissions().rows().size() - 1;
             find(w, AbstractButton.class, b -> b.isShowing() && "\u2191".equals(b.getText())).doClick();
             assertEquals("allow-alpha", w.session().permissions().rows().get(at - 1).id());
+            assertTrue(showingText("position    ").contains("position    " + at + " of "));
             find(w, AbstractButton.class, b -> b.isShowing() && "Disable".equals(b.getText())).doClick();
             assertFalse(w.session().permissions().row("allow-alpha").rule().enabled());
             find(w, JComboBox.class, c -> c.isShowing() && "deny".equals(c.getItemAt(1))).setSelectedItem("deny");
@@ -323,15 +324,24 @@ class MainWindowTest {
 
     @Test
     void inspectWorkspaceAndStatusBarShowTheSession() throws Exception {
-        model.replies.add(answer("counted"));
+        TaskPane tasks = find(w, TaskPane.class, t -> true);
+        NaruTask conversation = w.session().pendingRequest().task();
+        Callable<Boolean> waits = () -> tasks.selectTask(conversation.id())
+                && w.session().tasks().get(0).status() == NaruTaskStatus.BLOCKED_ON_INPUT;
+        await(waits, "the conversation row never waits");
         type("count me");
+        await(() -> !model.requests.isEmpty(), "no model call");
+        edt(() -> assertTrue(tasks.detailText().contains("RUNNING"), tasks.detailText()));
+        model.replies.add(answer("counted"));
         await(() -> find(w, JLabel.class, l -> "tokens 10 in \u00b7 5 out".equals(l.getText())) != null
                 && find(w, JLabel.class, l -> "model script:m".equals(l.getText())) != null, "status bar");
+        await(waits, "the turn never ended");
+        conversation.setModel(new NaruModelConfig("script", "other"));
+        await(() -> tasks.detailText().contains("model script:other"), "the detail's model line stays stale");
         NaruSession s = w.session().session();
-        NaruTask conversation = w.session().pendingRequest().task();
         s.routine("daily", conversation, true).get().appendLine("/print hi");
         NaruTask other = s.newTask(NaruTaskSpec.of().name("other"));
-        await(() -> find(w, TaskPane.class, t -> true).selectTask(other.id()), "no second task");
+        await(() -> tasks.selectTask(other.id()), "no second task");
         edt(() -> {
             tab("Inspect");
             assertTrue(showingText("Task #" + other.id() + "\nMode:").contains("History messages:"));

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -91,6 +92,8 @@ public final class NaruSessionModel {
     private final Map<Long, NaruInputRequest> requests = new LinkedHashMap<>();
     private final Map<Long, Instant> firstSeen = new ConcurrentHashMap<>();
     private final Map<Long, Instant> completedAt = new ConcurrentHashMap<>();
+    /** The model label last put into each task's detail. EDT only. */
+    private final Map<Long, String> detailModels = new HashMap<>();
     private final List<String> history = new ArrayList<>();
     private int historyIndex;
     private Consumer<NaruInputRequest> inputListener;
@@ -259,8 +262,8 @@ public final class NaruSessionModel {
     /** Shows the answer in the task's conversation, then delivers it. */
     public void echoAndDeliver(String value, NaruInputRequest r) {
         host.echo(r.task().id(), "› " + value);
-        answered(r);
         r.deliver(value);
+        answered(r);
     }
 
     public void cancelPendingInput(String reason) {
@@ -432,16 +435,23 @@ public final class NaruSessionModel {
         }
         Instant created = firstSeen.get(id);
         Instant done = completedAt.get(id);
-        NaruModelConfig m = t.model();
+        String model = modelText(t);
+        detailModels.put(id, model);
         return new TaskDetail(id, t.name(), t.status(), t.isHeld(), t.isFg(), t.isKillRequested(),
                 t.isInterruptRequested(), parentId, -1L, created,
                 done == null ? null : TaskText.age(created, done), t.taskMode(), null,
-                m == null ? null : m.toText(), t.error().orNull(), List.of(), List.of());
+                model, t.error().orNull(), List.of(), List.of());
     }
 
-    /** No model label is resolved asynchronously here. */
+    /** True while the task's model label differs from the one last put into its detail. */
     public boolean isTaskModelLabelPending(long id) {
-        return false;
+        NaruTask t = task(id);
+        return t != null && !Objects.equals(modelText(t), detailModels.get(id));
+    }
+
+    private static String modelText(NaruTask t) {
+        NaruModelConfig m = t.model();
+        return m == null ? null : m.toText();
     }
 
     private NaruTask task(long id) {

@@ -176,6 +176,7 @@ public final class PermissionsModel {
                 int to = Math.max(0, Math.min(rules.size() - 1, i + delta));
                 if (to != i) {
                     policy.moveRule(id, to);
+                    changed();
                 }
                 return;
             }

@@ -324,8 +324,9 @@ public final class TranscriptPane extends JPanel implements TranscriptModel.List
                     label.setToolTipText(style.label());
                 } else {
                     // The fixed body width makes the HTML label wrap to the viewport instead of
-                    // growing to one long line.
-                    label.setText("<html><body style='width:" + wrapWidth + "px;margin:0;padding:0'>"
+                    // growing to one long line. The width attribute is in pixels; a CSS px width
+                    // would be scaled by about 1.3 by Swing's HTML view.
+                    label.setText("<html><body width='" + wrapWidth + "' style='margin:0;padding:0'>"
                             + html + "</body></html>");
                     label.setToolTipText(null);
                 }
