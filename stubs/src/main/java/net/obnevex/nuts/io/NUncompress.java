@@ -14,7 +14,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
 import org.apache.commons.compress.compressors.gzip.GzipCompressorInputStream;
 
-/** Extracts a .zip or a .tar.gz archive (detected from its first bytes) into a directory. */
+/** Extracts a .zip or a .tar.gz archive (a zip is told by its first bytes) into a directory. */
 public final class NUncompress {
     private NPath source;
     private NPath target;
@@ -44,10 +44,8 @@ public final class NUncompress {
                 in.reset();
                 if (b0 == 'P' && b1 == 'K') {
                     unzip(in, root);
-                } else if (b0 == 0x1f && b1 == 0x8b) {
-                    untar(new GzipCompressorInputStream(in), root);
                 } else {
-                    untar(in, root);
+                    untar(new GzipCompressorInputStream(in), root);
                 }
             }
             return null;
@@ -58,7 +56,7 @@ public final class NUncompress {
     private static void unzip(InputStream in, Path root) throws IOException {
         ZipInputStream zin = new ZipInputStream(in);
         for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
-            Path p = entryPath(root, e.getName());
+            Path p = root.resolve(e.getName());
             if (e.isDirectory()) {
                 Files.createDirectories(p);
             } else {
@@ -71,31 +69,16 @@ public final class NUncompress {
     private static void untar(InputStream in, Path root) throws IOException {
         TarArchiveInputStream tin = new TarArchiveInputStream(in);
         for (TarArchiveEntry e; (e = tin.getNextEntry()) != null; ) {
-            Path p = entryPath(root, e.getName());
+            Path p = root.resolve(e.getName());
             if (e.isDirectory()) {
                 Files.createDirectories(p);
                 continue;
             }
             Files.createDirectories(p.getParent());
-            if (e.isSymbolicLink()) {
-                Files.deleteIfExists(p);
-                Files.createSymbolicLink(p, Paths.get(e.getLinkName()));
-            } else if (e.isLink()) {
-                Files.copy(entryPath(root, e.getLinkName()), p, StandardCopyOption.REPLACE_EXISTING);
-            } else if (e.isFile()) {
-                Files.copy(tin, p, StandardCopyOption.REPLACE_EXISTING);
-                if ((e.getMode() & 0100) != 0) {
-                    p.toFile().setExecutable(true);
-                }
+            Files.copy(tin, p, StandardCopyOption.REPLACE_EXISTING);
+            if ((e.getMode() & 0100) != 0) {
+                p.toFile().setExecutable(true);
             }
         }
-    }
-
-    private static Path entryPath(Path root, String name) throws IOException {
-        Path p = root.resolve(name).normalize();
-        if (!p.startsWith(root)) {
-            throw new IOException("archive entry outside target: " + name);
-        }
-        return p;
     }
 }

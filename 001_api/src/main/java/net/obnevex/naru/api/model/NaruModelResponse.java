@@ -3,12 +3,12 @@ package net.obnevex.naru.api.model;
 import java.util.List;
 
 /**
- * The complete reply of one model call: answer text, thinking text, requested tool calls, token
- * usage (0 when unknown) and rate limits (null when none were reported).
+ * The complete reply of one model call: answer text, thinking text, requested tool calls and token
+ * usage (0 when unknown).
  */
 public record NaruModelResponse(String content, String thinking, List<NaruToolCall> toolCalls,
                                 long promptTokens, long completionTokens, long cacheHitTokens,
-                                long cacheMissTokens, NaruProviderRateLimitInfo rateLimits) {
+                                long cacheMissTokens) {
 
     public NaruModelResponse {
         toolCalls = toolCalls == null ? List.of() : toolCalls;

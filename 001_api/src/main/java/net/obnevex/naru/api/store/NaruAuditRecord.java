@@ -31,13 +31,9 @@ public final class NaruAuditRecord implements NToElement {
         this.responseBody = b.responseBody;
     }
 
-    public static Builder builder() {
-        return new Builder();
-    }
-
     public static NaruAuditRecord of(NElement e, boolean bodiesMissing) {
         NObjectElement o = e.asObject().get();
-        return new NaruAuditRecord(builder().id(o.getStringValue("id").orNull())
+        return new NaruAuditRecord(new Builder().id(o.getStringValue("id").orNull())
                 .taskId(o.getLongValue("taskId").orNull())
                 .timestamp(o.getInstantValue("timestamp").orNull())
                 .requestBodyRef(o.getStringValue("requestBodyRef").orNull())
@@ -62,17 +58,8 @@ public final class NaruAuditRecord implements NToElement {
         return requestBodyRef;
     }
 
-    /** Inline or resolved request body, else null. */
-    public NElement requestBody() {
-        return requestBody;
-    }
-
     public String responseBodyRef() {
         return responseBodyRef;
-    }
-
-    public NElement responseBody() {
-        return responseBody;
     }
 
     /** A copy carrying the given bodies (null keeps the current one). */
@@ -82,7 +69,7 @@ public final class NaruAuditRecord implements NToElement {
     }
 
     public Builder toBuilder() {
-        return builder().id(id).taskId(taskId).timestamp(timestamp).requestBodyRef(requestBodyRef)
+        return new Builder().id(id).taskId(taskId).timestamp(timestamp).requestBodyRef(requestBodyRef)
                 .requestBodyInline(requestBody).responseBodyRef(responseBodyRef).responseBodyInline(responseBody);
     }
 

@@ -8,12 +8,12 @@ import org.junit.jupiter.api.Test;
 
 class NaruExprsTest {
 
+    /** parse throws the parser's error; tryParse returns it as an empty optional with the same message. */
     @Test
     void badExpression() {
-        assertThrows(NException.class, () -> NaruExprs.parse("1 +"));
+        NException thrown = assertThrows(NException.class, () -> NaruExprs.parse("1 + (2"));
         NOptional<?> r = NaruExprs.tryParse("1 + (2");
         assertTrue(r.isEmpty());
-        NException e = assertThrows(NException.class, r::get);
-        assertTrue(e.getMessage().contains("expected ')'"), e.getMessage());
+        assertEquals(thrown.getMessage(), assertThrows(NException.class, r::get).getMessage());
     }
 }

@@ -81,11 +81,6 @@ public class FakeModel {
             public boolean isLocal(NaruSession session) {
                 return true;
             }
-
-            @Override
-            public List<String> findModelIds(NaruSession session) {
-                return List.of(MODEL);
-            }
         };
     }
 
@@ -111,7 +106,7 @@ public class FakeModel {
         }
         pause(profile.tailDelayMs());
         return new NaruModelResponse(answer.toString(), thinking.isEmpty() ? null : thinking.toString(),
-                null, 1, index, 0, 0, null);
+                null, 1, index, 0, 0);
     }
 
     private void emit(NaruStreamHandler handler, NaruChunkKind kind, String text, int index) {

@@ -475,9 +475,8 @@ public final class PermissionsPane extends JPanel implements PermissionsModel.Li
                 actions.setText(String.join(",", act));
                 List<String> sub = new ArrayList<>();
                 for (NaruSubject s : r.subjects()) {
-                    // Written as lower-case type, a colon and the id, for example "user:alice",
-                    // the same text the subject field's parse step reads back in build.
-                    // (toString, as "*", "agent" and "system" have no id).
+                    // Written as the subject's own text ("user:alice", or "*", "agent", "system"),
+                    // which the subject field's parse step reads back in build.
                     sub.add(s.toString());
                 }
                 subjects.setText(String.join(",", sub));

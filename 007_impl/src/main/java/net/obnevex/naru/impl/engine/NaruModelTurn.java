@@ -128,7 +128,7 @@ public final class NaruModelTurn {
             task.stream(NaruLogMode.MODEL_RESPONSE, "tool calls: " + String.join(", ", names), true);
         }
         task.fireUsage(key, r.promptTokens(), r.completionTokens(), r.cacheHitTokens(), r.cacheMissTokens(),
-                NDuration.ofMillis(System.currentTimeMillis() - t0), r.rateLimits());
+                NDuration.ofMillis(System.currentTimeMillis() - t0));
         return r;
     }
 

@@ -12,8 +12,6 @@ import java.util.function.Predicate;
 
 import net.obnevex.naru.api.agent.NaruLogMode;
 import net.obnevex.naru.api.model.NaruModelProvider;
-import net.obnevex.naru.api.registry.NaruConfigKey;
-import net.obnevex.naru.api.registry.NaruConfigKeyProvider;
 import net.obnevex.naru.api.registry.NaruDirective;
 import net.obnevex.naru.api.registry.NaruDirectiveCallContext;
 import net.obnevex.naru.api.registry.NaruDirectiveProvider;
@@ -42,7 +40,6 @@ public class NaruRegistryImpl implements NaruRegistry {
     private final List<NaruToolset> toolsets = new ArrayList<>();
     private final List<NaruToolTag> tags = new ArrayList<>();
     private final Map<String, NaruModelProvider> providers = new ConcurrentHashMap<>();
-    private final List<NaruConfigKeyProvider> configKeyProviders = new ArrayList<>();
     private final List<NaruSessionExtension> extensions = new ArrayList<>();
 
     NaruRegistryImpl(NaruSessionImpl session) {
@@ -67,7 +64,6 @@ public class NaruRegistryImpl implements NaruRegistry {
             for (NaruModelProvider p : load(NaruModelProvider.class, cl)) {
                 providers.putIfAbsent(p.name(), p);
             }
-            configKeyProviders.addAll(load(NaruConfigKeyProvider.class, cl));
             extensions.addAll(load(NaruSessionExtension.class, cl));
             extensions.sort(Comparator.comparingInt(NaruSessionExtension::order));
         } catch (Exception | LinkageError | java.util.ServiceConfigurationError e) {
@@ -154,12 +150,6 @@ public class NaruRegistryImpl implements NaruRegistry {
                 out.add(t);
             }
         }
-        return out;
-    }
-
-    public List<NaruConfigKey> configKeys() {
-        List<NaruConfigKey> out = new ArrayList<>();
-        configKeyProviders.forEach(p -> out.addAll(p.configKeys(session)));
         return out;
     }
 

@@ -19,13 +19,11 @@ import net.obnevex.naru.api.agent.NaruSession;
 import net.obnevex.naru.api.agent.NaruSessionListener;
 import net.obnevex.naru.api.agent.NaruSessionUsageListener;
 import net.obnevex.naru.api.model.NaruModelKey;
-import net.obnevex.naru.api.model.NaruProviderRateLimitInfo;
 import net.obnevex.naru.api.registry.NaruDirective;
 import net.obnevex.naru.api.registry.NaruSessionExtension;
 import net.obnevex.naru.api.registry.NaruTool;
 import net.obnevex.naru.api.registry.NaruToolTag;
 import net.obnevex.naru.api.routine.NaruRoutine;
-import net.obnevex.naru.api.scheduler.NaruEvent;
 import net.obnevex.naru.api.scheduler.NaruScheduler;
 import net.obnevex.naru.api.scheduler.NaruTaskMode;
 import net.obnevex.naru.api.spawn.NaruSpawnContext;
@@ -272,18 +270,10 @@ public class NaruSessionImpl implements NaruSession {
     }
 
     void fireUsage(NaruTask task, NaruModelKey model, long promptTokens, long completionTokens, long cacheHitTokens,
-                   long cacheMissTokens, NDuration elapsed, NaruProviderRateLimitInfo rateLimits) {
+                   long cacheMissTokens, NDuration elapsed) {
         for (NaruSessionUsageListener l : usageListeners) {
-            guard(() -> {
-                l.onModelCall(task, model, promptTokens, completionTokens, cacheHitTokens, cacheMissTokens, elapsed);
-                if (rateLimits != null) l.onProviderRateLimits(rateLimits);
-            });
+            guard(() -> l.onModelCall(task, model, promptTokens, completionTokens, cacheHitTokens, cacheMissTokens, elapsed));
         }
-    }
-
-    /** Fires onEventAppended. */
-    public void appendEvent(NaruEvent event) {
-        fire(l -> l.onEventAppended(event));
     }
 
     /** A value of the workspace project env. */

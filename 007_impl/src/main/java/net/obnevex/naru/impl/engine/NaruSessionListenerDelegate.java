@@ -6,9 +6,6 @@ import java.util.List;
 import net.obnevex.naru.api.agent.NaruSession;
 import net.obnevex.naru.api.agent.NaruSessionListener;
 import net.obnevex.naru.api.scheduler.NaruEvent;
-import net.obnevex.naru.api.spawn.NaruSpawnContext;
-import net.obnevex.naru.api.task.NaruTask;
-import net.obnevex.nuts.io.NPath;
 
 /**
  * Forwards each callback to every wrapped listener, in list order. If one listener throws, the
@@ -50,25 +47,5 @@ class NaruSessionListenerDelegate implements NaruSessionListener {
         for (NaruSessionListener listener : listeners) {
             listener.onSessionReloaded(session);
         }
-    }
-
-    @Override
-    public void onSessionStart(NaruSession session) {
-        listeners.forEach(l -> l.onSessionStart(session));
-    }
-
-    @Override
-    public void onProjectChanged(NaruSession session, NPath previous, NPath current) {
-        listeners.forEach(l -> l.onProjectChanged(session, previous, current));
-    }
-
-    @Override
-    public void onSpawned(NaruSession session, NaruTask task, NaruSpawnContext context) {
-        listeners.forEach(l -> l.onSpawned(session, task, context));
-    }
-
-    @Override
-    public void onTaskDeregistered(NaruSession session, long taskId) {
-        listeners.forEach(l -> l.onTaskDeregistered(session, taskId));
     }
 }

@@ -24,7 +24,6 @@ import net.obnevex.naru.api.model.NaruModelConfig;
 import net.obnevex.naru.api.model.NaruModelKey;
 import net.obnevex.naru.api.model.NaruModelRequest;
 import net.obnevex.naru.api.model.NaruModelResponse;
-import net.obnevex.naru.api.model.NaruProviderRateLimitInfo;
 import net.obnevex.naru.api.registry.NaruDirective;
 import net.obnevex.naru.api.registry.NaruTool;
 import net.obnevex.naru.api.routine.NaruStmtResult;
@@ -185,12 +184,14 @@ public class NaruTaskImpl implements NaruTask {
     }
 
     /** Leaves the foreground if this task holds it. */
+    @Override
     public NaruTask bg() {
         session.background(id);
         return this;
     }
 
     /** The task stops before its next statement until unhold(). */
+    @Override
     public NaruTask hold() {
         held = true;
         return this;
@@ -212,11 +213,13 @@ public class NaruTaskImpl implements NaruTask {
     }
 
     /** Sets the soft interrupt flag that the model turn checks. */
+    @Override
     public void interrupt() {
         interruptRequested = true;
     }
 
     /** Ends the task as KILLED with that reason; pending input is cancelled. */
+    @Override
     public void kill(String reason) {
         if (status.isCompleted()) return;
         Thread t;
@@ -285,8 +288,8 @@ public class NaruTaskImpl implements NaruTask {
 
     /** Sends the usage of one model call to the session usage listeners. */
     public void fireUsage(NaruModelKey model, long promptTokens, long completionTokens, long cacheHitTokens,
-                          long cacheMissTokens, NDuration elapsed, NaruProviderRateLimitInfo rateLimits) {
-        session.fireUsage(this, model, promptTokens, completionTokens, cacheHitTokens, cacheMissTokens, elapsed, rateLimits);
+                          long cacheMissTokens, NDuration elapsed) {
+        session.fireUsage(this, model, promptTokens, completionTokens, cacheHitTokens, cacheMissTokens, elapsed);
     }
 
     /**

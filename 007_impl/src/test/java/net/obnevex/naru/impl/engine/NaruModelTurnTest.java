@@ -147,11 +147,11 @@ class NaruModelTurnTest {
     }
 
     private static NaruModelResponse answer(String text) {
-        return new NaruModelResponse(text, null, null, 10, 5, 0, 0, null);
+        return new NaruModelResponse(text, null, null, 10, 5, 0, 0);
     }
 
     private static NaruModelResponse call(String tool, Map<String, Object> args) {
-        return new NaruModelResponse(null, null, List.of(new NaruToolCall("c1", tool, args)), 0, 0, 0, 0, null);
+        return new NaruModelResponse(null, null, List.of(new NaruToolCall("c1", tool, args)), 0, 0, 0, 0);
     }
 
     record Chunk(NaruChunkKind kind, String text, int index, String provider, NaruThinkingExtraction extraction,

@@ -125,7 +125,7 @@ public class NaruModelProtocolOpenAICompat implements NaruModelProtocol {
         return new NaruModelResponse(r.content.length() == 0 && !calls.isEmpty() ? null : r.content.toString(),
                 r.thinking.length() == 0 ? null : r.thinking.toString(), calls,
                 r.promptTokens, r.completionTokens, r.cachedTokens,
-                r.cachedTokens > 0 ? r.promptTokens - r.cachedTokens : 0, null);
+                r.cachedTokens > 0 ? r.promptTokens - r.cachedTokens : 0);
     }
 
     private NElement body(NaruModelRequest request) {

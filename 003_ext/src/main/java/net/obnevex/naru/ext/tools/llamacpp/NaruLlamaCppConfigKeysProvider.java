@@ -35,8 +35,6 @@ public class NaruLlamaCppConfigKeysProvider implements NaruConfigKeyProvider {
                 NaruConfigKey.of("llamacpp.ngl", "GPU layers offloaded to the GPU (negative = all)"),
                 NaruConfigKey.of("llamacpp.ctxSize", "context size in tokens of the server"),
                 NaruConfigKey.of("llamacpp.args", "extra arguments passed to the llama-server process"),
-                NaruConfigKey.of("llamacpp.releasesUrl", "release list URL of the prebuilt binaries (default: the official llama.cpp releases)"),
-                NaruConfigKey.of("llamacpp.hfUrl", "HuggingFace base URL for model downloads"),
                 NaruConfigKey.of("llamacpp.tag", "legacy alias of llamacpp.releaseTag"),
                 NaruConfigKey.of("llamacpp.ctx", "legacy alias of llamacpp.ctxSize")
         );

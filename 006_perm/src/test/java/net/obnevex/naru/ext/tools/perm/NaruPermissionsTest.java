@@ -12,6 +12,7 @@ import java.util.Deque;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.Test;
@@ -25,7 +26,6 @@ import net.obnevex.naru.api.agent.NaruInputRequest;
 import net.obnevex.naru.api.agent.NaruInteraction;
 import net.obnevex.naru.api.agent.NaruLogMode;
 import net.obnevex.naru.api.agent.NaruSession;
-import net.obnevex.naru.api.agent.NaruToolCallEvent;
 import net.obnevex.naru.api.agent.NaruWorkspace;
 import net.obnevex.naru.api.agent.NaruWorkspaceBuilder;
 import net.obnevex.naru.api.model.NaruMessage;
@@ -35,11 +35,9 @@ import net.obnevex.naru.api.model.NaruModelProvider;
 import net.obnevex.naru.api.model.NaruModelResponse;
 import net.obnevex.naru.api.model.NaruToolCall;
 import net.obnevex.naru.api.model.NaruToolDefinitionFunction;
-import net.obnevex.naru.api.scheduler.NaruEvent;
 import net.obnevex.naru.api.scheduler.NaruTaskStatus;
 import net.obnevex.naru.api.task.NaruTask;
 import net.obnevex.naru.api.task.NaruTaskSpec;
-import net.obnevex.naru.impl.engine.NaruSessionImpl;
 import net.obnevex.nuts.io.NPath;
 import net.obnevex.nuts.text.NMsg;
 
@@ -62,7 +60,7 @@ class NaruPermissionsTest {
     }
 
     @Test
-    void builtinsProjectFileStateAndEvents() {
+    void builtinsProjectFileAndState() {
         NaruSession s = session();
         NaruAccessPolicy pol = s.accessPolicy();
         assertEquals(List.of(NaruPermissionsBuiltins.NO_AGENT_POLICY_DIRECTIVE, NaruPermissionsBuiltins.NO_AGENT_SECRET_FILES,
@@ -88,14 +86,6 @@ class NaruPermissionsTest {
         pol.removeRule("mine");
         s.start();
         assertEquals("perm:session", pol.rule("mine").get().source());
-
-        NaruSessionImpl si = (NaruSessionImpl) s;
-        si.appendEvent(new NaruEvent("perm.grant", Map.of("id", "g1", "type", "url", "effect", "deny", "index", "0")));
-        assertEquals("g1", pol.rules().get(0).id());
-        si.appendEvent(new NaruEvent("perm.default", Map.of("effect", "allow")));
-        assertEquals(NaruAccessEffect.ALLOW, pol.defaultEffect());
-        si.appendEvent(new NaruEvent("perm.revoke", Map.of("id", "g1")));
-        assertTrue(pol.rule("g1").isEmpty());
 
         // another project: its file replaces the project rules
         NPath other = NPath.of(dir.resolve("other").toString());
@@ -171,25 +161,6 @@ class NaruPermissionsTest {
     }
 
     @Test
-    void fileReadDeniedByAProjectRuleUntilTheRuleIsRemoved() {
-        NaruSession s = session();
-        Script m = new Script(s);
-        m.call("file_read", Map.of("path", "data-1.txt"));
-        m.done();
-        m.call("file_read", Map.of("path", "data-1.txt"));
-        NaruTask t = run(s, "/model use script:m", "read data-1.txt", "/permission remove deny-data", "read it again");
-        assertEquals(NaruTaskStatus.DONE, t.status(), io.out.toString());
-        assertEquals(NaruToolCallEvent.Kind.FAILED, io.calls.get(1).kind());
-        assertTrue(io.calls.get(1).result().startsWith("ERROR: permission denied: ")
-                && io.calls.get(1).result().contains("may not read file " + dir.resolve("data-1.txt"))
-                && io.calls.get(1).result().contains("matched rule: deny-data (source=perm:project, effect=DENY)"),
-                io.calls.get(1).result());
-        assertEquals(NaruToolCallEvent.Kind.RESULT, io.calls.get(3).kind(), io.calls.get(3).result());
-        assertEquals("row 1\n", io.calls.get(3).result());
-        s.stop();
-    }
-
-    @Test
     void harmlessMistakesGetThePartsOwnErrors() {
         NaruSession s = session();
         NaruTask t = run(s, "/permission add");
@@ -227,14 +198,13 @@ class NaruPermissionsTest {
     static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.onSpinWait();
+            LockSupport.parkNanos(10_000_000L);
         }
         assertTrue(condition.getAsBoolean(), "timed out");
     }
 
-    /** A model that asks for the scripted tool calls, one per reply, and answers "done" at a done() mark or the end. */
+    /** A model that asks for the scripted tool calls, one per reply, and answers "done" at the end. */
     static class Script implements NaruModelProvider {
-        static final NaruToolCall DONE = new NaruToolCall(null, null, null);
         final Deque<NaruToolCall> calls = new ArrayDeque<>();
         final List<List<String>> tools = new CopyOnWriteArrayList<>();
         final List<String> results = new CopyOnWriteArrayList<>();
@@ -245,10 +215,6 @@ class NaruPermissionsTest {
 
         void call(String tool, Map<String, Object> args) {
             calls.add(new NaruToolCall("c" + calls.size(), tool, args));
-        }
-
-        void done() {
-            calls.add(DONE);
         }
 
         List<String> run(NaruSession s, String prompt) {
@@ -275,15 +241,13 @@ class NaruPermissionsTest {
                     results.add(last.getContent());
                 }
                 NaruToolCall c = calls.poll();
-                c = c == DONE ? null : c;
-                return new NaruModelResponse(c == null ? "done" : null, null, c == null ? null : List.of(c), 0, 0, 0, 0, null);
+                return new NaruModelResponse(c == null ? "done" : null, null, c == null ? null : List.of(c), 0, 0, 0, 0);
             };
         }
     }
 
     static class Io implements NaruInteraction {
         final StringBuffer out = new StringBuffer();
-        final List<NaruToolCallEvent> calls = new CopyOnWriteArrayList<>();
 
         @Override
         public void write(NaruLogMode mode, NMsg message) {
@@ -298,11 +262,6 @@ class NaruPermissionsTest {
         @Override
         public void requestInput(NaruInputRequest request) {
             request.cancel("test");
-        }
-
-        @Override
-        public void toolCall(NaruToolCallEvent event) {
-            calls.add(event);
         }
     }
 }
