@@ -57,8 +57,9 @@ public abstract class NaruDirectiveBase implements NaruDirective {
     }
 
     /**
-     * A first word naming a subcommand is consumed and that subcommand gets the rest. An empty line
-     * or one starting with an option goes whole to the noCommand subcommand; anything else is an error.
+     * A first word naming a subcommand is consumed and that subcommand gets the rest. An empty
+     * line or one starting with an option goes whole to the noCommand subcommand; any other first
+     * word is an error.
      */
     @Override
     public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {

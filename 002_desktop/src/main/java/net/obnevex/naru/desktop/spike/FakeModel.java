@@ -1,6 +1,5 @@
 package net.obnevex.naru.desktop.spike;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.obnevex.naru.api.agent.NaruSession;
@@ -20,7 +19,6 @@ import net.obnevex.naru.api.model.NaruThinkingExtraction;
 public class FakeModel {
 
     private static final String PROVIDER = "fake";
-    private static final String MODEL = "fake-model";
 
     /**
      * {@code chunks} pieces of {@code chunkChars} chars, {@code gapMillis} apart; with
