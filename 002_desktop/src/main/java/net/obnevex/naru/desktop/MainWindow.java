@@ -779,6 +779,7 @@ public final class MainWindow extends JFrame {
         // With both holders cleared, selectSideTab returns false until the next activation.
         sideTabs = null;
         conversationTabs = null;
+        lastTabbedPane = null;
     }
 
     // ------------------------------------------------------------------

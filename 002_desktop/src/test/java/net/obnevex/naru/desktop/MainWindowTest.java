@@ -36,9 +36,12 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTextArea;
+import javax.swing.JTextPane;
 import javax.swing.JTree;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -70,6 +73,7 @@ import net.obnevex.naru.desktop.ui.ComposerArea;
 import net.obnevex.naru.desktop.ui.PermissionsPane;
 import net.obnevex.naru.desktop.ui.TaskPane;
 import net.obnevex.nuts.io.NPath;
+import net.obnevex.nuts.text.NMsg;
 
 /**
  * The desktop's jobs, driven through the window's own buttons, menus and keys, with a scripted
@@ -150,6 +154,7 @@ class MainWindowTest {
         model.replies.add(answer("Hello there, user"));
         model.replies.add(call("file_read", Map.of("path", "alpha.txt")));
         model.replies.add(answer("read it"));
+        w.host().write(null, NMsg.ofC("a line with no mode"));
         type("hi");
         await(() -> text().contains("Hello there, user"), "no answer");
         type("read alpha.txt");
@@ -163,6 +168,9 @@ class MainWindowTest {
             w.selectSideTab("Session log");
             AbstractButton logVerbose = find(w, AbstractButton.class, b -> b.isShowing() && "Verbose".equals(b.getText()));
             assertTrue(logVerbose.isSelected());
+            JList<?> log = find(w, JList.class, l -> l.isShowing() && l.getModel().getSize() > 0
+                    && l.getModel().getElementAt(0) instanceof TranscriptBlock);
+            assertTrue(rows(log).stream().anyMatch(b -> ((TranscriptBlock) b).text().contains("a line with no mode")));
             w.selectSideTab("Conversation");
             int card = indexOf(conversation, TranscriptBlock::isToolCard);
             int tall = conversation.getCellBounds(card, card).height;
@@ -220,8 +228,13 @@ class MainWindowTest {
         model.replies.add(answer("blue it is"));
         type("ask me");
         await(() -> find(w, JLabel.class, l -> String.valueOf(l.getText()).contains("Which colour?")).isShowing(), "no question");
-        edt(() -> find(w, AbstractButton.class, b -> "2. blue".equals(b.getText())).doClick());
+        edt(() -> {
+            w.selectSideTab("Task tools");
+            calls().setSelectedIndex(0);
+            find(w, AbstractButton.class, b -> "2. blue".equals(b.getText())).doClick();
+        });
         await(() -> text().contains("blue it is"), "the choice did not resume the task");
+        await(() -> calls().getSelectedIndex() == 0 && showingText("ask_user").contains("OK"), "the call lost its selection");
         assertEquals("blue", last(model.requests.get(model.requests.size() - 1)));
         model.replies.add(call("ask_user", Map.of("question", "Again?", "choices", List.of("yes", "no"))));
         type("ask again");
@@ -248,8 +261,7 @@ class MainWindowTest {
             assertEquals("deny-alpha", w.selectedPermissionRule());
             assertTrue(w.selectedSideComponent() instanceof PermissionsPane);
             w.selectSideTab("Task tools");
-            JList<?> calls = find(w, JList.class, l -> l.isShowing() && l.getModel().getSize() == 1
-                    && l.getModel().getElementAt(0) instanceof ToolCallModel.Row);
+            JList<?> calls = calls();
             assertTrue(calls.getModel().getElementAt(0).toString().contains("FAILED"));
             calls.setSelectedIndex(0);
             find(w, AbstractButton.class, b -> "Rule deny-alpha\u2026".equals(b.getText())).doClick();
@@ -307,6 +319,9 @@ class MainWindowTest {
         await(() -> worker.status() == NaruTaskStatus.RUNNING, "the worker never ran");
         TaskPane tasks = find(w, TaskPane.class, t -> true);
         await(() -> tasks.selectTask(worker.id()), "no worker row");
+        s.newTask(NaruTaskSpec.of().name("ahead").parentId(w.session().tasks().get(0).id()));
+        await(() -> tasks.taskCount() == 3, "no row ahead of the worker");
+        edt(() -> assertTrue(tasks.detailText().startsWith("Task #" + worker.id() + " \u00b7 worker"), tasks.detailText()));
         click("Hold");
         await(() -> tasks.holdButtonState().equals("Resume/enabled") && tasks.detailText().contains("held"), "hold");
         click("Resume");
@@ -324,6 +339,7 @@ class MainWindowTest {
 
     @Test
     void inspectWorkspaceAndStatusBarShowTheSession() throws Exception {
+        Files.writeString(dir.resolve("crlf.java"), "one\r\nint a = \"" + "x".repeat(100_000) + "\";\r\n");
         TaskPane tasks = find(w, TaskPane.class, t -> true);
         NaruTask conversation = w.session().pendingRequest().task();
         Callable<Boolean> waits = () -> tasks.selectTask(conversation.id())
@@ -355,6 +371,10 @@ class MainWindowTest {
                 names.add(Path.of(tree.getModel().getChild(root, i).toString()).getFileName().toString());
             }
             assertTrue(names.contains("alpha.txt"), names.toString());
+            tree.setSelectionRow(names.indexOf("crlf.java") + 1);
+            // in the document the CR is gone, so the keyword "int" starts at 4
+            StyledDocument doc = find(w, JTextPane.class, p -> p.isShowing()).getStyledDocument();
+            assertTrue(StyleConstants.isBold(doc.getCharacterElement(4).getAttributes()));
             tab("Routines");
             JList<?> routines = find(w, JList.class, l -> l.isShowing() && l.getModel().getSize() == 1
                     && "daily".equals(l.getModel().getElementAt(0)));
@@ -553,6 +573,12 @@ class MainWindowTest {
             }
         }
         throw new AssertionError("no such row");
+    }
+
+    /** The Task tools list, holding one call. */
+    JList<?> calls() {
+        return find(w, JList.class, l -> l.isShowing() && l.getModel().getSize() == 1
+                && l.getModel().getElementAt(0) instanceof ToolCallModel.Row);
     }
 
     /** The whole transcript as text. */

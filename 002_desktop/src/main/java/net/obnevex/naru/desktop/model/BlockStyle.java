@@ -45,9 +45,9 @@ public record BlockStyle(String label, Color gutter, Color foreground,
 
     public static BlockStyle of(NaruLogMode mode) {
         BlockStyle s = STYLES.get(mode);
-        // A mode with no entry gets its enum name as the label, a gray gutter, and is collapsed
-        // and verbose-only. A new instance is built on every call.
-        return s != null ? s : style(mode.name(), Color.GRAY, false, false, true, true);
+        // A mode with no entry gets its enum name as the label (a null mode "Block"), a gray
+        // gutter, and is collapsed and verbose-only. A new instance is built on every call.
+        return s != null ? s : style(mode == null ? "Block" : mode.name(), Color.GRAY, false, false, true, true);
     }
 
     public static BlockStyle forBlock(TranscriptBlock b) {

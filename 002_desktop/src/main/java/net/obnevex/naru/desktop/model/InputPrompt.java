@@ -73,8 +73,8 @@ public record InputPrompt(String question, List<String> choices, String trailing
                 rest.append(lines[k].trim()).append(' ');
             }
         }
-        if (hint == null && rest.length() > 0) {
-            hint = rest.toString().trim();
+        if (rest.length() > 0) {
+            hint = ((hint == null ? "" : hint + " ") + rest).trim();
         }
         // Question = everything before the first numbered item, joined and cleaned.
         StringBuilder question = new StringBuilder();

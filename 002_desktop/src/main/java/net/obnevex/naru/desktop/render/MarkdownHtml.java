@@ -200,13 +200,18 @@ public final class MarkdownHtml {
                 }
                 if (run >= 2) { // **bold** / __bold__
                     // "**a**" gives run 2 and end 3, so the content is "a" and scanning resumes at
-                    // index 5.
+                    // index 5. The closer takes at most as many markers as the opening run: "***a** b"
+                    // keeps " b", and "***a***" leaves no marker behind.
                     int end = s.indexOf("" + c + c, i + run);
                     if (end > i) {
                         out.append("<b>")
                             .append(inline(s.substring(i + run, end)))
                             .append("</b>");
-                        i = end + run;
+                        int close = 2;
+                        while (close < run && end + close < s.length() && s.charAt(end + close) == c) {
+                            close++;
+                        }
+                        i = end + close;
                         continue;
                     }
                 }

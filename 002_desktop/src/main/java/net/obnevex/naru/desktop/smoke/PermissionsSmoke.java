@@ -719,11 +719,11 @@ public final class PermissionsSmoke {
             }
             try {
                 file.writeString(sb.toString());
+                System.out.println("  transcript-dump=" + file);
             } catch (Exception e) {
-                sb.append("(dump failed: ").append(e).append(")");
+                System.out.println("  transcript-dump failed: " + e);
             }
         });
-        System.out.println("  transcript-dump=" + file);
     }
 
     private static File capture(MainWindow w) {
@@ -767,14 +767,14 @@ public final class PermissionsSmoke {
 
     /** The selected side component, saved as {@code <name>.png} in the temp directory. */
     private static File capturePane(MainWindow w, String name) {
-        Component[] target = new Component[1];
+        File[] target = new File[1];
         try {
-            SwingUtilities.invokeAndWait(() -> target[0] = w.selectedSideComponent());
+            // Sized and painted on the event thread, which the live session updates too.
+            SwingUtilities.invokeAndWait(() -> target[0] = capturePane(w.selectedSideComponent()));
         } catch (Exception e) {
             return null;
         }
-        Component c = target[0];
-        File shot = capturePane(c);
+        File shot = target[0];
         if (shot == null) {
             return null;
         }

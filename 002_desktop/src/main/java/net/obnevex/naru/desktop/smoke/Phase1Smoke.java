@@ -528,11 +528,11 @@ public final class Phase1Smoke {
             }
             try {
                 file.writeString(sb.toString(), new NPathOption[0]);
+                System.out.println("  transcript-dump=" + file);
             } catch (Exception e) {
-                sb.append("(dump failed: ").append(e).append(")");
+                System.out.println("  transcript-dump failed: " + e);
             }
         });
-        System.out.println("  transcript-dump=" + file);
     }
 
     /**

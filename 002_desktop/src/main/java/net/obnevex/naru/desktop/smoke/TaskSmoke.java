@@ -1124,7 +1124,12 @@ public final class TaskSmoke {
             BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
             java.awt.Graphics g = img.createGraphics();
             try {
-                c.paint(g);
+                // Painted on the event thread, which refreshes the rows meanwhile.
+                if (SwingUtilities.isEventDispatchThread()) {
+                    c.paint(g);
+                } else {
+                    SwingUtilities.invokeAndWait(() -> c.paint(g));
+                }
             } finally {
                 g.dispose();
             }

@@ -90,13 +90,13 @@ public class StreamingSpike {
         task.chat(task.model(), new NaruModelRequest(
                 List.of(NaruMessage.user("hi")), new HashMap<>()));
         long chatMillis = System.currentTimeMillis() - chatStart;
-        long totalMillis = System.currentTimeMillis() - t0;
 
         long drainStart = System.currentTimeMillis();
         // After chat returns, anything still queued in the host is pushed to the panel on the EDT
         // before the stats are read.
         SwingUtilities.invokeAndWait(() -> host.drainAllOnEdt());
         long drainMillis = System.currentTimeMillis() - drainStart;
+        long totalMillis = System.currentTimeMillis() - t0;
         probe.stop();
 
         Runtime rt = Runtime.getRuntime();

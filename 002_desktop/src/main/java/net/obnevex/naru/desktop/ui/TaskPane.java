@@ -353,17 +353,19 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
             updateButtons();
             return;
         }
-        int wasSelected = list.getSelectedIndex();
+        TaskRow wasSelected = list.getSelectedValue();
         // Clearing drops the selection; the listener stays quiet until it is restored below.
         rebuilding = true;
         rows.clear();
         for (TaskRow r : current) {
             rows.addElement(r);
         }
-        // The selection is restored by position, not by id, so if rows were added or reordered a
-        // different task can end up selected.
-        if (wasSelected >= 0 && wasSelected < rows.size()) {
-            list.setSelectedIndex(wasSelected);
+        // The selection is restored by task id, so rows added or reordered ahead of it leave the
+        // same task selected.
+        for (int i = 0; wasSelected != null && i < rows.size(); i++) {
+            if (rows.get(i).id() == wasSelected.id()) {
+                list.setSelectedIndex(i);
+            }
         }
         // With nothing to restore, the first row is selected, so a non-empty list always shows a
         // task's detail.

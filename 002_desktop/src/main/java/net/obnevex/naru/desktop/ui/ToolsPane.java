@@ -5,6 +5,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.Consumer;
 
 import javax.swing.BorderFactory;
@@ -99,9 +100,17 @@ public final class ToolsPane extends JPanel implements ToolCallModel.Listener {
         for (Row r : current) rows.addElement(r);
         // keep the selected call selected across refreshes
         if (wasSelected != null) {
-            // Finds the previous selection by Row.equals. A call whose row changed, for example a
-            // result that arrived, no longer matches and loses the selection.
+            // Finds the previous selection by Row.equals, else by its call (task, call id, tool
+            // and arguments), so a call whose result or status arrived stays selected.
             int idx = rows.indexOf(wasSelected);
+            for (int i = 0; i < rows.size() && idx < 0; i++) {
+                Row r = rows.get(i);
+                if (r.taskId() == wasSelected.taskId() && Objects.equals(r.callId(), wasSelected.callId())
+                        && Objects.equals(r.toolName(), wasSelected.toolName())
+                        && Objects.equals(r.arguments(), wasSelected.arguments())) {
+                    idx = i;
+                }
+            }
             if (idx >= 0) {
                 list.setSelectedIndex(idx);
                 showDetail();

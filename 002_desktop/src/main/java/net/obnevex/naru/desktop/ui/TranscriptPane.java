@@ -317,6 +317,7 @@ public final class TranscriptPane extends JPanel implements TranscriptModel.List
                 label.setText("▸ " + style.label()
                         + (elapsed != null ? " · " + elapsed : "")
                         + " · " + b.length() + " chars (click to expand)");
+                label.setToolTipText(null);
             } else {
                 String html = b.html();
                 if (html == null) {

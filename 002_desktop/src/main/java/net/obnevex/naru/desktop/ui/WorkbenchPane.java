@@ -60,6 +60,8 @@ public final class WorkbenchPane extends JPanel {
      * Any value below 0 means no task is selected.
      */
     private long taskId = -1L;
+    /** Counts diff loads, so only the newest one shows its result. */
+    private long diffLoads;
 
     public WorkbenchPane(NaruSessionModel model) {
         super(new BorderLayout());
@@ -210,7 +212,9 @@ public final class WorkbenchPane extends JPanel {
                         }
                         node.add(child);
                     });
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            // The placeholder is gone, so the error takes its place instead of an empty folder.
+            node.add(new DefaultMutableTreeNode("cannot list: " + e));
         }
         ((DefaultTreeModel) tree.getModel()).nodeStructureChanged(node);
     }
@@ -219,7 +223,9 @@ public final class WorkbenchPane extends JPanel {
         try {
             String text = Files.readString(p, StandardCharsets.UTF_8);
             fileView.setText(text);
-            colorize(text);
+            // The document holds the text with its line ends read as \n, so the offsets are taken
+            // from it rather than from the raw file text.
+            colorize(fileView.getDocument().getText(0, fileView.getDocument().getLength()));
         } catch (Exception ex) {
             fileView.setText("Unable to read file: " + ex.getMessage());
         }
@@ -242,7 +248,7 @@ public final class WorkbenchPane extends JPanel {
         // The passes run in order: keywords, then strings, then comments. Later passes overwrite
         // earlier ones, so a keyword inside a string or comment takes the later colour.
         apply(d, text, "\\b(class|interface|enum|public|private|protected|static|final|void|int|long|boolean|if|else|for|while|return|new|import|package|try|catch|throw|extends|implements|var)\\b", kw);
-        apply(d, text, "\"([^\"\\\\]|\\\\.)*\"|'([^'\\\\]|\\\\.)*'", str);
+        apply(d, text, "\"[^\"\\\\]*(\\\\.[^\"\\\\]*)*\"|'[^'\\\\]*(\\\\.[^'\\\\]*)*'", str);
         apply(d, text, "//[^\\n]*|/\\*[\\s\\S]*?\\*/", comment);
     }
 
@@ -262,6 +268,7 @@ public final class WorkbenchPane extends JPanel {
             return;
         }
         diffView.setText("Loading project diff…");
+        long load = ++diffLoads;
         new SwingWorker<String, Void>() {
             @Override
             protected String doInBackground() throws Exception {
@@ -281,6 +288,10 @@ public final class WorkbenchPane extends JPanel {
 
             @Override
             protected void done() {
+                // A later load's diff is on its way; this older one is dropped.
+                if (load != diffLoads) {
+                    return;
+                }
                 try {
                     diffView.setText(get());
                     diffView.setCaretPosition(0);
