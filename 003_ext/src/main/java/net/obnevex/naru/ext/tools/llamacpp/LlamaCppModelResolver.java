@@ -198,9 +198,10 @@ public final class LlamaCppModelResolver {
             String q = quant.toUpperCase(Locale.ROOT);
             List<String> matches = new ArrayList<>();
             for (String g : base) {
-                // Quant matching is a case-insensitive substring test, and the first file in
-                // sibling order wins. "q4_k" matches both Q4_K_M and Q4_K_S files.
-                if (lastSegment(g).toUpperCase(Locale.ROOT).contains(q)) {
+                // Quant matching is a case-insensitive test for the quant at the start of a name
+                // token, and the first file in sibling order wins. "q4_k" matches both Q4_K_M and
+                // Q4_K_S files, "f16" matches F16 but not BF16.
+                if (hasQuant(g, q)) {
                     matches.add(g);
                 }
             }
@@ -214,7 +215,7 @@ public final class LlamaCppModelResolver {
         // The outer loop runs over preferences, so preference order outranks sibling order.
         for (String preferred : PREFERRED_QUANTS) {
             for (String g : base) {
-                if (lastSegment(g).toUpperCase(Locale.ROOT).contains(preferred)) {
+                if (hasQuant(g, preferred)) {
                     return g;
                 }
             }
@@ -222,14 +223,24 @@ public final class LlamaCppModelResolver {
         return base.get(0);
     }
 
+    /** Whether the file name holds {@code quant} (upper case) where no letter or digit precedes it. */
+    private static boolean hasQuant(String name, String quant) {
+        String upper = lastSegment(name).toUpperCase(Locale.ROOT);
+        for (int at = upper.indexOf(quant); at >= 0; at = upper.indexOf(quant, at + 1)) {
+            if (at == 0 || !Character.isLetterOrDigit(upper.charAt(at - 1))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private static List<String> availableQuants(List<String> names) {
         // Tokens keep their order of first appearance across names. The set drops duplicates when
         // several files share a quant.
         LinkedHashSet<String> qs = new LinkedHashSet<>();
         for (String n : names) {
-            String upper = lastSegment(n).toUpperCase(Locale.ROOT);
             for (String q : PREFERRED_QUANTS) {
-                if (upper.contains(q)) {
+                if (hasQuant(n, q)) {
                     qs.add(q);
                 }
             }

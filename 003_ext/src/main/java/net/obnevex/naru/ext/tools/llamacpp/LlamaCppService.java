@@ -381,6 +381,12 @@ public class LlamaCppService {
             base = base.substring(slash + 1);
         }
         base = stripGguf(base).toLowerCase(java.util.Locale.ROOT);
+        // The listing's id of a split model keeps its first shard's suffix; the base name selects
+        // all its shards.
+        java.util.regex.Matcher shard = SHARD.matcher(base + ".gguf");
+        if (shard.matches()) {
+            base = shard.group(1);
+        }
         NPath dir = LlamaCppPaths.modelsDir(session);
         if (!dir.exists() || !dir.isDirectory()) {
             return out;

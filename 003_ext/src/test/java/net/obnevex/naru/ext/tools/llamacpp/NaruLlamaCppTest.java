@@ -105,6 +105,17 @@ class NaruLlamaCppTest {
         s.ok("/llamacpp uninstall");
         assertTrue(s.ok("/llamacpp status").contains("Installed    : NO"));
         assertTrue(s.ok("/llamacpp list").contains("1 local model(s)"));
+
+        // F16 is not taken for BF16, and a split model is removed by the id the listing gives it
+        Path wide = Files.createDirectories(tmp.resolve("hub/test/wide-GGUF"));
+        for (String f : List.of("wide-BF16.gguf", "wide-F16.gguf", "wide-Q4_K_M-00001-of-00002.gguf", "wide-Q4_K_M-00002-of-00002.gguf")) {
+            Files.write(wide.resolve(f), new byte[]{'G', 'G', 'U', 'F', 3, 0, 0, 0});
+        }
+        assertTrue(s.ok("/llamacpp pull test/wide-GGUF:F16").contains("Model wide-F16 ready"), s.last);
+        assertTrue(s.ok("/llamacpp pull test/wide-GGUF").contains("wide-Q4_K_M-00001-of-00002"), s.last);
+        s.ok("/llamacpp rm wide-Q4_K_M-00001-of-00002");
+        assertFalse(Files.exists(tmp.resolve("lifecycle/models/wide-Q4_K_M-00002-of-00002.gguf")));
+        assertTrue(s.ok("/llamacpp list").contains("2 local model(s)"), s.last);
     }
 
     @Test
