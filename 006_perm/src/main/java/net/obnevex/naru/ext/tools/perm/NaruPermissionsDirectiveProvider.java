@@ -269,6 +269,10 @@ public class NaruPermissionsDirectiveProvider extends NaruDirectiveProviderBase 
         // are present are applied.
         NaruPermissionRule r = base == null ? new NaruPermissionRule() : base;
         r = r.id(id);
+        // --index is read here too, so a value that is no number fails before the rule is stored.
+        if (p.has("index")) {
+            Integer.parseInt(p.one("index"));
+        }
         if (p.has("type")) {
             r = r.resourceType(NaruPermissionsUtil.parseResourceType(p.one("type")));
         }

@@ -68,20 +68,17 @@ public class NaruPermissionsRuleStore {
      */
     public void loadProjectRules() {
         NPath file = projectFile();
-        // A missing file returns before removeRules, so previously loaded project rules stay in
-        // effect.
+        NaruAccessPolicy policy = session.accessPolicy();
+        // Clear the old project rules first, so rules deleted from the file disappear on reload,
+        // and a missing or unreadable file leaves no project rules.
+        policy.removeRules(NaruPermissionsExtension.SOURCE_PROJECT);
         if (file == null || !file.isRegularFile()) {
             return;
         }
         NElement root = readRoot(file);
-        // An unreadable file also keeps the previous project rules, because removal has not
-        // happened yet.
         if (root == null) {
             return;
         }
-        NaruAccessPolicy policy = session.accessPolicy();
-        // Clear the old project rules first, so rules deleted from the file disappear on reload.
-        policy.removeRules(NaruPermissionsExtension.SOURCE_PROJECT);
         for (NaruPermissionRule r : readRules(root)) {
             // tag with the project source so a reload can swap just these.
             NaruPermissionRule tagged = r.source(NaruPermissionsExtension.SOURCE_PROJECT);
@@ -89,9 +86,13 @@ public class NaruPermissionsRuleStore {
         }
         String def = readDefaultEffect(root);
         if (def != null) {
-            // Runs after the rules are applied; an unknown value throws from parseEffect, but the
-            // rules have already been installed.
-            policy.defaultEffect(NaruPermissionsUtil.parseEffect(def));
+            // Runs after the rules are applied; an unknown value is warned about and leaves the
+            // default effect as it was, so an invalid file never blocks boot.
+            try {
+                policy.defaultEffect(NaruPermissionsUtil.parseEffect(def));
+            } catch (RuntimeException e) {
+                warn(NMsg.ofC("invalid defaultEffect in %s: %s", file, e.getMessage()));
+            }
         }
     }
 
@@ -123,7 +124,7 @@ public class NaruPermissionsRuleStore {
         if (def == null) {
             return fallback;
         }
-        // Unlike loadProjectRules, an invalid effect here falls back instead of throwing.
+        // Like loadProjectRules, an invalid effect here falls back instead of throwing.
         try {
             return NaruPermissionsUtil.parseEffect(def);
         } catch (RuntimeException e) {

@@ -176,6 +176,12 @@ class NaruPermissionsTest {
         t = run(s, "/permission delete deny-data");
         assertTrue(t.error().get().startsWith("/permission: expected one of list, "), t.error().get());
         assertTrue(s.accessPolicy().rule("deny-data").isPresent());
+        // a misspelled default effect in the project file: the file's rules still load
+        NaruPermissionStore store = NaruPermissionStore.of(s);
+        store.projectFile().writeString("{ defaultEffect:dney, rules:[ { id:typo-rule, patterns:[y] } ] }");
+        assertNull(store.reloadProjectRules());
+        assertEquals(List.of("typo-rule"), ids(s.accessPolicy().rules("perm:project")));
+        assertEquals(NaruAccessEffect.ALLOW, s.accessPolicy().defaultEffect());
         s.stop();
     }
 
