@@ -23,9 +23,11 @@ public final class NaruAction implements NToElement {
 
     /**
      * Registry keyed by the lower-cased id and each alias. It must be declared before the
-     * constants below, because they register through of() during class initialization.
+     * constants below, because they register through of() during class initialization. Reads and
+     * writes lock the map itself.
      */
-    private static final Map<String, NaruAction> KNOWN = new LinkedHashMap<String, NaruAction>();
+    private static final Map<String, NaruAction> KNOWN =
+            Collections.synchronizedMap(new LinkedHashMap<String, NaruAction>());
 
     public static final NaruAction READ = of("read", "r");
     public static final NaruAction WRITE = of("write", "w");

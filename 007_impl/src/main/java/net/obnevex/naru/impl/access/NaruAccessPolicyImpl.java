@@ -85,11 +85,13 @@ public class NaruAccessPolicyImpl implements NaruAccessPolicy {
 
     @Override
     public NOptional<NaruPermissionRule> rule(String id) {
-        Integer i = indexById.get(id);
-        if (i == null) {
-            return NOptional.ofNamedEmpty(NMsg.ofC("rule %s", id));
+        synchronized (lock) {
+            Integer i = indexById.get(id);
+            if (i == null) {
+                return NOptional.ofNamedEmpty(NMsg.ofC("rule %s", id));
+            }
+            return NOptional.of(ordered.get(i));
         }
-        return NOptional.of(ordered.get(i));
     }
 
     @Override

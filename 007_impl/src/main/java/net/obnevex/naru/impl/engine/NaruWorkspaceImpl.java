@@ -111,13 +111,14 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
     /**
      * A blank namespace is rejected. Stores are cached per namespace and normalized scope, so one
      * namespace under two directories gives two stores. For example, "notes" with scope /p is
-     * cached as "notes|/p" and located at /p/.naru/stores/notes.
+     * cached as "notes|/p" and located at /p/.naru/stores/notes. With neither a scope nor a
+     * project directory, the scope is the user directory.
      */
     public NaruDataStore dataStore(String namespace, NPath scopeDir) {
         if (namespace == null || namespace.isBlank()) {
             throw new IllegalArgumentException("namespace is required");
         }
-        NPath scope = (scopeDir == null ? projectDirectory : scopeDir).normalize();
+        NPath scope = (scopeDir == null ? defaultSessionDirectory() : scopeDir).normalize();
         String cacheKey = namespace + "|" + scope;
         return dataStores.computeIfAbsent(cacheKey, ns -> {
             // The provider comes from the system property naru.store.<namespace>.provider and
