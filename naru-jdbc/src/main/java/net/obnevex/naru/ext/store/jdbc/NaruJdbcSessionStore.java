@@ -907,8 +907,8 @@ final class NaruJdbcSessionStore implements NaruSessionStore {
             return p + "body/" + ref;
         }
 
-        private java.util.List<NaruAuditRecord> all() {
-            java.util.List<NaruAuditRecord> out = new java.util.ArrayList<>();
+        private List<NaruAuditRecord> all() {
+            List<NaruAuditRecord> out = new ArrayList<>();
             for (String k : records.keys(p + "record/")) {
                 out.add(NaruAuditRecord.of(get(k).get(), false));
             }
@@ -958,7 +958,7 @@ final class NaruJdbcSessionStore implements NaruSessionStore {
         @Override
         public List<NaruAuditRecord> read(int limit, Instant since) {
             var refs = listRefs(-1, since);
-            List<NaruAuditRecord> out = new java.util.ArrayList<>();
+            List<NaruAuditRecord> out = new ArrayList<>();
             for (var r : refs) {
                 out.add(r.withResolvedBodies(body(r.requestBodyRef()), body(r.responseBodyRef()), missing(r)));
             }
