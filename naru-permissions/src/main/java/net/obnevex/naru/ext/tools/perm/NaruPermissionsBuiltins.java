@@ -61,7 +61,7 @@ public final class NaruPermissionsBuiltins {
                 .actions(NaruAction.CALL)
                 .actorKind(NaruActorKind.AGENT)
                 .effect(NaruAccessEffect.DENY)
-                .source("core")
+                .source(NaruAccessPolicy.SOURCE_CORE)
                 .description("an agent may not edit the access policy through /permission; the gated permission_* tools are its path"),
             // Personal secrets: an agent has no business reading or writing them.
             new NaruPermissionRule()
@@ -72,7 +72,7 @@ public final class NaruPermissionsBuiltins {
                 .actions(NaruAction.READ, NaruAction.WRITE)
                 .actorKind(NaruActorKind.AGENT)
                 .effect(NaruAccessEffect.DENY)
-                .source("core")
+                .source(NaruAccessPolicy.SOURCE_CORE)
                 .description("an agent may not read or write personal secrets or private keys"),
             // Reads of /budget are allowed; updates are not.
             new NaruPermissionRule()
@@ -82,7 +82,7 @@ public final class NaruPermissionsBuiltins {
                 .actions(BUDGET_UPDATE)
                 .actorKind(NaruActorKind.AGENT)
                 .effect(NaruAccessEffect.DENY)
-                .source("core")
+                .source(NaruAccessPolicy.SOURCE_CORE)
                 .description("an agent may read /budget but may not set prices or labels: an agent that can price its own calls can rewrite its own bill")
         );
     }

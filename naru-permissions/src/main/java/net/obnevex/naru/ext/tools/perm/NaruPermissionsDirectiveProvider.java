@@ -18,7 +18,6 @@ import net.obnevex.naru.api.registry.NaruDirectiveBase;
 import net.obnevex.naru.api.registry.NaruDirectiveCallContext;
 import net.obnevex.naru.api.registry.NaruDirectiveProviderBase;
 import net.obnevex.naru.api.routine.NaruStmtResult;
-import net.obnevex.nuts.cmdline.NArg;
 import net.obnevex.nuts.cmdline.NCmdLine;
 import net.obnevex.nuts.text.NMsg;
 import net.obnevex.nuts.text.NText;
@@ -309,7 +308,7 @@ public class NaruPermissionsDirectiveProvider extends NaruDirectiveProviderBase 
         // --source is given.
         if (base == null) {
             // Directive edits are the session surface.
-            r = r.source(p.one("source") == null ? "perm:session" : p.one("source"));
+            r = r.source(p.one("source") == null ? NaruPermissionsExtension.SOURCE_SESSION : p.one("source"));
         } else if (p.has("source")) {
             r = r.source(p.one("source"));
         }

@@ -157,7 +157,7 @@ public class NaruPermissionsExtension implements NaruSessionExtension, NaruSessi
     }
 
     @Override
-    public void onSpawned(NaruSession s, NaruTask task, NaruSpawnContext request) {
+    public void onSpawned(NaruSession s, NaruTask task, NaruSpawnContext context) {
         // confine agent-driven spawned tasks: write/execute/delete are denied
         // until granted explicitly.
         if (s == null || task == null) {
@@ -200,13 +200,13 @@ public class NaruPermissionsExtension implements NaruSessionExtension, NaruSessi
         }
         // apply the permission events to the session policy.
         switch (event.name()) {
-            case "perm.grant":
+            case NaruPermissionsEvents.GRANT:
                 handleGrant(s, event.payload());
                 break;
-            case "perm.revoke":
+            case NaruPermissionsEvents.REVOKE:
                 handleRevoke(s, event.payload());
                 break;
-            case "perm.default":
+            case NaruPermissionsEvents.DEFAULT:
                 handleDefault(s, event.payload());
                 break;
             default:

@@ -8,7 +8,6 @@ import net.obnevex.naru.api.access.NaruAccessPolicy;
 import net.obnevex.naru.api.access.NaruPermissionRule;
 import net.obnevex.naru.api.agent.NaruLogMode;
 import net.obnevex.naru.api.agent.NaruSession;
-import net.obnevex.nuts.elem.NArrayElement;
 import net.obnevex.nuts.elem.NArrayElementBuilder;
 import net.obnevex.nuts.elem.NElement;
 import net.obnevex.nuts.elem.NElementFormatterStyle;
@@ -81,8 +80,7 @@ public class NaruPermissionsRuleStore {
         }
         for (NaruPermissionRule r : readRules(root)) {
             // tag with the project source so a reload can swap just these.
-            NaruPermissionRule tagged = r.source(NaruPermissionsExtension.SOURCE_PROJECT);
-            policy.putRule(tagged);
+            policy.putRule(r.source(NaruPermissionsExtension.SOURCE_PROJECT));
         }
         String def = readDefaultEffect(root);
         if (def != null) {

@@ -20,7 +20,7 @@ import net.obnevex.nuts.util.NIllegalArgumentException;
 import net.obnevex.nuts.util.NStringUtils;
 
 /**
- * Shared parsing helpers for the {@code /perm …} directive support: value
+ * Shared parsing helpers for the {@code /permission …} directive support: value
  * parsing (list splitting at {@code [,; ]}) and the parse/describe helpers
  * shared by the directive provider.
  */

@@ -1,7 +1,6 @@
 package net.obnevex.naru.ext.tools.perm;
 
 import net.obnevex.naru.api.access.NaruAccessPolicy;
-import net.obnevex.naru.api.access.NaruPermissionRule;
 import net.obnevex.naru.api.model.NaruToolDefinition;
 import net.obnevex.naru.api.model.NaruToolDefinitionFunction;
 import net.obnevex.naru.api.registry.DefaultNaruTool;
@@ -68,6 +67,6 @@ public class PermissionAddTool extends DefaultNaruTool {
         if (parsed.one("index") != null) {
             policy.moveRule(id, Integer.parseInt(parsed.one("index")));
         }
-        return "rule added: " + NaruPermissionsUtil.describeRule((NaruPermissionRule) policy.rule(id).get());
+        return "rule added: " + NaruPermissionsUtil.describeRule(policy.rule(id).get());
     }
 }

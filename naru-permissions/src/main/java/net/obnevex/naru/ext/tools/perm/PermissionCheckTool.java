@@ -5,7 +5,6 @@ import net.obnevex.naru.api.access.NaruAccessPolicy;
 import net.obnevex.naru.api.access.NaruAccessRequest;
 import net.obnevex.naru.api.access.NaruAction;
 import net.obnevex.naru.api.access.NaruActor;
-import net.obnevex.naru.api.access.NaruPermissionRule;
 import net.obnevex.naru.api.access.NaruResource;
 import net.obnevex.naru.api.model.NaruToolDefinition;
 import net.obnevex.naru.api.model.NaruToolDefinitionFunction;
@@ -33,7 +32,7 @@ public class PermissionCheckTool extends DefaultNaruTool {
     }
 
     @Override
-    public net.obnevex.nuts.text.NText getDescription(NaruTask task) {
+    public NText getDescription(NaruTask task) {
         return NText.ofPlain(
                 "Checks whether an actor may perform an action on a resource. "
                         + "Answers with the effect and the rule that decided it. "
@@ -78,7 +77,7 @@ public class PermissionCheckTool extends DefaultNaruTool {
                 .append(' ').append(action.id())
                 .append(" for ").append(actor);
         if (decision.matchedRule().isPresent()) {
-            sb.append(" [rule ").append(((NaruPermissionRule) decision.matchedRule().get()).id()).append(']');
+            sb.append(" [rule ").append(decision.matchedRule().get().id()).append(']');
         } else {
             sb.append(" [default ").append(decision.effect().name().toLowerCase()).append(']');
         }

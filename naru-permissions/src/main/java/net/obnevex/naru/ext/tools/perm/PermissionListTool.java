@@ -31,7 +31,7 @@ public class PermissionListTool extends DefaultNaruTool {
     }
 
     @Override
-    public net.obnevex.nuts.text.NText getDescription(NaruTask task) {
+    public NText getDescription(NaruTask task) {
         return NText.ofPlain(
                 "Lists the access-control rules in evaluation order, with the default effect. "
                         + "Order is precedence: the first rule that matches a request decides it. "
