@@ -239,7 +239,7 @@ public class NaruAccessPolicyImpl implements NaruAccessPolicy {
         }
         // The source is forced to "core" whatever the caller passed. Generated ids share the
         // counter with putRule, so "rule-N" and "core-N" never reuse a number.
-        NaruPermissionRule stored = rule.source("core");
+        NaruPermissionRule stored = rule.source(SOURCE_CORE);
         if (NBlankable.isBlank(stored.id())) {
             stored = stored.id("core-" + nextId());
         }
@@ -271,7 +271,7 @@ public class NaruAccessPolicyImpl implements NaruAccessPolicy {
                 // Insertion goes after the leading run of core rules, so built-ins keep the order
                 // they were added in. Inserting shifts every later rule, which is why the map is
                 // rebuilt.
-                while (pos < ordered.size() && "core".equals(ordered.get(pos).source())) {
+                while (pos < ordered.size() && SOURCE_CORE.equals(ordered.get(pos).source())) {
                     pos++;
                 }
                 ordered.add(pos, stored);

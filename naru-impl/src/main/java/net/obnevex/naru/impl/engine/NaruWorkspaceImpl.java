@@ -1,6 +1,7 @@
 package net.obnevex.naru.impl.engine;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.function.Predicate;
 
+import net.obnevex.naru.api.agent.NaruEnv;
 import net.obnevex.naru.api.agent.NaruLogMode;
 import net.obnevex.naru.api.agent.NaruSession;
 import net.obnevex.naru.api.agent.NaruSessionBuilder;
@@ -57,8 +59,8 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
     /**
      * Extensions match this version when their version equals it or starts with it plus a dot.
      */
-    private static final net.obnevex.nuts.artifact.NVersion API_VERSION = NVersion.of("1.1");
-    private static final net.obnevex.nuts.artifact.NVersion IMPL_VERSION = NVersion.of("1.1.0");
+    private static final NVersion API_VERSION = NVersion.of("1.1");
+    private static final NVersion IMPL_VERSION = NVersion.of("1.1.0");
     private static final String DEFAULT_PROFILE = "net.obnevex.naru.extensions:naru-profile-dev";
     public static final String NET_OBNEVEX_NARU_EXTENSIONS = "net.obnevex.naru.extensions";
 
@@ -77,16 +79,16 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
      * Posted actions run on these threads rather than on the maintenance thread. The threads are
      * daemons, so they never keep the JVM alive.
      */
-    private final ExecutorService STOP_THE_WORLD_EXECUTOR =
-            java.util.concurrent.Executors.newCachedThreadPool(r -> {
+    private final ExecutorService actionExecutor =
+            Executors.newCachedThreadPool(r -> {
                 Thread t = new Thread(r, "naru-action");
                 t.setDaemon(true);
                 return t;
             });
 
-    public net.obnevex.nuts.artifact.NVersion apiVersion() { return API_VERSION; }
+    public NVersion apiVersion() { return API_VERSION; }
 
-    public net.obnevex.nuts.artifact.NVersion implVersion() { return IMPL_VERSION; }
+    public NVersion implVersion() { return IMPL_VERSION; }
     private final ExecutorService runCallbackExecutor = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "naru-run-callback");
         t.setDaemon(true);
@@ -120,21 +122,21 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
         }
         NPath scope = (scopeDir == null ? defaultSessionDirectory() : scopeDir).normalize();
         String cacheKey = namespace + "|" + scope;
-        return dataStores.computeIfAbsent(cacheKey, ns -> {
+        return dataStores.computeIfAbsent(cacheKey, key -> {
             // The provider comes from the system property naru.store.<namespace>.provider and
             // defaults to "file".
-            String providerName = java.lang.System.getProperty("naru.store." + namespace + ".provider", "file").trim();
+            String providerName = System.getProperty("naru.store." + namespace + ".provider", "file").trim();
             NPath location = scope.resolve(".naru/stores/" + namespace);
-            java.util.Map<String, String> props = new java.util.LinkedHashMap<>();
+            Map<String, String> props = new LinkedHashMap<>();
             // Only JDBC properties that are actually set are passed on to the provider.
-            for (String p : java.util.List.of("naru.jdbc.url", "naru.jdbc.user", "naru.jdbc.password", "naru.jdbc.driver")) {
-                String v = java.lang.System.getProperty(p);
+            for (String p : List.of("naru.jdbc.url", "naru.jdbc.user", "naru.jdbc.password", "naru.jdbc.driver")) {
+                String v = System.getProperty(p);
                 if (v != null) props.put(p, v);
             }
             NaruDataStoreConfig config = new NaruDataStoreConfig(namespace, projectDirectory, scope, location, props);
             // This may trigger extension resolution on first use, because providers are looked up
             // through the extension class loader.
-            java.util.List<NaruDataStoreProvider> providers =
+            List<NaruDataStoreProvider> providers =
                     NServiceLoader.of(NaruDataStoreProvider.class, null, classLoader().asClassLoader()).loadAll(null);
             for (NaruDataStoreProvider provider : providers) {
                 // The first provider whose name matches decides. If it cannot open the store, the
@@ -161,10 +163,10 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
             synchronized (this) {
                 if (!agentExtensionsLoaded) {
                     try {
-                        net.obnevex.nuts.ext.NServiceLoader<NaruAgentExtension> cl =
-                                net.obnevex.nuts.ext.NServiceLoader.of(
+                        NServiceLoader<NaruAgentExtension> loader =
+                                NServiceLoader.of(
                                         NaruAgentExtension.class, null, classLoader().asClassLoader());
-                        for (NaruAgentExtension e : cl.loadAll(null)) {
+                        for (NaruAgentExtension e : loader.loadAll(null)) {
                             // The first extension with a given name wins; later ones with that
                             // name are never opened.
                             if (agentExtensions.containsKey(e.name())) continue;
@@ -174,8 +176,8 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
                             agentExtensions.put(e.name(), e);
                         }
                     } catch (Exception ex) {
-                        log(net.obnevex.naru.api.agent.NaruLogMode.SCRIPT,
-                                net.obnevex.nuts.text.NMsg.ofC("agent extensions unavailable: %s",
+                        log(NaruLogMode.SCRIPT,
+                                NMsg.ofC("agent extensions unavailable: %s",
                                         ex.getMessage()));
                     }
                     agentExtensionsLoaded = true;
@@ -275,7 +277,7 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
      */
     private void maintenanceLoop() {
         while (true) {
-            for (NaruSession session : new java.util.ArrayList<>(sessions)) {
+            for (NaruSession session : new ArrayList<>(sessions)) {
                 if (session.isRunning()) {
                     try {
                         session.scheduler().runRetention();
@@ -291,7 +293,7 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
             Runnable action;
             while ((action = pendingActions.poll()) != null) {
                 // Actions are handed off, so a long action does not delay the next retention pass.
-                STOP_THE_WORLD_EXECUTOR.submit(action);
+                actionExecutor.submit(action);
             }
             // Woken early by notifyAll from the session listener when an event is appended.
             sleepOrSignal(100);
@@ -337,7 +339,7 @@ public class NaruWorkspaceImpl implements NaruWorkspace {
     }
 
     @Override
-    public net.obnevex.naru.api.agent.NaruEnv agentEnv() {
+    public NaruEnv agentEnv() {
         return agentEnv;
     }
 

@@ -93,7 +93,7 @@ class NaruEngineTest {
 
     @Test
     void holdResumeKill() throws Exception {
-        NaruTaskImpl t = (NaruTaskImpl) newSession().newTask(NaruTaskSpec.of()).taskMode(NaruTaskMode.INTERACTIVE).unhold();
+        NaruTask t = newSession().newTask(NaruTaskSpec.of()).taskMode(NaruTaskMode.INTERACTIVE).unhold();
         io.requests.poll(5, TimeUnit.SECONDS).deliver("/print before");
         NaruInputRequest r = io.requests.poll(5, TimeUnit.SECONDS);
         t.hold();
