@@ -1,8 +1,13 @@
 package net.obnevex.naru.ext.models.llamacpp;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.obnevex.naru.api.agent.NaruSession;
 import net.obnevex.naru.api.model.NaruCachingMode;
@@ -41,7 +46,7 @@ import net.obnevex.nuts.util.NLiteral;
 public class NaruLlamaCppProvider extends AbstractOpenAICompatProvider {
 
     /** Local model files keyed by model id, refreshed by {@link #findModelIds}. */
-    private final java.util.Map<String, LlamaCppModelInfo> localModels = new java.util.HashMap<>();
+    private final Map<String, LlamaCppModelInfo> localModels = new HashMap<>();
 
     public NaruLlamaCppProvider() {
         super("llamacpp");
@@ -84,7 +89,7 @@ public class NaruLlamaCppProvider extends AbstractOpenAICompatProvider {
      *  - otherwise -> {@code v1/chat/completions}.
      */
     private String resolvedChatPathFor(NaruSession session) {
-        String explicit = (String) configValue("chatPath", session).orNull();
+        String explicit = configValue("chatPath", session).orNull();
         if (!NBlankable.isBlank(explicit)) {
             return explicit.trim();
         }
@@ -123,8 +128,8 @@ public class NaruLlamaCppProvider extends AbstractOpenAICompatProvider {
         LlamaCppModelInfo local = localModels.get(model);
         if (local != null) {
             // Best-effort quant extraction from filename
-            java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("(?i)(?:^|[-_.])((?:IQ|Q)[0-9]+_[A-Z0-9_]+|TQ[0-9]+_[A-Z0-9_]+|F16|BF16|F32)(?:[-_.]|$)").matcher(local.getFileName());
-            String quant = matcher.find() ? matcher.group(1).toUpperCase(java.util.Locale.ROOT) : null;
+            Matcher matcher = Pattern.compile("(?i)(?:^|[-_.])((?:IQ|Q)[0-9]+_[A-Z0-9_]+|TQ[0-9]+_[A-Z0-9_]+|F16|BF16|F32)(?:[-_.]|$)").matcher(local.getFileName());
+            String quant = matcher.find() ? matcher.group(1).toUpperCase(Locale.ROOT) : null;
             return new NaruModelInfo(name(), model, capabilities, quant, local.getSizeBytes(), null, "GGUF");
         }
         return new NaruModelInfo(name(), model, capabilities);

@@ -2,6 +2,7 @@ package net.obnevex.naru.ext.models.openai;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.URI;
@@ -77,7 +78,7 @@ public class NaruModelProtocolOpenAICompat implements NaruModelProtocol {
         if (readTimeout != null) {
             rb.timeout(Duration.ofMillis(readTimeout.toMillis()));
         }
-        HttpResponse<java.io.InputStream> resp;
+        HttpResponse<InputStream> resp;
         try {
             resp = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(local ? 10 : 30)).build()
                     .send(rb.build(), HttpResponse.BodyHandlers.ofInputStream());

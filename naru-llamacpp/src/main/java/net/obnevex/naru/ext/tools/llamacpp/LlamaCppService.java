@@ -2,12 +2,20 @@ package net.obnevex.naru.ext.tools.llamacpp;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.obnevex.naru.api.agent.NaruSession;
+import net.obnevex.naru.api.model.NaruModelKey;
 import net.obnevex.naru.api.model.NaruModelPsResult;
 import net.obnevex.nuts.command.NExec;
+import net.obnevex.nuts.elem.NArrayElement;
+import net.obnevex.nuts.elem.NElement;
+import net.obnevex.nuts.elem.NElementReader;
 import net.obnevex.nuts.io.NPath;
+import net.obnevex.nuts.mon.NChronometer;
 import net.obnevex.nuts.net.NHttpClient;
 import net.obnevex.nuts.net.NHttpResponse;
 import net.obnevex.nuts.platform.NArchFamily;
@@ -31,8 +39,8 @@ public class LlamaCppService {
      * ("llama"), group 2 the shard index and group 3 the shard count, each exactly five digits,
      * with the extension matched case-insensitively.
      */
-    private static final java.util.regex.Pattern SHARD =
-            java.util.regex.Pattern.compile("^(.*)-(\\d{5})-of-(\\d{5})\\.gguf$", java.util.regex.Pattern.CASE_INSENSITIVE);
+    private static final Pattern SHARD =
+            Pattern.compile("^(.*)-(\\d{5})-of-(\\d{5})\\.gguf$", Pattern.CASE_INSENSITIVE);
 
     /**
      * Single shared instance. It holds no per-session state; every method takes the session
@@ -42,8 +50,8 @@ public class LlamaCppService {
         return INSTANCE;
     }
 
-    private net.obnevex.nuts.elem.NElementReader elementReader() {
-        return net.obnevex.nuts.elem.NElementReader.ofJson();
+    private NElementReader elementReader() {
+        return NElementReader.ofJson();
     }
 
     public String getUrl(NaruSession session) {
@@ -91,7 +99,7 @@ public class LlamaCppService {
         try {
             // failFast(false) keeps a non-zero exit from throwing, so "not found" falls through to
             // the next strategy.
-            NExec which = NExec.ofSystem(new String[]{NEnv.of().osFamily().isWindow() ? "where" : "which", exeName})
+            NExec which = NExec.ofSystem(NEnv.of().osFamily().isWindow() ? "where" : "which", exeName)
                     .failFast(false);
             String out = which.grabbedOut();
             if (which.exitCode() == 0 && !NBlankable.isBlank(out)) {
@@ -108,7 +116,7 @@ public class LlamaCppService {
         try {
             // Last resort: if the bare name runs, it is returned unresolved and the OS looks it up
             // on each launch.
-            NExec test = NExec.ofSystem(new String[]{exeName, "--version"}).failFast(false);
+            NExec test = NExec.ofSystem(exeName, "--version").failFast(false);
             if (test.run().exitCode() == 0) {
                 return exeName;
             }
@@ -119,14 +127,14 @@ public class LlamaCppService {
 
     private String resolveVersion(String executablePath) {
         try {
-            NExec e = NExec.ofSystem(new String[]{executablePath, "--version"}).failFast(false);
+            NExec e = NExec.ofSystem(executablePath, "--version").failFast(false);
             // Reads all output from --version. Prefers a "version:" line (case-insensitive),
             // otherwise the first non-blank line; returns null on blank output or error.
             String out = e.grabbedAll();
             // Prefer the text after a "version:" line, otherwise fall back to the first output line
             for (String line : out.split("\n")) {
                 String t = line.trim();
-                if (t.toLowerCase(java.util.Locale.ROOT).startsWith("version:")) {
+                if (t.toLowerCase(Locale.ROOT).startsWith("version:")) {
                     return t.substring("version:".length()).trim();
                 }
             }
@@ -183,7 +191,7 @@ public class LlamaCppService {
         List<String> availableModels = new ArrayList<>();
         List<NaruModelPsResult> loadedModels = new ArrayList<>();
 
-        net.obnevex.nuts.mon.NChronometer chrono = net.obnevex.nuts.mon.NChronometer.of();
+        NChronometer chrono = NChronometer.of();
         try {
             NHttpClient http = NHttpClient.of().connectTimeout(NDuration.ofSeconds(2)).baseUri(baseUrl);
             NHttpResponse resp = http.GET("health").timeout(NDuration.ofSeconds(2)).run();
@@ -225,11 +233,11 @@ public class LlamaCppService {
                 continue;
             }
             String name = p.name();
-            if (!name.toLowerCase(java.util.Locale.ROOT).endsWith(".gguf")) {
+            if (!name.toLowerCase(Locale.ROOT).endsWith(".gguf")) {
                 continue;
             }
             // For sharded models keep only the first shard (-00001-of-).
-            java.util.regex.Matcher m = SHARD.matcher(name);
+            Matcher m = SHARD.matcher(name);
             boolean sharded = m.matches();
             // Only the first shard stands for a split model, so a three-part model is listed once.
             // Its id keeps the shard suffix, for example "llama-00001-of-00003".
@@ -282,12 +290,12 @@ public class LlamaCppService {
         if (withExt.exists() && withExt.isRegularFile()) {
             return withExt;
         }
-        String wanted = s.toLowerCase(java.util.Locale.ROOT);
+        String wanted = s.toLowerCase(Locale.ROOT);
         if (wanted.endsWith(".gguf")) {
             wanted = wanted.substring(0, wanted.length() - ".gguf".length());
         }
         for (LlamaCppModelInfo m : listModels(session)) {
-            if (m.getId().toLowerCase(java.util.Locale.ROOT).equals(wanted)) {
+            if (m.getId().toLowerCase(Locale.ROOT).equals(wanted)) {
                 return m.getPath();
             }
         }
@@ -302,18 +310,18 @@ public class LlamaCppService {
             NHttpClient http = NHttpClient.of().connectTimeout(NDuration.ofSeconds(5)).baseUri(baseUrl);
             NHttpResponse resp = http.GET("v1/models").timeout(NDuration.ofSeconds(5)).run();
             if (resp.statusCode() != null && resp.statusCode().isOk()) {
-                net.obnevex.nuts.elem.NElement root = elementReader().read(resp.contentAsString());
+                NElement root = elementReader().read(resp.contentAsString());
                 if (root.isAnyObject()) {
                     // Each entry of the "data" array that has an "id" becomes one result. Entries
                     // without an id are skipped, and size and other fields are left at 0/null. Any
                     // failure yields the list gathered so far.
-                    net.obnevex.nuts.elem.NArrayElement data = root.asObject().get().getArray("data").orNull();
+                    NArrayElement data = root.asObject().get().getArray("data").orNull();
                     if (data != null) {
-                        for (net.obnevex.nuts.elem.NElement el : data) {
+                        for (NElement el : data) {
                             el.asObject().ifPresent(o ->
                                     o.getStringValue("id").ifPresent(id ->
                                             results.add(new NaruModelPsResult(
-                                                    new net.obnevex.naru.api.model.NaruModelKey("llamacpp", id),
+                                                    new NaruModelKey("llamacpp", id),
                                                     0, null, 0))));
                         }
                     }
@@ -380,10 +388,10 @@ public class LlamaCppService {
         if (slash >= 0) {
             base = base.substring(slash + 1);
         }
-        base = stripGguf(base).toLowerCase(java.util.Locale.ROOT);
+        base = stripGguf(base).toLowerCase(Locale.ROOT);
         // The listing's id of a split model keeps its first shard's suffix; the base name selects
         // all its shards.
-        java.util.regex.Matcher shard = SHARD.matcher(base + ".gguf");
+        Matcher shard = SHARD.matcher(base + ".gguf");
         if (shard.matches()) {
             base = shard.group(1);
         }
@@ -396,15 +404,15 @@ public class LlamaCppService {
                 continue;
             }
             String name = p.name();
-            if (!name.toLowerCase(java.util.Locale.ROOT).endsWith(".gguf")) {
+            if (!name.toLowerCase(Locale.ROOT).endsWith(".gguf")) {
                 continue;
             }
-            java.util.regex.Matcher m = SHARD.matcher(name);
+            Matcher m = SHARD.matcher(name);
             // Shard files are compared by their base name without the "-NNNNN-of-NNNNN" suffix. So
             // "llama" selects every "llama-000xx-of-00003.gguf" file, and a plain file is compared
             // by its name without ".gguf".
             String seg = m.matches() ? m.group(1) : stripGguf(name);
-            if (seg.toLowerCase(java.util.Locale.ROOT).equals(base)) {
+            if (seg.toLowerCase(Locale.ROOT).equals(base)) {
                 out.add(p);
             }
         }
@@ -421,7 +429,7 @@ public class LlamaCppService {
         for (NPath f : files) {
             f.delete();
             if (logger != null) {
-                logger.accept(NMsg.ofC("Deleted %s", net.obnevex.nuts.text.NMsg.ofStyledPale(f.toString())));
+                logger.accept(NMsg.ofC("Deleted %s", NMsg.ofStyledPale(f.toString())));
             }
         }
         return true;
@@ -718,13 +726,13 @@ public class LlamaCppService {
     private static boolean looksRemote(String spec) {
         // Remote means an http(s) URL, an "hf.co/" prefix, or any text with '/' and no '\' or ':'.
         // For example "org/repo" counts as remote, while "C:\m\x.gguf" and "org/repo:tag" do not.
-        String s = spec.trim().toLowerCase(java.util.Locale.ROOT);
+        String s = spec.trim().toLowerCase(Locale.ROOT);
         return s.startsWith("http://") || s.startsWith("https://")
                 || s.startsWith("hf.co/") || (s.contains("/") && !s.contains("\\") && !s.contains(":"));
     }
 
     private static String stripGguf(String name) {
-        if (name != null && name.toLowerCase(java.util.Locale.ROOT).endsWith(".gguf")) {
+        if (name != null && name.toLowerCase(Locale.ROOT).endsWith(".gguf")) {
             return name.substring(0, name.length() - ".gguf".length());
         }
         return name;

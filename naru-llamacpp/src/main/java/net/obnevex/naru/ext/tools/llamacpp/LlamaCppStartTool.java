@@ -16,7 +16,7 @@ import net.obnevex.nuts.text.NText;
 public class LlamaCppStartTool extends DefaultNaruTool {
 
     public LlamaCppStartTool() {
-        super("llamacpp_start", new String[]{"ai", "exec"});
+        super("llamacpp_start", "ai", "exec");
     }
 
     @Override

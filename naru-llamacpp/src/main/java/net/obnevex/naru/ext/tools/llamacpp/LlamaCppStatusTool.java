@@ -15,7 +15,7 @@ import net.obnevex.nuts.text.NText;
 public class LlamaCppStatusTool extends DefaultNaruTool {
 
     public LlamaCppStatusTool() {
-        super("llamacpp_status", new String[]{"ai", "exec"});
+        super("llamacpp_status", "ai", "exec");
     }
 
     @Override

@@ -15,7 +15,7 @@ import net.obnevex.nuts.text.NText;
 public class LlamaCppStopTool extends DefaultNaruTool {
 
     public LlamaCppStopTool() {
-        super("llamacpp_stop", new String[]{"ai", "exec"});
+        super("llamacpp_stop", "ai", "exec");
     }
 
     @Override

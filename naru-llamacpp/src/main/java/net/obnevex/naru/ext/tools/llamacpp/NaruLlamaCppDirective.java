@@ -1,8 +1,12 @@
 package net.obnevex.naru.ext.tools.llamacpp;
 
+import java.util.List;
+
 import net.obnevex.naru.api.agent.NaruLogMode;
+import net.obnevex.naru.api.model.NaruModelPsResult;
 import net.obnevex.naru.api.registry.NaruDirectiveBase;
 import net.obnevex.naru.api.registry.NaruDirectiveCallContext;
+import net.obnevex.naru.api.routine.NaruStmtResult;
 import net.obnevex.naru.api.task.NaruTask;
 import net.obnevex.nuts.cmdline.NArg;
 import net.obnevex.nuts.cmdline.NCmdLine;
@@ -43,12 +47,12 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
                 ofPlain("check llama.cpp installation and server running status"),
                 new SubCommandHelp(this, NText.of(""), ofPlain("show detailed llama.cpp status (installation, server, models)"))
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeStatus(context, cmdLine);
             }
         });
         register(new AbstractSubCommand(this, "check", ofPlain("alias for status")) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeStatus(context, cmdLine);
             }
         });
@@ -57,17 +61,17 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
                 new SubCommandHelp(this, NText.of("[<model>] [--install]"),
                         ofPlain("start llama-server with a model, optionally auto-installing if missing"))
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeStart(context, cmdLine);
             }
         });
         register(new AbstractSubCommand(this, "start", ofPlain("alias for run")) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeStart(context, cmdLine);
             }
         });
         register(new AbstractSubCommand(this, "serve", ofPlain("alias for run")) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeStart(context, cmdLine);
             }
         });
@@ -76,7 +80,7 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
                 new SubCommandHelp(this, NText.of("[--all|--force]"),
                         ofPlain("stop the llama.cpp server (use --all to stop non-NARU instances)"))
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeStop(context, cmdLine);
             }
         });
@@ -85,15 +89,14 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
                 new SubCommandHelp(this, NText.of("[<model>]"),
                         ofPlain("restart llama-server, optionally with the given model"))
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeRestart(context, cmdLine);
             }
         });
         register(new AbstractSubCommand(this, "install",
-                ofPlain("download and install the prebuilt llama.cpp bundle for the current operating system"),
-                new SubCommandHelp[0]
+                ofPlain("download and install the prebuilt llama.cpp bundle for the current operating system")
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeInstall(context, cmdLine);
             }
         });
@@ -102,29 +105,27 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
                 new SubCommandHelp(this, NText.of("[--purge]"),
                         ofPlain("uninstall llama.cpp (use --purge to also delete the models directory)"))
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeUninstall(context, cmdLine);
             }
         });
         register(new AbstractSubCommand(this, "ps",
-                ofPlain("show the model currently served by the running llama.cpp server"),
-                new SubCommandHelp[0]
+                ofPlain("show the model currently served by the running llama.cpp server")
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executePs(context, cmdLine);
             }
         });
         register(new AbstractSubCommand(this, "list",
-                ofPlain("list all local GGUF models"),
-                new SubCommandHelp[0]
+                ofPlain("list all local GGUF models")
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeList(context, cmdLine);
             }
         });
         register(new AbstractSubCommand(this, "models",
                 ofPlain("alias for list")) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeList(context, cmdLine);
             }
         });
@@ -134,7 +135,7 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
                         NText.of("<model>"),
                         ofPlain("hf.co/<owner>/<repo>[:quant], <owner>/<repo>[:quant], hf.co/<repo>/< file>.gguf, or an https .gguf URL"))
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executePull(context, cmdLine);
             }
         });
@@ -143,14 +144,14 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
                 new SubCommandHelp(this, NText.of("<model>"),
                         ofPlain("id or file name of the model to delete (all its shards)"))
         ) {
-            public net.obnevex.naru.api.routine.NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+            public NaruStmtResult execute(NaruDirectiveCallContext context, NCmdLine cmdLine) {
                 return executeDelete(context, cmdLine);
             }
         });
     }
 
     //<editor-fold desc="SubCommands">
-    private net.obnevex.naru.api.routine.NaruStmtResult executeStatus(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executeStatus(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         // Each status line is written twice: once styled to the task log, and once as plain text
         // into sb, which becomes the result value. When a line changes, change both copies so they
         // stay in step.
@@ -199,29 +200,29 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
                 ? "YES (PID: " + status.getPid() + ")"
                 : "NO (External or already stopped)"));
 
-        java.util.List<String> models = status.getAvailableModels();
+        List<String> models = status.getAvailableModels();
         task.log(NaruLogMode.AGENT_RESPONSE, ofC("  Local Models : %s available (use '/llamacpp list' to view)", ofStyledNumber(String.valueOf(models.size()))));
         sb.println("  Local Models : " + models.size() + " available (use '/llamacpp list' to view)");
 
         // If server is running, also report loaded models.
         if (status.isRunning()) {
-            java.util.List<net.obnevex.naru.api.model.NaruModelPsResult> ps = status.getLoadedModels();
+            List<NaruModelPsResult> ps = status.getLoadedModels();
             if (ps.isEmpty()) {
                 task.log(NaruLogMode.AGENT_RESPONSE, ofC("  Loaded       : none"));
                 sb.println("  Loaded       : none");
             } else {
                 task.log(NaruLogMode.AGENT_RESPONSE, ofC("  Loaded       : %s model(s) active", ofStyledNumber(String.valueOf(ps.size()))));
                 sb.println("  Loaded       : " + ps.size() + " model(s) active");
-                for (net.obnevex.naru.api.model.NaruModelPsResult p : ps) {
+                for (NaruModelPsResult p : ps) {
                     task.log(NaruLogMode.AGENT_RESPONSE, ofC("    - %s", p.getModel().toMsg()));
                     sb.println("    - " + p.getModel().toMsg());
                 }
             }
         }
-        return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(sb.toString());
+        return NaruStmtResult.ofSuccess(sb.toString());
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executeStart(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executeStart(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
         boolean autoInstall = false;
         String model = null;
@@ -244,10 +245,10 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
         }
         LlamaCppService.StartResult r = service.start(task.session(), model, msg -> task.log(NaruLogMode.AGENT_RESPONSE, msg));
         // The result value is the boolean from StartResult.started(), not a message.
-        return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(r.started());
+        return NaruStmtResult.ofSuccess(r.started());
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executeStop(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executeStop(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
         boolean forceAll = false;
         // --all, --force, -a and -f all set the same flag. Positional arguments are consumed and
@@ -259,10 +260,10 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
             }
         }
         boolean r = service.stop(task.session(), forceAll, msg -> task.log(NaruLogMode.AGENT_RESPONSE, msg));
-        return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(r);
+        return NaruStmtResult.ofSuccess(r);
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executeRestart(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executeRestart(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
         String model = null;
         // Same model parsing as run: the first positional argument wins. Options are read but not
@@ -274,10 +275,10 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
             }
         }
         LlamaCppService.StartResult r = service.restart(task.session(), model, msg -> task.log(NaruLogMode.AGENT_RESPONSE, msg));
-        return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(r.started());
+        return NaruStmtResult.ofSuccess(r.started());
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executeInstall(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executeInstall(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
         task.log(NaruLogMode.AGENT_RESPONSE, ofC("Starting llama.cpp download and installation..."));
         boolean ok = service.install(task.session(), msg -> task.log(NaruLogMode.AGENT_RESPONSE, msg));
@@ -290,14 +291,14 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
             task.log(NaruLogMode.AGENT_RESPONSE, ofC("Installed binary: %s (Version: %s)",
                     ofStyledPrimary1(info.getExecutablePath()),
                     ofStyledPrimary2(info.getVersion() != null ? info.getVersion() : "unknown")));
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(info.isInstalled());
+            return NaruStmtResult.ofSuccess(info.isInstalled());
         } else {
             task.log(NaruLogMode.AGENT_RESPONSE, ofC("llama.cpp installation failed. Check logs above.").asError());
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofError("llama.cpp installation failed. Check logs above.");
+            return NaruStmtResult.ofError("llama.cpp installation failed. Check logs above.");
         }
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executeUninstall(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executeUninstall(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
         boolean purge = false;
         while (cmdLine.hasNext()) {
@@ -312,31 +313,31 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
         if (ok) {
             task.log(NaruLogMode.AGENT_RESPONSE, ofStyledSuccess("llama.cpp uninstalled."));
             // A successful uninstall returns a null result value.
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(null);
+            return NaruStmtResult.ofSuccess(null);
         } else {
             task.log(NaruLogMode.AGENT_RESPONSE, ofC("llama.cpp uninstallation encountered issues.").asWarning());
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofError("llama.cpp uninstallation encountered issues.");
+            return NaruStmtResult.ofError("llama.cpp uninstallation encountered issues.");
         }
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executePs(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executePs(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
         // A stopped server is reported as an error rather than as an empty list. An empty list
         // below means the server answered but serves nothing, and that is still a success.
         if (!service.isRunning(task.session())) {
             NMsg msg = ofC("llama.cpp server is not running. Use '/llamacpp run' to start it.").asError();
             task.log(NaruLogMode.AGENT_RESPONSE, msg);
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofError(msg.toString());
+            return NaruStmtResult.ofError(msg.toString());
         }
-        java.util.List<net.obnevex.naru.api.model.NaruModelPsResult> ps = service.listPs(task.session());
+        List<NaruModelPsResult> ps = service.listPs(task.session());
         if (ps.isEmpty()) {
             task.log(NaruLogMode.AGENT_RESPONSE, ofC("No model currently served by llama.cpp."));
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(null);
+            return NaruStmtResult.ofSuccess(null);
         }
         task.log(NaruLogMode.AGENT_RESPONSE, ofC("%s served model(s):", ps.size()));
         NStringBuilder sb = NStringBuilder.of();
         sb.println(ps.size() + " served model(s):");
-        for (net.obnevex.naru.api.model.NaruModelPsResult element : ps) {
+        for (NaruModelPsResult element : ps) {
             // Sizes come in as byte counts. normalize().canonicalize() lets the formatter pick a
             // readable unit instead of printing a raw byte count.
             NMsg msg = ofC("  %s  size: %s  vram: %s",
@@ -346,19 +347,19 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
             task.log(NaruLogMode.AGENT_RESPONSE, msg);
             sb.println(msg.toString());
         }
-        return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(sb.toString());
+        return NaruStmtResult.ofSuccess(sb.toString());
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executeList(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executeList(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
-        java.util.List<LlamaCppModelInfo> models = service.listModels(task.session());
+        List<LlamaCppModelInfo> models = service.listModels(task.session());
         // An empty list is a success with a null result. The message names the models directory so
         // the user can see where files are expected.
         if (models.isEmpty()) {
             NPath dir = LlamaCppPaths.modelsDir(task.session());
             task.log(NaruLogMode.AGENT_RESPONSE, ofC("No local GGUF model found in %s. Pull one with '/llamacpp pull <repo>'.",
                     ofStyledPale(dir.toString())));
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(null);
+            return NaruStmtResult.ofSuccess(null);
         }
         task.log(NaruLogMode.AGENT_RESPONSE, ofC("%s local model(s) available in llama.cpp:", models.size()));
         NStringBuilder sb = NStringBuilder.of();
@@ -376,10 +377,10 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
             task.log(NaruLogMode.AGENT_RESPONSE, msg);
             sb.println(msg.toString());
         }
-        return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(sb.toString());
+        return NaruStmtResult.ofSuccess(sb.toString());
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executePull(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executePull(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
         // Only the first argument is taken as the model and any further arguments are ignored. A
         // missing or blank argument is rejected here, before the service is called.
@@ -387,22 +388,22 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
         if (!n.isPresent() || NBlankable.isBlank(n.get().image())) {
             NMsg msg = ofC("Error: missing model to pull (e.g. /llamacpp pull hf.co/Qwen/Qwen2.5-Coder-7B-Instruct-GGUF:Q4_K_M)").asError();
             task.log(NaruLogMode.AGENT_RESPONSE, msg);
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofError(msg.toString());
+            return NaruStmtResult.ofError(msg.toString());
         }
         String model = n.get().image();
         try {
             // On success the result value is the id the service assigned to the pulled model,
             // which can differ from the text the user typed.
-            LlamaCppModelInfo info = service.pullModel(model, task.session(), msg1 -> task.log(NaruLogMode.AGENT_RESPONSE, msg1));
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(info.getId());
+            LlamaCppModelInfo info = service.pullModel(model, task.session(), msg -> task.log(NaruLogMode.AGENT_RESPONSE, msg));
+            return NaruStmtResult.ofSuccess(info.getId());
         } catch (Exception e) {
             NMsg msg = ofC("Error pulling model: %s", e.getMessage()).asError();
             task.log(NaruLogMode.AGENT_RESPONSE, msg);
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofError(msg.toString());
+            return NaruStmtResult.ofError(msg.toString());
         }
     }
 
-    private net.obnevex.naru.api.routine.NaruStmtResult executeDelete(NaruDirectiveCallContext context, NCmdLine cmdLine) {
+    private NaruStmtResult executeDelete(NaruDirectiveCallContext context, NCmdLine cmdLine) {
         NaruTask task = context.task();
         // Same argument rule as pull: the first argument is required and must not be blank. It may
         // be an id or a file name, and every shard of that model is deleted.
@@ -410,16 +411,16 @@ public class NaruLlamaCppDirective extends NaruDirectiveBase {
         if (!n.isPresent() || NBlankable.isBlank(n.get().image())) {
             NMsg msg = ofC("Error: missing model to delete (e.g. /llamacpp rm qwen2.5-coder-7b-instruct-q4_k_m)").asError();
             task.log(NaruLogMode.AGENT_RESPONSE, msg);
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofError(msg.toString());
+            return NaruStmtResult.ofError(msg.toString());
         }
         String model = n.get().image();
         try {
-            service.rmModel(model, task.session(), msg1 -> task.log(NaruLogMode.AGENT_RESPONSE, msg1));
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofSuccess(null);
+            service.rmModel(model, task.session(), msg -> task.log(NaruLogMode.AGENT_RESPONSE, msg));
+            return NaruStmtResult.ofSuccess(null);
         } catch (Exception e) {
             NMsg msg = ofC("Error deleting model: %s", e.getMessage()).asError();
             task.log(NaruLogMode.AGENT_RESPONSE, msg);
-            return net.obnevex.naru.api.routine.NaruStmtResult.ofError(msg.toString());
+            return NaruStmtResult.ofError(msg.toString());
         }
     }
     //</editor-fold>
