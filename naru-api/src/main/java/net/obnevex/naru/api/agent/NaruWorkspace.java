@@ -153,12 +153,12 @@ public interface NaruWorkspace {
     NaruEnv agentEnv();
 
     /**
-     * Resolve a NaruDataStore by scheme, using the default data directory.
+     * Resolve a NaruDataStore by namespace, using the default data directory.
      */
-    NaruDataStore dataStore(String scheme);
+    NaruDataStore dataStore(String namespace);
 
     /**
-     * Resolve a NaruDataStore by scheme, anchored to the given directory.
+     * Resolve a NaruDataStore by namespace, anchored to the given directory.
      */
-    NaruDataStore dataStore(String scheme, NPath dataDir);
+    NaruDataStore dataStore(String namespace, NPath scopeDir);
 }

@@ -125,9 +125,9 @@ public final class NaruModelTimeouts {
         }
         String family = model == null ? null : modelFamily(model.model());
         if (family != null) {
-            NOptional<NDuration> indexed = findDuration(task, "model." + family + "." + suffix);
-            if (indexed.isPresent()) {
-                return indexed;
+            NOptional<NDuration> byFamily = findDuration(task, "model." + family + "." + suffix);
+            if (byFamily.isPresent()) {
+                return byFamily;
             }
         }
         return findDuration(task, "model." + suffix);

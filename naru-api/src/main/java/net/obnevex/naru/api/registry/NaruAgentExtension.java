@@ -13,6 +13,6 @@ public interface NaruAgentExtension extends NComponent {
     /**
      * The default does nothing.
      */
-    default void open(NaruWorkspace agent) {}
+    default void open(NaruWorkspace workspace) {}
 
 }

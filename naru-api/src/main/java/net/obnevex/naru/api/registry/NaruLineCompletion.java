@@ -48,11 +48,10 @@ public final class NaruLineCompletion {
      * A null session or line yields an empty result. The caret is clamped into the line, and text
      * after it is ignored.
      */
-    public static Result complete(NaruSession session, String rawLine, int caret) {
-        if (session == null || rawLine == null) {
+    public static Result complete(NaruSession session, String line, int caret) {
+        if (session == null || line == null) {
             return new Result(List.of(), "", 0, 0, false);
         }
-        String line = rawLine;
         int pos = Math.max(0, Math.min(caret, line.length()));
         String before = line.substring(0, pos);
         Words w = tokenize(before);
