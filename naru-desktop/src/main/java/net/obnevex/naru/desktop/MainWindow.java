@@ -4,10 +4,12 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -33,15 +35,19 @@ import javax.swing.JTabbedPane;
 import javax.swing.ListSelectionModel;
 import javax.swing.SwingUtilities;
 
+import net.obnevex.naru.api.agent.NaruInputRequest;
 import net.obnevex.naru.api.agent.NaruWorkspace;
 import net.obnevex.naru.api.agent.NaruWorkspaceBuilder;
 import net.obnevex.naru.desktop.host.InteractionHost;
 import net.obnevex.naru.desktop.model.NaruSessionModel;
 import net.obnevex.naru.desktop.ui.InputPane;
+import net.obnevex.naru.desktop.ui.InspectorPane;
+import net.obnevex.naru.desktop.ui.PermissionsPane;
 import net.obnevex.naru.desktop.ui.StatusBar;
 import net.obnevex.naru.desktop.ui.TaskPane;
 import net.obnevex.naru.desktop.ui.ToolsPane;
 import net.obnevex.naru.desktop.ui.TranscriptPane;
+import net.obnevex.naru.desktop.ui.WorkbenchPane;
 import net.obnevex.nuts.io.NPath;
 
 /**
@@ -98,9 +104,9 @@ public final class MainWindow extends JFrame {
     private StatusBar statusBar;
     private ToolsPane tools;
     private TaskPane taskPane;
-    private net.obnevex.naru.desktop.ui.WorkbenchPane workbench;
-    private net.obnevex.naru.desktop.ui.InspectorPane inspector;
-    private net.obnevex.naru.desktop.ui.PermissionsPane permissionsPane;
+    private WorkbenchPane workbench;
+    private InspectorPane inspector;
+    private PermissionsPane permissionsPane;
     private NaruSessionModel session;
     private InteractionHost host;
     private final JLabel activeSessionLabel = new JLabel("No session");
@@ -324,25 +330,24 @@ public final class MainWindow extends JFrame {
     private void installResizeSupport() {
         // The listeners sit on the frame itself, so they only see events at points the frame
         // receives, typically the outer strip near the edges.
-        final int edge = EDGE;
         MouseAdapter resize = new MouseAdapter() {
             // Window-edge bitmask: 1 = west, 2 = east, 4 = north, 8 = south.
             private int direction;
-            private java.awt.Point origin;
-            private java.awt.Rectangle bounds;
+            private Point origin;
+            private Rectangle bounds;
 
             @Override
             public void mouseMoved(MouseEvent e) {
                 // The direction is recomputed on every move, and mousePressed relies on the last
                 // value computed.
-                direction = resizeDirection(e.getPoint(), edge);
-                setCursor(java.awt.Cursor.getPredefinedCursor(cursorFor(direction)));
+                direction = resizeDirection(e.getPoint(), EDGE);
+                setCursor(Cursor.getPredefinedCursor(cursorFor(direction)));
             }
 
             @Override
             public void mouseExited(MouseEvent e) {
                 if (direction == 0) {
-                    setCursor(java.awt.Cursor.getDefaultCursor());
+                    setCursor(Cursor.getDefaultCursor());
                 }
             }
 
@@ -361,12 +366,12 @@ public final class MainWindow extends JFrame {
                 if (origin == null) {
                     return;
                 }
-                java.awt.Point now = e.getLocationOnScreen();
+                Point now = e.getLocationOnScreen();
                 int dx = now.x - origin.x;
                 int dy = now.y - origin.y;
                 // New bounds come from the bounds at press time plus the total delta, so repeated
                 // drag events do not accumulate drift.
-                java.awt.Rectangle b = new java.awt.Rectangle(bounds);
+                Rectangle b = new Rectangle(bounds);
                 if ((direction & 1) != 0) {   // west edge: move the origin too
                     // The origin and width change by the same amount, so the east edge stays put.
                     // For example, x=100, width=1000 and dx=+50 give x=150, width=950.
@@ -403,7 +408,7 @@ public final class MainWindow extends JFrame {
      * West and east are exclusive, as are north and south. With edge 6 and width 1280, x<6 is west
      * and x>1274 is east. Corners combine bits, e.g. 1|4 = 5 for north-west.
      */
-    private int resizeDirection(java.awt.Point p, int edge) {
+    private int resizeDirection(Point p, int edge) {
         int d = 0;
         if (p.x < edge) {
             d |= 1;
@@ -424,15 +429,15 @@ public final class MainWindow extends JFrame {
      */
     private int cursorFor(int d) {
         return switch (d) {
-            case 1 -> java.awt.Cursor.W_RESIZE_CURSOR;
-            case 2 -> java.awt.Cursor.E_RESIZE_CURSOR;
-            case 4 -> java.awt.Cursor.N_RESIZE_CURSOR;
-            case 8 -> java.awt.Cursor.S_RESIZE_CURSOR;
-            case 1 | 4 -> java.awt.Cursor.NW_RESIZE_CURSOR;
-            case 2 | 4 -> java.awt.Cursor.NE_RESIZE_CURSOR;
-            case 1 | 8 -> java.awt.Cursor.SW_RESIZE_CURSOR;
-            case 2 | 8 -> java.awt.Cursor.SE_RESIZE_CURSOR;
-            default -> java.awt.Cursor.DEFAULT_CURSOR;
+            case 1 -> Cursor.W_RESIZE_CURSOR;
+            case 2 -> Cursor.E_RESIZE_CURSOR;
+            case 4 -> Cursor.N_RESIZE_CURSOR;
+            case 8 -> Cursor.S_RESIZE_CURSOR;
+            case 1 | 4 -> Cursor.NW_RESIZE_CURSOR;
+            case 2 | 4 -> Cursor.NE_RESIZE_CURSOR;
+            case 1 | 8 -> Cursor.SW_RESIZE_CURSOR;
+            case 2 | 8 -> Cursor.SE_RESIZE_CURSOR;
+            default -> Cursor.DEFAULT_CURSOR;
         };
     }
 
@@ -499,7 +504,7 @@ public final class MainWindow extends JFrame {
         sessionLogPane.setJumpToPermissions(ruleId -> openPermissions(ruleId));
         input = new InputPane(session);
         statusBar = new StatusBar(session);
-        net.obnevex.naru.desktop.ui.TaskPane tasks = new net.obnevex.naru.desktop.ui.TaskPane(session);
+        TaskPane tasks = new TaskPane(session);
         taskPane = tasks;
         JTabbedPane conversationViews = new JTabbedPane();
         conversationTabs = conversationViews;
@@ -533,9 +538,9 @@ public final class MainWindow extends JFrame {
         });
         // A request awaiting input wins over whatever the user looks at, once: later changes
         // leave the user's own selection alone.
-        net.obnevex.naru.api.agent.NaruInputRequest[] shownRequest = {null};
+        NaruInputRequest[] shownRequest = {null};
         selectionSync = () -> {
-            net.obnevex.naru.api.agent.NaruInputRequest pending = session.pendingRequest();
+            NaruInputRequest pending = session.pendingRequest();
             if (pending != null && pending != shownRequest[0]) {
                 shownRequest[0] = pending;
                 tasks.selectTask(pending.task().id());
@@ -568,7 +573,7 @@ public final class MainWindow extends JFrame {
     }
 
     /** Left rail: the session list on top, the task list below it. */
-    private JPanel sessionRail(net.obnevex.naru.desktop.ui.TaskPane tasks) {
+    private JPanel sessionRail(TaskPane tasks) {
         JPanel rail = new JPanel(new BorderLayout());
         rail.setPreferredSize(new Dimension(210, 100));
         rail.setBorder(BorderFactory.createMatteBorder(0, 0, 0, 1, Color.GRAY));
@@ -606,7 +611,7 @@ public final class MainWindow extends JFrame {
     /**
      * toString supplies the text of the session rail rows.
      */
-    private record SessionEntry(int number, NaruSessionModel model, net.obnevex.naru.desktop.host.InteractionHost host) {
+    private record SessionEntry(int number, NaruSessionModel model, InteractionHost host) {
         @Override
         public String toString() {
             return "Session " + number;
@@ -617,25 +622,25 @@ public final class MainWindow extends JFrame {
      * Right area: task tools, task permissions, inspector and workspace tabs.
      * Planned tabs show a dimmed placeholder.
      */
-    private JTabbedPane sideTabs(net.obnevex.naru.desktop.ui.TaskPane tasks, NaruSessionModel session) {
+    private JTabbedPane sideTabs(TaskPane tasks, NaruSessionModel session) {
         JTabbedPane tabs = new JTabbedPane();
         // Fixed sizes, else the widest text in any tab (a long diff) squeezes the conversation.
         tabs.setPreferredSize(new Dimension(460, 100));
         tabs.setMinimumSize(new Dimension(240, 100));
-        tools = new net.obnevex.naru.desktop.ui.ToolsPane(session.tools());
+        tools = new ToolsPane(session.tools());
         tabs.addTab("Task tools", tools);
-        javax.swing.JPanel taskPermissions = new javax.swing.JPanel(new java.awt.BorderLayout());
-        taskPermissions.add(taskScopeHeader, java.awt.BorderLayout.NORTH);
-        javax.swing.JLabel pendingPermissions = new javax.swing.JLabel(
-                "Per-task permissions and approvals will appear here.", javax.swing.JLabel.CENTER);
-        pendingPermissions.setForeground(java.awt.Color.GRAY);
-        taskPermissions.add(pendingPermissions, java.awt.BorderLayout.CENTER);
+        JPanel taskPermissions = new JPanel(new BorderLayout());
+        taskPermissions.add(taskScopeHeader, BorderLayout.NORTH);
+        JLabel pendingPermissions = new JLabel(
+                "Per-task permissions and approvals will appear here.", JLabel.CENTER);
+        pendingPermissions.setForeground(Color.GRAY);
+        taskPermissions.add(pendingPermissions, BorderLayout.CENTER);
         tabs.addTab("Task permissions", taskPermissions);
-        tabs.addTab("Permissions", permissionsPane = new net.obnevex.naru.desktop.ui.PermissionsPane(session));
+        tabs.addTab("Permissions", permissionsPane = new PermissionsPane(session));
         tools.setJumpToPermissions(ruleId -> openPermissions(ruleId));
-        inspector = new net.obnevex.naru.desktop.ui.InspectorPane(session);
+        inspector = new InspectorPane(session);
         tabs.addTab("Inspect", inspector);
-        workbench = new net.obnevex.naru.desktop.ui.WorkbenchPane(session);
+        workbench = new WorkbenchPane(session);
         tabs.addTab("Workspace", workbench);
         sideTabs = tabs;
         return tabs;
@@ -658,33 +663,33 @@ public final class MainWindow extends JFrame {
      * that title or no session is active.
      */
     public boolean selectSideTab(String title) {
-        javax.swing.JTabbedPane tabs = tabsHolding(title);
+        JTabbedPane tabs = tabsHolding(title);
         if (tabs == null) return false;
         tabs.setSelectedIndex(tabs.indexOfTab(title));
         lastTabbedPane = tabs;
         return true;
     }
 
-    private javax.swing.JTabbedPane tabsHolding(String title) {
-        javax.swing.JTabbedPane tabs = sideTabs;
+    private JTabbedPane tabsHolding(String title) {
+        JTabbedPane tabs = sideTabs;
         if (tabs != null && tabs.indexOfTab(title) >= 0) return tabs;
         tabs = conversationTabs;
         if (tabs != null && tabs.indexOfTab(title) >= 0) return tabs;
         return null;
     }
 
-    private javax.swing.JTabbedPane tabsHoldingAny() {
+    private JTabbedPane tabsHoldingAny() {
         return sideTabs != null ? sideTabs : conversationTabs;
     }
 
     public String selectedSideTab() {
         // Falls back to the side tabs, or to the conversation tabs when there are none.
-        javax.swing.JTabbedPane tabs = lastTabbedPane != null ? lastTabbedPane : tabsHoldingAny();
+        JTabbedPane tabs = lastTabbedPane != null ? lastTabbedPane : tabsHoldingAny();
         return tabs == null || tabs.getSelectedIndex() < 0 ? null : tabs.getTitleAt(tabs.getSelectedIndex());
     }
 
-    public java.awt.Component selectedSideComponent() {
-        javax.swing.JTabbedPane tabs = lastTabbedPane != null ? lastTabbedPane : tabsHoldingAny();
+    public Component selectedSideComponent() {
+        JTabbedPane tabs = lastTabbedPane != null ? lastTabbedPane : tabsHoldingAny();
         return tabs == null ? null : tabs.getSelectedComponent();
     }
 
@@ -791,7 +796,7 @@ public final class MainWindow extends JFrame {
         return session;
     }
 
-    public net.obnevex.naru.desktop.host.InteractionHost host() {
+    public InteractionHost host() {
         return host;
     }
 }

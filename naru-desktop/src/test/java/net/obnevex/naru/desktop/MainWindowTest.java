@@ -35,6 +35,7 @@ import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextPane;
 import javax.swing.JTree;
@@ -286,7 +287,7 @@ class MainWindowTest {
         edt(() -> {
             NaruPermissionRule r = w.session().permissions().row("allow-alpha").rule();
             assertEquals("edited", r.description());
-            assertEquals(List.of(NaruSubject.any()), List.copyOf((java.util.Collection<NaruSubject>) r.subjects()));
+            assertEquals(List.of(NaruSubject.any()), List.copyOf(r.subjects()));
             int at = w.session().permissions().rows().size() - 1;
             find(w, AbstractButton.class, b -> b.isShowing() && "\u2191".equals(b.getText())).doClick();
             assertEquals("allow-alpha", w.session().permissions().rows().get(at - 1).id());
@@ -439,7 +440,7 @@ class MainWindowTest {
     }
 
     void tab(String title) {
-        javax.swing.JTabbedPane t = find(w, javax.swing.JTabbedPane.class, x -> x.isShowing() && x.indexOfTab(title) >= 0);
+        JTabbedPane t = find(w, JTabbedPane.class, x -> x.isShowing() && x.indexOfTab(title) >= 0);
         t.setSelectedIndex(t.indexOfTab(title));
     }
 

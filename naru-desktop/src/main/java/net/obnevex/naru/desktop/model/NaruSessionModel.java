@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 
@@ -107,8 +108,8 @@ public final class NaruSessionModel {
     private volatile long inputRequestsSeen;
     private volatile long lastPollMillis;
     private volatile long maxPollMillis;
-    private final java.util.concurrent.atomic.AtomicLong tokensIn = new java.util.concurrent.atomic.AtomicLong();
-    private final java.util.concurrent.atomic.AtomicLong tokensOut = new java.util.concurrent.atomic.AtomicLong();
+    private final AtomicLong tokensIn = new AtomicLong();
+    private final AtomicLong tokensOut = new AtomicLong();
 
     public NaruSessionModel(Supplier<NaruWorkspace> workspaceFactory, NPath dir, InteractionHost host) {
         this.workspaceFactory = workspaceFactory;

@@ -1,7 +1,10 @@
 package net.obnevex.naru.desktop.model;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -49,8 +52,7 @@ public final class TranscriptModel {
     private long cardSequence;
     /** Open tool cards by card key (task + call id or tool name),
         oldest first. Values are card block ids. */
-    private final java.util.Map<String, java.util.Deque<String>> openCards
-        = new java.util.HashMap<>();
+    private final Map<String, Deque<String>> openCards = new HashMap<>();
 
     /** Listener of transcript changes. {@code structural} when
         rows were added/removed/trimmed (full table refresh needed);
@@ -158,7 +160,7 @@ public final class TranscriptModel {
             // A PARKED event reuses the card already open for its key.
             TranscriptBlock b = null;
             if (event.kind() == NaruToolCallEvent.Kind.PARKED) {
-                java.util.Deque<String> q = openCards.get(key);
+                Deque<String> q = openCards.get(key);
                 String openId = q == null ? null : q.peekFirst();
                 b = openId == null ? null : byId.get(openId);
                 if (b != null && b.isClosed()) {
@@ -169,7 +171,7 @@ public final class TranscriptModel {
             if (b == null) {
                 b = cardBlock(event);
                 openCards.computeIfAbsent(key,
-                    k -> new java.util.ArrayDeque<>()).addLast(b.id());
+                    k -> new ArrayDeque<>()).addLast(b.id());
                 b.setToolCall(event);
                 added = true;
             }
@@ -177,7 +179,7 @@ public final class TranscriptModel {
             return added;
         }
         // Bind to the OLDEST open card of this key.
-        java.util.Deque<String> q = openCards.get(key);
+        Deque<String> q = openCards.get(key);
         String openId = q == null ? null : q.pollFirst();
         if (q != null && q.isEmpty()) {
             openCards.remove(key);
@@ -234,7 +236,7 @@ public final class TranscriptModel {
             return false;
         }
         boolean changed = false;
-        for (java.util.Deque<String> q : openCards.values()) {
+        for (Deque<String> q : openCards.values()) {
             for (String id : q) {
                 TranscriptBlock b = byId.get(id);
                 if (b == null || b.isClosed()) {
@@ -265,18 +267,16 @@ public final class TranscriptModel {
     /** Number of cards still waiting for a result. */
     public int openToolCards() {
         int n = 0;
-        for (java.util.Deque<String> q : openCards.values()) {
+        for (Deque<String> q : openCards.values()) {
             n += q.size();
         }
         return n;
     }
 
     private void forgetCard(String id) {
-        java.util.Iterator<java.util.Map.Entry<String,
-            java.util.Deque<String>>> it = openCards.entrySet().iterator();
+        Iterator<Map.Entry<String, Deque<String>>> it = openCards.entrySet().iterator();
         while (it.hasNext()) {
-            java.util.Map.Entry<String, java.util.Deque<String>> e
-                = it.next();
+            Map.Entry<String, Deque<String>> e = it.next();
             e.getValue().remove(id);
             if (e.getValue().isEmpty()) {
                 it.remove();
@@ -327,8 +327,7 @@ public final class TranscriptModel {
             view.clear();
             for (TranscriptBlock b : blocks) {
                 if (verbose
-                        || !net.obnevex.naru.desktop.model.BlockStyle
-                            .forBlock(b).verboseOnly()) {
+                        || !BlockStyle.forBlock(b).verboseOnly()) {
                     view.add(b);
                 }
             }

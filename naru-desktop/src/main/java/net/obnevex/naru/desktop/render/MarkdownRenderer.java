@@ -1,9 +1,15 @@
 package net.obnevex.naru.desktop.render;
 
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
+import javax.swing.SwingUtilities;
+
+import net.obnevex.naru.desktop.model.BlockStyle;
 import net.obnevex.naru.desktop.model.TranscriptBlock;
 import net.obnevex.naru.desktop.model.TranscriptModel;
 
@@ -35,8 +41,7 @@ public final class MarkdownRenderer {
 
     /** Ids of blocks already sitting in the queue — one pending
         conversion per block no matter how often it is requested. */
-    private final java.util.Set<String> scheduled
-        = java.util.Collections.synchronizedSet(new java.util.HashSet<>());
+    private final Set<String> scheduled = Collections.synchronizedSet(new HashSet<>());
 
     private final Thread worker;
     private volatile boolean running = true;
@@ -111,12 +116,10 @@ public final class MarkdownRenderer {
             String text = b.text();
             // Markdown-styled blocks go through the converter; all
             // others become escaped preformatted text.
-            String html = net.obnevex.naru.desktop.model.BlockStyle
-                .forBlock(b).markdown()
-                ? net.obnevex.naru.desktop.render.MarkdownHtml
-                    .toHtml(text)
+            String html = BlockStyle.forBlock(b).markdown()
+                ? MarkdownHtml.toHtml(text)
                 : "<pre>" + escape(text) + "</pre>";
-            javax.swing.SwingUtilities.invokeLater(() -> {
+            SwingUtilities.invokeLater(() -> {
                 // Accept only if the content did not grow while we
                 // converted.
                 if (b.isClosed() && b.length() == lengthAtRender) {
@@ -129,7 +132,7 @@ public final class MarkdownRenderer {
                 // it between the check and the call.
                 Callback c = callback;
                 if (c != null) {
-                    c.rowsChanged(java.util.List.of(b));
+                    c.rowsChanged(List.of(b));
                 }
             });
         }

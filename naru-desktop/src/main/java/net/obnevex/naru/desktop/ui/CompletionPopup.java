@@ -46,10 +46,10 @@ final class CompletionPopup {
     /**
      * A no-op by default, so a click before setOnPick is called does nothing.
      */
-    private java.util.function.Consumer<NaruLineCompletion.Candidate> onPick = c -> {};
+    private Consumer<NaruLineCompletion.Candidate> onPick = c -> {};
 
     /** Registered by the owner so a click accepts its candidate. */
-    void setOnPick(java.util.function.Consumer<NaruLineCompletion.Candidate> handler) {
+    void setOnPick(Consumer<NaruLineCompletion.Candidate> handler) {
         this.onPick = handler;
     }
 
@@ -68,9 +68,9 @@ final class CompletionPopup {
             return label;
         });
 
-        list.addMouseListener(new java.awt.event.MouseAdapter() {
+        list.addMouseListener(new MouseAdapter() {
             @Override
-            public void mouseClicked(java.awt.event.MouseEvent e) {
+            public void mouseClicked(MouseEvent e) {
                 // locationToIndex gives -1 on an empty list, so the check skips clicks when there
                 // are no entries.
                 int i = list.locationToIndex(e.getPoint());

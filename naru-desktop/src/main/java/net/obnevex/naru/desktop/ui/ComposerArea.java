@@ -56,13 +56,13 @@ public final class ComposerArea extends RSyntaxTextArea {
      * Holds the edits for undoLast; clearForSend discards them so a sent draft cannot be undone
      * back into the composer.
      */
-    private final javax.swing.undo.UndoManager undo = new javax.swing.undo.UndoManager();
+    private final UndoManager undo = new UndoManager();
 
     // Callbacks, because the owner decides what sending / history mean.
     private Runnable onSend = () -> {
     };
-    private java.util.function.Supplier<String> historyPrev = () -> null;
-    private java.util.function.Supplier<String> historyNext = () -> null;
+    private Supplier<String> historyPrev = () -> null;
+    private Supplier<String> historyNext = () -> null;
 
     // Diagnostics.
     private long lastCompletionNanos;
@@ -72,23 +72,23 @@ public final class ComposerArea extends RSyntaxTextArea {
         super(3, 40);
         this.source = source;
         TextAreas.apply(this);
-        setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.PLAIN, 14));
+        setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 14));
         setBorder(BorderFactory.createEmptyBorder(4, 6, 4, 6));
 
         popup.setOnPick(this::insertCandidate);
 
         getDocument().addUndoableEditListener(undo);
         // Any edit invalidates the popup; it was computed against different text.
-        getDocument().addDocumentListener(new javax.swing.event.DocumentListener() {
-            public void insertUpdate(javax.swing.event.DocumentEvent e) {
+        getDocument().addDocumentListener(new DocumentListener() {
+            public void insertUpdate(DocumentEvent e) {
                 popup.hide();
             }
 
-            public void removeUpdate(javax.swing.event.DocumentEvent e) {
+            public void removeUpdate(DocumentEvent e) {
                 popup.hide();
             }
 
-            public void changedUpdate(javax.swing.event.DocumentEvent e) {
+            public void changedUpdate(DocumentEvent e) {
                 popup.hide();
             }
         });
@@ -306,7 +306,7 @@ public final class ComposerArea extends RSyntaxTextArea {
         this.onSend = onSend;
     }
 
-    public void setHistory(java.util.function.Supplier<String> prev, java.util.function.Supplier<String> next) {
+    public void setHistory(Supplier<String> prev, Supplier<String> next) {
         this.historyPrev = prev;
         this.historyNext = next;
     }

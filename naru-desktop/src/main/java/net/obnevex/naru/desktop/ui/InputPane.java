@@ -152,12 +152,11 @@ public final class InputPane extends JPanel implements NaruSessionModel.Listener
         if (shownFor == null) {
             return;
         }
-        NaruSessionModel m = session;
         // The request is captured first, because clearPrompt sets shownFor to null.
         NaruInputRequest r = shownFor;
         clearPrompt();
         // The choice number is delivered; the text is shown for humans.
-        m.echoAndDeliver(String.valueOf(number), r);
+        session.echoAndDeliver(String.valueOf(number), r);
     }
 
     private void clearPrompt() {
@@ -192,12 +191,11 @@ public final class InputPane extends JPanel implements NaruSessionModel.Listener
         if (line.isEmpty()) {
             return;
         }
-        NaruSessionModel m = session;
         if (r != null) {
             clearPrompt();
-            m.echoAndDeliver(line, r);
+            session.echoAndDeliver(line, r);
         } else {
-            m.submit(line);
+            session.submit(line);
         }
         // The draft and its undo history are cleared only after the text has been delivered or
         // submitted.
@@ -223,7 +221,7 @@ public final class InputPane extends JPanel implements NaruSessionModel.Listener
                 why = "Select task #" + pending.task().id() + " to answer its question";
             }
             reason.setText("<html><i>" + escape(why) + "</i></html>");
-            reason.setForeground(new java.awt.Color(180, 95, 60));
+            reason.setForeground(new Color(180, 95, 60));
         }
     }
 

@@ -75,7 +75,7 @@ public final class InspectorPane extends JPanel implements NaruSessionModel.List
         if (taskId >= 0) {
             try {
                 // A lookup that throws is treated as no task selected.
-                t = (NaruTask) s.findTask(taskId).orNull();
+                t = s.findTask(taskId).orNull();
             } catch (RuntimeException e) {
                 // treated as no task selected
             }
@@ -148,7 +148,7 @@ public final class InspectorPane extends JPanel implements NaruSessionModel.List
         try (Stream<Path> f = Files.list(p)) {
             StringBuilder b = new StringBuilder("Project skills · ").append(p).append("\n\n");
             // Entries are sorted by file name. Folders are marked "▸" and files "•".
-            f.sorted(java.util.Comparator.comparing(x -> x.getFileName().toString()))
+            f.sorted(Comparator.comparing(x -> x.getFileName().toString()))
                     .forEach(x -> b.append(Files.isDirectory(x) ? "▸ " : "• ").append(x.getFileName()).append('\n'));
             return b.toString();
         } catch (Exception e) {

@@ -7,6 +7,7 @@ import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
@@ -91,7 +92,7 @@ public final class PermissionsPane extends JPanel implements PermissionsModel.Li
         note.setBorder(BorderFactory.createEmptyBorder(2, 6, 2, 6));
 
         // Two rows of five: one flow row would hide the last buttons in the side pane.
-        JPanel bar = new JPanel(new java.awt.GridLayout(0, 5, 4, 2));
+        JPanel bar = new JPanel(new GridLayout(0, 5, 4, 2));
         bar.add(new JLabel("Default"));
         defaultEffect.setToolTipText(
             "What happens when no rule matches — deny means fail closed");
@@ -521,7 +522,8 @@ public final class PermissionsPane extends JPanel implements PermissionsModel.Li
                 grid.add(l, c);
                 c.gridx = 1;
                 // Check boxes are added directly; every other field is wrapped in a scroll pane.
-                grid.add(field instanceof JCheckBox ? field : new JScrollPane(field, 21, 30), c);
+                grid.add(field instanceof JCheckBox ? field : new JScrollPane(field,
+                    JScrollPane.VERTICAL_SCROLLBAR_NEVER, JScrollPane.HORIZONTAL_SCROLLBAR_AS_NEEDED), c);
             }
 
             NaruPermissionRule build() {

@@ -6,6 +6,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.GridLayout;
 import java.util.List;
 import java.util.function.LongConsumer;
 
@@ -137,7 +138,7 @@ public final class TaskPane extends JPanel implements NaruSessionModel.Listener 
     private JPanel buttons() {
         JPanel panel = new JPanel(new BorderLayout());
         // Two rows of two: a flow row would hide Kill and Foreground in the narrow rail.
-        JPanel bar = new JPanel(new java.awt.GridLayout(0, 2, 6, 2));
+        JPanel bar = new JPanel(new GridLayout(0, 2, 6, 2));
         // The direction is decided at click time from the selected row, not from the button's
         // label.
         holdButton.addActionListener(e -> act(heldSelected()

@@ -124,7 +124,7 @@ public final class ToolsPane extends JPanel implements ToolCallModel.Listener {
         int n = current.size();
         note.setText(n + " call" + (n == 1 ? "" : "s")
                 + (model.droppedRows() > 0 ? " · " + model.droppedRows() + " older calls dropped" : "")
-                + (n >= 500 ? " · list capped at 500" : ""));
+                + (n >= ToolCallModel.MAX_ROWS ? " · list capped at 500" : ""));
         // Without a selection the detail falls back to the placeholder, which changes once the
         // first call arrives.
         if (list.getSelectedIndex() < 0) showDetail();

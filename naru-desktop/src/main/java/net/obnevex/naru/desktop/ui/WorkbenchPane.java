@@ -2,6 +2,7 @@ package net.obnevex.naru.desktop.ui;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
+import java.awt.Component;
 import java.awt.Font;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,6 +34,7 @@ import javax.swing.text.StyleConstants;
 import javax.swing.text.StyleContext;
 import javax.swing.text.StyledDocument;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
 
 import net.obnevex.naru.api.agent.NaruResourceInfo;
@@ -88,10 +90,10 @@ public final class WorkbenchPane extends JPanel {
         tree.setRootVisible(true);
         tree.setShowsRootHandles(true);
         // File names below the root, not full paths.
-        tree.setCellRenderer(new javax.swing.tree.DefaultTreeCellRenderer() {
+        tree.setCellRenderer(new DefaultTreeCellRenderer() {
             @Override
-            public java.awt.Component getTreeCellRendererComponent(JTree t, Object v, boolean sel, boolean exp,
-                                                                   boolean leaf, int row, boolean focus) {
+            public Component getTreeCellRendererComponent(JTree t, Object v, boolean sel, boolean exp,
+                                                          boolean leaf, int row, boolean focus) {
                 Object u = v instanceof DefaultMutableTreeNode d ? d.getUserObject() : null;
                 return super.getTreeCellRendererComponent(t, row > 0 && u instanceof Path p ? p.getFileName() : v,
                         sel, exp, leaf, row, focus);

@@ -18,7 +18,7 @@ public final class MsgText {
         }
         // Created only at the first complete directive, so text without one is returned unchanged
         // as the same instance.
-        var sb = (StringBuilder) null;
+        StringBuilder sb = null;
         int i = 0, n = raw.length();
         while (i < n) {
             if (raw.charAt(i) == '#' && i + 1 < n && raw.charAt(i + 1) == '#'
