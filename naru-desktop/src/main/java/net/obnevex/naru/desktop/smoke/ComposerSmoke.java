@@ -49,7 +49,7 @@ public final class ComposerSmoke {
 
     public static void main(String[] args) throws Exception {
         Nuts.require();
-        NSwingUtils.prepareUI(new String[0]);
+        NSwingUtils.prepareUI();
         // Only the second apply is in effect afterwards, and the laf= line logged below records
         // which look and feel is active.
         UIPlafManager.getCurrentManager().apply("FlatLight");
@@ -375,13 +375,13 @@ public final class ComposerSmoke {
     }
 
     /**
-     * Here modifiers is a single key code, pressed before the key and released after it.
+     * Here modifierKey is a single key code, pressed before the key and released after it.
      */
-    private static void type(Robot robot, int vk, int modifiers) {
-        robot.keyPress(modifiers);
+    private static void type(Robot robot, int vk, int modifierKey) {
+        robot.keyPress(modifierKey);
         robot.keyPress(vk);
         robot.keyRelease(vk);
-        robot.keyRelease(modifiers);
+        robot.keyRelease(modifierKey);
         robot.delay(30);
     }
 

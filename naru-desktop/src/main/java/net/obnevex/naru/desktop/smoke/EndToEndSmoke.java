@@ -30,11 +30,10 @@ import net.obnevex.naru.desktop.spike.FakeModel;
 import net.obnevex.naru.desktop.util.MsgText;
 import net.obnevex.nuts.Nuts;
 import net.obnevex.nuts.io.NPath;
-import net.obnevex.nuts.io.NPathOption;
 import net.obnevex.nuts.swing.NSwingUtils;
 
 /**
- * Phase 1 end-to-end run against a real model: one real {@link MainWindow}, its
+ * End-to-end run against a real model: one real {@link MainWindow}, its
  * prompts answered from a script.
  *
  * <p>While the script runs, a pinger measures how long the EDT takes to answer a
@@ -42,11 +41,11 @@ import net.obnevex.nuts.swing.NSwingUtils;
  *
  * <p>Arguments: project directory, model name, overall wait in seconds.
  */
-public final class Phase1Smoke {
+public final class EndToEndSmoke {
 
     public static void main(String[] args) throws Exception {
         Nuts.require();
-        NSwingUtils.prepareUI(new String[0]);
+        NSwingUtils.prepareUI();
 
         NPath project = NPath.of(args.length > 0 ? args[0] : System.getProperty("java.io.tmpdir"))
                 .toAbsolute();
@@ -57,11 +56,11 @@ public final class Phase1Smoke {
 
         // Files for the scripted turns to list and read.
         project.mkdirs();
-        project.resolve("alpha.txt").writeString("one\ntwo\nthree\n", new NPathOption[0]);
-        project.resolve("beta.txt").writeString("x".repeat(400) + "\n", new NPathOption[0]);
+        project.resolve("alpha.txt").writeString("one\ntwo\nthree\n");
+        project.resolve("beta.txt").writeString("x".repeat(400) + "\n");
 
         // EDT pinger: how long a trivial invokeAndWait waits, sampled every 100 ms.
-        AtomicLong maxEdtPingNanos = new AtomicLong();
+        AtomicLong maxEdtPingMillis = new AtomicLong();
         AtomicInteger pings = new AtomicInteger();
         AtomicInteger stallsOver16 = new AtomicInteger();
         AtomicInteger stallsOver250 = new AtomicInteger();
@@ -77,10 +76,10 @@ public final class Phase1Smoke {
                     // good. Later counts stop growing rather than erroring.
                     return;
                 }
-                // The value stored is milliseconds, despite the field name; the report prints it
+                // The value stored is milliseconds; the report prints it
                 // as max-ping-ms. It measures the EDT queue wait plus one empty task.
                 long ms = (System.nanoTime() - t0) / 1_000_000;
-                maxEdtPingNanos.accumulateAndGet(ms, Math::max);
+                maxEdtPingMillis.accumulateAndGet(ms, Math::max);
                 pings.incrementAndGet();
                 if (ms > 16) stallsOver16.incrementAndGet();
                 if (ms > 250) stallsOver250.incrementAndGet();
@@ -109,14 +108,14 @@ public final class Phase1Smoke {
             win[0] = w;
         });
 
-        long bootWait = System.currentTimeMillis();
+        long bootStart = System.currentTimeMillis();
         NaruSessionModel session = awaitSession(win[0], 60);
-        long bootMillis = System.currentTimeMillis() - bootWait;
+        long bootMillis = System.currentTimeMillis() - bootStart;
         if (session == null) {
             // The session never came up, so stats are null and the transcript and screenshot sizes
             // are reported as 0.
             report(false, "the session never started", project, model, pings.get(),
-                    maxEdtPingNanos.get(), stallsOver16.get(), stallsOver250.get(), stallsOver1000.get(),
+                    maxEdtPingMillis.get(), stallsOver16.get(), stallsOver250.get(), stallsOver1000.get(),
                     null, 0, 0, 0L);
             System.exit(1);
             return;
@@ -147,7 +146,7 @@ public final class Phase1Smoke {
                 inventory.append("item ").append(String.format("%04d", i)).append(" : widget-")
                         .append(i).append(" : qty ").append(i % 97).append('\n');
             }
-            project.resolve("inventory.txt").writeString(inventory.toString(), new NPathOption[0]);
+            project.resolve("inventory.txt").writeString(inventory.toString());
             log.add("wrote inventory.txt with " + lines + " lines for the long turn");
             // Names the tool explicitly and forbids any other tool call.
             script.add(
@@ -197,10 +196,9 @@ public final class Phase1Smoke {
                 turns++;
             }
             long t0 = System.currentTimeMillis();
-            String toSend = answer;
             // submit runs on the EDT, like every other session access in this class.
-            SwingUtilities.invokeAndWait(() -> session.submit(toSend));
-            log.add((askUser ? "answered agent question with " : "sent ") + abbrev(toSend)
+            SwingUtilities.invokeAndWait(() -> session.submit(answer));
+            log.add((askUser ? "answered agent question with " : "sent ") + abbrev(answer)
                     + " [" + abbrev(text) + "]");
             if (!askUser) {
                 // Wait for the turn to settle: a new request is pending, or the
@@ -293,7 +291,7 @@ public final class Phase1Smoke {
         if (stream != null) {
             // Measured BEFORE the load, so the numbers belong to the load and not to
             // whatever happened while the session was booting.
-            long before = maxEdtPingNanos.get();
+            long before = maxEdtPingMillis.get();
             int beforeStalls16 = stallsOver16.get();
             int beforeStalls250 = stallsOver250.get();
             int beforePings = pings.get();
@@ -306,7 +304,7 @@ public final class Phase1Smoke {
                     + " in " + dt / 1000 + " s; blocks=" + c0[0] + "->" + c1[0]
                     + " chars=" + c0[1] + "->" + c1[1] + " added=" + (c1[1] - c0[1]));
             log.add("stream EDT: pings=" + (pings.get() - beforePings)
-                    + " max-ping-before=" + before + "ms max-ping-now=" + maxEdtPingNanos.get() + "ms"
+                    + " max-ping-before=" + before + "ms max-ping-now=" + maxEdtPingMillis.get() + "ms"
                     + " stalls>16ms=+" + (stallsOver16.get() - beforeStalls16)
                     + " stalls>250ms=+" + (stallsOver250.get() - beforeStalls250)
                     + " stats=" + (win[0].host() == null ? "n/a" : win[0].host().statsLine()));
@@ -329,7 +327,7 @@ public final class Phase1Smoke {
         else log.add("closing the window released every parked task");
 
         report(ok && released, String.join("\n  ", log), project, model, pings.get(),
-                maxEdtPingNanos.get(), stallsOver16.get(), stallsOver250.get(), stallsOver1000.get(),
+                maxEdtPingMillis.get(), stallsOver16.get(), stallsOver250.get(), stallsOver1000.get(),
                 stats, counts[0], counts[1], shot == null ? 0 : shot.length());
         // The exit status carries the verdict: 0 on pass, 1 otherwise. It also ends the JVM while
         // the window is still open.
@@ -527,7 +525,7 @@ public final class Phase1Smoke {
                         .append(" ──\n").append(b.text()).append('\n');
             }
             try {
-                file.writeString(sb.toString(), new NPathOption[0]);
+                file.writeString(sb.toString());
                 System.out.println("  transcript-dump=" + file);
             } catch (Exception e) {
                 System.out.println("  transcript-dump failed: " + e);

@@ -32,7 +32,6 @@ import net.obnevex.naru.desktop.util.MsgText;
 import net.obnevex.naru.desktop.util.PermissionsText;
 import net.obnevex.nuts.Nuts;
 import net.obnevex.nuts.io.NPath;
-import net.obnevex.nuts.io.NPathOption;
 import net.obnevex.nuts.swing.NSwingUtils;
 
 /**
@@ -181,7 +180,6 @@ public final class PermissionsSmoke {
         live = session;
         // Verbose transcript, so the smoke sees the answers in full.
         SwingUtilities.invokeAndWait(() -> session.transcript().setVerbose(true));
-        NaruSessionModel finalSession = session;
 
         // ---- the permissions pane over the live session ------------------
         final PermissionsModel[] pm = new PermissionsModel[1];
@@ -189,7 +187,7 @@ public final class PermissionsSmoke {
         final List[] rows = new List[1];
         final boolean[] tabOpens = new boolean[1];
         SwingUtilities.invokeAndWait(() -> {
-            pm[0] = finalSession.permissions();
+            pm[0] = session.permissions();
             rows[0] = pm[0].rows();
             tabOpens[0] = win[0].selectSideTab("Permissions");
         });
@@ -324,7 +322,7 @@ public final class PermissionsSmoke {
         // ---- the denial card on the conversation -------------------------
         StringBuilder cards = new StringBuilder();
         SwingUtilities.invokeAndWait(() -> {
-            for (TranscriptBlock b : finalSession.transcript().toolCards()) {
+            for (TranscriptBlock b : session.transcript().toolCards()) {
                 if (PermissionsText.isDenial(b.text())) {
                     cards.append(b.text()).append('\n');
                 }
@@ -424,8 +422,8 @@ public final class PermissionsSmoke {
 
         // Put the rule back the way the project declared it, through the store.
         List<NaruPermissionRule> reEnabled = new ArrayList<>();
-        for (NaruPermissionRule saved0 : afterSave) {
-            reEnabled.add(saved0.enabled(true));
+        for (NaruPermissionRule savedRule : afterSave) {
+            reEnabled.add(savedRule.enabled(true));
         }
         // A null return is read as success, and the reload check requires it.
         String restore = store[0].writeProjectRules(reEnabled, NaruAccessEffect.ALLOW);
@@ -451,20 +449,20 @@ public final class PermissionsSmoke {
             awaitQuiet(session, seen, Math.min(deadline, System.currentTimeMillis() + 60_000), log);
             submit(session, "Call the file_read tool with path notes.txt and tell me its"
                     + " first line. Do not use any other tool.");
-            ToolCallModel.Row ok = awaitAllowedRead(session, deadline);
+            ToolCallModel.Row controlRead = awaitAllowedRead(session, deadline);
             int after = rowCount(session);
-            if (ok == null) {
+            if (controlRead == null) {
                 controlOutcome = "no file_read of notes.txt reached the panel"
                         + " (rows +" + (after - before) + ")";
-            } else if (PermissionsText.isDenial(ok.result() == null ? "" : ok.result().toString())) {
+            } else if (PermissionsText.isDenial(controlRead.result() == null ? "" : controlRead.result().toString())) {
                 controlOutcome = "FAILED: the rule also blocked notes.txt";
                 // A denial on the allowed path clears the jump result, so the verdict fails. A
                 // control turn that never reaches the panel is only logged and does not fail the
                 // run.
                 jumped = false;
             } else {
-                controlOutcome = "allowed, status=" + ok.status()
-                        + " chars=" + ok.resultChars();
+                controlOutcome = "allowed, status=" + controlRead.status()
+                        + " chars=" + controlRead.resultChars();
             }
             log.add("control turn (read notes.txt): " + controlOutcome);
         }

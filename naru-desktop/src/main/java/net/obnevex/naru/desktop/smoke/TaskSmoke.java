@@ -1,19 +1,25 @@
 package net.obnevex.naru.desktop.smoke;
 
+import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JToggleButton;
@@ -21,6 +27,7 @@ import javax.swing.SwingUtilities;
 
 import net.obnevex.naru.api.agent.NaruInputRequest;
 import net.obnevex.naru.api.agent.NaruSession;
+import net.obnevex.naru.api.model.NaruMessage;
 import net.obnevex.naru.api.scheduler.NaruTaskStatus;
 import net.obnevex.naru.api.task.NaruTask;
 import net.obnevex.naru.api.task.NaruTaskSpec;
@@ -63,7 +70,7 @@ public final class TaskSmoke {
     /**
      * Written by the pinger thread and read by report, hence the synchronized list.
      */
-    private static final List<String> edtStacks = java.util.Collections.synchronizedList(new ArrayList<>());
+    private static final List<String> edtStacks = Collections.synchronizedList(new ArrayList<>());
 
     private static String edtStackDump() {
         for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
@@ -87,7 +94,7 @@ public final class TaskSmoke {
     /** CPU millis spent by thread {@code t} per com.sun.management, or {@code "?"} if unsupported. */
     private static String edtCpuMillis(Thread t) {
         try {
-            java.lang.management.ThreadMXBean bean = java.lang.management.ManagementFactory.getThreadMXBean();
+            ThreadMXBean bean = ManagementFactory.getThreadMXBean();
             // Per-thread CPU time comes only from the com.sun extension of the bean. Other beans
             // give "?".
             if (!(bean instanceof com.sun.management.ThreadMXBean cpu) || !cpu.isThreadCpuTimeSupported()) {
@@ -112,7 +119,7 @@ public final class TaskSmoke {
     @SuppressWarnings("unchecked")
     public static void main(String[] args) throws Exception {
         Nuts.require();
-        NSwingUtils.prepareUI(new String[0]);
+        NSwingUtils.prepareUI();
         NPath project = NPath.of(args.length > 0 ? args[0]
                 : new File(System.getProperty("java.io.tmpdir"), "naru-task-smoke").getPath()).toAbsolute();
         String model = args.length > 1 ? args[1] : "qwen2.5-coder:14b";
@@ -129,7 +136,7 @@ public final class TaskSmoke {
         try {
             // Turned on up front so the per-thread CPU figure is available for the first stall
             // dump. If this fails, only that figure is lost.
-            java.lang.management.ThreadMXBean bean = java.lang.management.ManagementFactory.getThreadMXBean();
+            ThreadMXBean bean = ManagementFactory.getThreadMXBean();
             if (bean instanceof com.sun.management.ThreadMXBean cpu && cpu.isThreadCpuTimeSupported()) {
                 cpu.setThreadCpuTimeEnabled(true);
             }
@@ -143,7 +150,7 @@ public final class TaskSmoke {
         AtomicInteger stallsOver16 = new AtomicInteger();
         AtomicInteger stallsOver250 = new AtomicInteger();
         Thread pinger = new Thread(() -> {
-            java.util.concurrent.atomic.AtomicBoolean ran = new java.util.concurrent.atomic.AtomicBoolean();
+            AtomicBoolean ran = new AtomicBoolean();
             while (true) {
                 // t0 is taken before posting, so the time includes the ping's wait in the event
                 // queue.
@@ -281,7 +288,7 @@ public final class TaskSmoke {
         boolean[] reachable = new boolean[1];
         SwingUtilities.invokeAndWait(() -> {
             Point onScreen = pane.isShowing() ? pane.getLocationOnScreen() : new Point(-1, -1);
-            java.awt.Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+            Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
             // The pane must be at least 240 px wide and lie wholly inside the screen horizontally.
             // The vertical position is not checked.
             reachable[0] = pane.isShowing() && pane.getWidth() >= 240
@@ -482,7 +489,7 @@ public final class TaskSmoke {
         if (liveA != null) {
             NaruTask a = liveA;
             // The pane must both accept the selection and render "Task #<id>" in its detail text.
-            detailShown = (Boolean) onEdtReturn(() -> pane.selectTask(a.id()) && pane.detailText().contains("Task #" + a.id()));
+            detailShown = onEdtReturn(() -> pane.selectTask(a.id()) && pane.detailText().contains("Task #" + a.id()));
             detailHead = onEdtReturn(pane::detailText);
             NaruSessionModel.TaskDetail d = onEdtReturn(() -> session.taskDetail(a.id()));
             frames = d == null ? -1 : d.frames().size();
@@ -493,7 +500,7 @@ public final class TaskSmoke {
             int detailChars = detailHead.length();
             int detailLines = (int) detailHead.lines().count();
             log.add("detail: text chars=" + detailChars + " lines=" + detailLines
-                    + " area=" + (String) onEdtReturn(() -> pane.detailPreferredSize()));
+                    + " area=" + onEdtReturn(() -> pane.detailPreferredSize()));
             // Only the rendered detail decides this flag. The frame and stack-trace counts are
             // logged.
             detailOk = detailShown;
@@ -631,7 +638,7 @@ public final class TaskSmoke {
      * itself.
      */
     private static <T> T find(Container c, Class<T> kind) {
-        for (java.awt.Component x : c.getComponents()) {
+        for (Component x : c.getComponents()) {
             if (kind.isInstance(x)) {
                 return kind.cast(x);
             }
@@ -670,7 +677,7 @@ public final class TaskSmoke {
                     problems[0]++;
                     return;
                 }
-                java.awt.Component c = w.selectedSideComponent();
+                Component c = w.selectedSideComponent();
                 if (c == null) {
                     line[0] = title + "=no component";
                     problems[0]++;
@@ -722,9 +729,9 @@ public final class TaskSmoke {
             sb.append(" err=").append(oneLine(err, 90));
         }
         try {
-            List<net.obnevex.naru.api.model.NaruMessage> h = t.history();
+            List<NaruMessage> h = t.history();
             if (h != null && !h.isEmpty()) {
-                net.obnevex.naru.api.model.NaruMessage m = h.get(h.size() - 1);
+                NaruMessage m = h.get(h.size() - 1);
                 sb.append(" last=").append(m.getRole()).append(':').append(oneLine(String.valueOf(m.getContent()), 90));
             }
         } catch (RuntimeException ignored) {
@@ -749,7 +756,7 @@ public final class TaskSmoke {
      * only when it is enabled.
      */
     private static boolean click(TaskPane pane, long id, String buttonText) throws Exception {
-        return (Boolean) onEdtReturn(() -> {
+        return onEdtReturn(() -> {
             // When the row cannot be selected, nothing is clicked.
             if (!pane.selectTask(id)) {
                 return false;
@@ -765,7 +772,7 @@ public final class TaskSmoke {
     }
 
     private static JButton findButton(Container c, String text) {
-        for (java.awt.Component x : c.getComponents()) {
+        for (Component x : c.getComponents()) {
             if (x instanceof JButton b && text.equals(b.getText())) {
                 return b;
             }
@@ -780,7 +787,7 @@ public final class TaskSmoke {
     }
 
     private static boolean clickHold(TaskPane pane, long id) throws Exception {
-        return (Boolean) onEdtReturn(() -> {
+        return onEdtReturn(() -> {
             if (!pane.selectTask(id)) {
                 return false;
             }
@@ -795,7 +802,7 @@ public final class TaskSmoke {
 
     /** The button currently labelled {@code Hold} or {@code Resume}. */
     private static JButton findHoldButton(Container c) {
-        for (java.awt.Component x : c.getComponents()) {
+        for (Component x : c.getComponents()) {
             if (x instanceof JButton b && ("Hold".equals(b.getText()) || "Resume".equals(b.getText()))) {
                 return b;
             }
@@ -843,8 +850,7 @@ public final class TaskSmoke {
     }
 
     private static List<String> labelsOf(TaskPane pane) throws Exception {
-        @SuppressWarnings("unchecked")
-        List<String> out = (List<String>) onEdtReturn(() -> {
+        return onEdtReturn(() -> {
             List<String> rows = new ArrayList<>();
             // Count and labels are read in one EDT call, so they come from the same state of the
             // pane.
@@ -853,13 +859,10 @@ public final class TaskSmoke {
             }
             return rows;
         });
-        return out;
     }
 
     private static List<NaruSessionModel.TaskRow> snapshot(NaruSessionModel s) throws Exception {
-        @SuppressWarnings("unchecked")
-        List<NaruSessionModel.TaskRow> rows = (List<NaruSessionModel.TaskRow>) onEdtReturn(s::tasks);
-        return rows;
+        return onEdtReturn(s::tasks);
     }
 
     private static String label(TaskPane pane, int i) throws Exception {
@@ -994,8 +997,8 @@ public final class TaskSmoke {
                 // An empty error reads as the text "null". A throwing error() call is turned into
                 // text as well, so it cannot end the wait early.
                 raw = String.valueOf(t.error().orNull());
-            } catch (RuntimeException notPatchedYet) {
-                raw = "error() threw " + notPatchedYet;
+            } catch (RuntimeException e) {
+                raw = "error() threw " + e;
             }
             reason = oneLine(raw, 120);
             if (reason.contains(needle)) {
@@ -1067,7 +1070,7 @@ public final class TaskSmoke {
         int last = -1;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
-            int total = (Integer) onEdtReturn(() -> s.transcript().totalBlocks());
+            int total = onEdtReturn(() -> s.transcript().totalBlocks());
             // Quiet means the transcript's block count has not changed for over 4 s, polled every
             // 500 ms.
             if (total != last) {
@@ -1084,7 +1087,7 @@ public final class TaskSmoke {
     private static void dump(NaruSessionModel s, NPath file) {
         try {
             StringBuilder sb = new StringBuilder();
-            List<NaruSessionModel.TaskRow> rows = (List<NaruSessionModel.TaskRow>) onEdtReturn(s::tasks);
+            List<NaruSessionModel.TaskRow> rows = onEdtReturn(s::tasks);
             sb.append("rows=").append(rows.size()).append('\n');
             for (NaruSessionModel.TaskRow r : rows) {
                 sb.append(TaskText.rowLabel(r)).append('\n');
@@ -1115,14 +1118,14 @@ public final class TaskSmoke {
      * Returns {@code null} rather than throwing: a failure here must not take
      * the report down with it.
      */
-    private static File capturePane(java.awt.Component c, String name) {
+    private static File capturePane(Component c, String name) {
         // Zero-sized components are skipped, because a BufferedImage needs positive dimensions.
         if (c == null || c.getWidth() <= 0 || c.getHeight() <= 0) {
             return null;
         }
         try {
             BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_ARGB);
-            java.awt.Graphics g = img.createGraphics();
+            Graphics g = img.createGraphics();
             try {
                 // Painted on the event thread, which refreshes the rows meanwhile.
                 if (SwingUtilities.isEventDispatchThread()) {
@@ -1186,7 +1189,7 @@ public final class TaskSmoke {
 
     // Every instant a stall above 250 ms was observed; reported as seconds since
     // the smoke started.
-    private static final List<Long> stallAtMillis = java.util.Collections.synchronizedList(new ArrayList<>());
+    private static final List<Long> stallAtMillis = Collections.synchronizedList(new ArrayList<>());
     private static long runStart;
 
     private static String stallTimes() {

@@ -14,7 +14,7 @@ import net.obnevex.naru.api.model.NaruThinkingExtraction;
 
 /**
  * A model provider "fake" serving "fake-model" that streams generated text as its {@link Profile}
- * says, without any network. Used by the spikes and the Phase 1 stream load.
+ * says, without any network. Used by the spikes and the stream load of EndToEndSmoke.
  */
 public class FakeModel {
 

@@ -132,7 +132,7 @@ public class ParkingSpike {
         String taskListAfterClose;
         boolean noBlockedWorkers;
         try {
-            java.util.List<String> statuses = new ArrayList<>();
+            List<String> statuses = new ArrayList<>();
             for (NaruTask t : session.tasks()) {
                 statuses.add(t.name() + "=" + t.status());
             }

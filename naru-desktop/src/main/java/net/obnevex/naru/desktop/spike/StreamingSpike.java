@@ -52,14 +52,12 @@ public class StreamingSpike {
             frame = new JFrame("naru desktop spike — " + scenario);
             // effectively final copy for use inside the lambda
             JFrame shownFrame = frame;
-            JFrame[] holder = new JFrame[1];
             // The frame is configured and shown on the EDT before any streaming starts.
             SwingUtilities.invokeAndWait(() -> {
                 shownFrame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
                 shownFrame.setSize(1100, 700);
                 shownFrame.getContentPane().add(panel);
                 shownFrame.setVisible(true);
-                holder[0] = shownFrame;
             });
         }
 
@@ -80,7 +78,7 @@ public class StreamingSpike {
         // model.
         session.registry().registerModelProvider(model.provider());
 
-        NaruTask task = session.newTask(NaruTaskSpec.of().statements(new String[]{"noop"}));
+        NaruTask task = session.newTask(NaruTaskSpec.of().statements("noop"));
         task.setModel(new NaruModelConfig("fake", "fake-model"));
 
         long t0 = System.currentTimeMillis();
@@ -100,7 +98,7 @@ public class StreamingSpike {
         probe.stop();
 
         Runtime rt = Runtime.getRuntime();
-        long usedBefore = rt.totalMemory() - rt.freeMemory();
+        long heapUsed = rt.totalMemory() - rt.freeMemory();
 
         System.out.println("SPIKE1 scenario=" + scenario
                 + " chunks=" + profile.chunks() + " gapMs=" + profile.gapMillis()
@@ -114,7 +112,7 @@ public class StreamingSpike {
                 + " maxApplyMs=" + panel.maxApplyMillis());
         System.out.println("  " + probe.line());
         System.out.println("  drain-ms=" + drainMillis + " total-ms=" + totalMillis);
-        System.out.println("  heapUsedMb=" + (usedBefore / (1024 * 1024)));
+        System.out.println("  heapUsedMb=" + (heapUsed / (1024 * 1024)));
         // incremental needs more than one applied event. noDrops relies on the host's own drop
         // counter.
         System.out.println("  PASS-criteria: incremental=" + (panel.appliedEvents() > 1)

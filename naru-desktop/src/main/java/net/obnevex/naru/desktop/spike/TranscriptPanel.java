@@ -225,22 +225,22 @@ public class TranscriptPanel extends JPanel {
         return row.mode + " " + (row.finished ? "▣" : "▸") + " " + s;
     }
 
-    private static java.awt.Color colorFor(NaruLogMode mode) {
-        java.awt.Color base = UIManager.getColor("textText");
+    private static Color colorFor(NaruLogMode mode) {
+        Color base = UIManager.getColor("textText");
         // This fallback applies only when the look and feel has no "textText" colour, and only RAW
         // uses it.
         if (base == null) {
-            base = java.awt.Color.DARK_GRAY;
+            base = Color.DARK_GRAY;
         }
         // A switch expression over an enum must cover every constant, so adding a NaruLogMode
         // value breaks compilation here until it is listed.
         return switch (mode) {
-            case DEBUG, TRACE, SCHEDULER -> new java.awt.Color(130, 130, 140);
-            case PROGRESS -> new java.awt.Color(200, 160, 60);
-            case SCRIPT -> new java.awt.Color(90, 120, 190);
+            case DEBUG, TRACE, SCHEDULER -> new Color(130, 130, 140);
+            case PROGRESS -> new Color(200, 160, 60);
+            case SCRIPT -> new Color(90, 120, 190);
             case RAW -> base;
-            case MODEL_THINKING -> new java.awt.Color(150, 120, 200);
-            case MODEL_RESPONSE, AGENT_RESPONSE -> new java.awt.Color(60, 140, 90);
+            case MODEL_THINKING -> new Color(150, 120, 200);
+            case MODEL_RESPONSE, AGENT_RESPONSE -> new Color(60, 140, 90);
         };
     }
 
